@@ -1,0 +1,87 @@
+package coldfusion.server.j2ee.pool;
+
+public class PoolMetaData {
+    private String poolname = "Pool";
+    private transient int initialObjects = 1;
+    private final int minimumSize = 0;
+    /**
+     * With Integer.MAX_VALUE as the default, the size is effectively unbounded until
+     * setMaximumSize is called.
+     */
+    private int maximumSize = Integer.MAX_VALUE;
+    private transient int objectTimeout = 1200;
+    private int skimmerFrequency = 420;
+    private final int shrinkBy = 5;
+    private boolean maximumSoft = true;
+    private boolean disablePooling = false;
+
+    public String getName() {
+        return this.poolname;
+    }
+
+    public void setName(final String name) {
+        this.poolname = name;
+    }
+
+    public int getInitialObjects() {
+        return this.initialObjects;
+    }
+
+    public void setInitialObjects(int integer) {
+        this.initialObjects = integer;
+    }
+
+    /**
+     * Always 0. There is no setter, and the minimumSize field is never read.
+     */
+    public int getMinimumSize() {
+        return 0;
+    }
+
+    public int getMaximumSize() {
+        return this.maximumSize;
+    }
+
+    public void setMaximumSize(int integer) {
+        this.maximumSize = integer;
+    }
+
+    public int getObjectTimeout() {
+        return this.objectTimeout;
+    }
+
+    public void setObjectTimeout(final int n) {
+        this.objectTimeout = n;
+    }
+
+    public int getSkimmerFrequency() {
+        return this.skimmerFrequency;
+    }
+
+    public void setSkimmerFrequency(final int n) {
+        this.skimmerFrequency = n;
+    }
+
+    /**
+     * Always 5, the same value as the final shrinkBy field, which is never read.
+     */
+    public int getShrinkBy() {
+        return 5;
+    }
+
+    public boolean isMaximumSoft() {
+        return this.maximumSoft;
+    }
+
+    public void setMaximumSoft(final boolean b) {
+        this.maximumSoft = b;
+    }
+
+    public boolean isDisablePooling() {
+        return this.disablePooling;
+    }
+
+    public void setDisablePooling(final boolean disablePooling) {
+        this.disablePooling = disablePooling;
+    }
+}

@@ -1,0 +1,73 @@
+package coldfusion.server.j2ee.sql.pool;
+
+import coldfusion.sql.DatabaseConnectionException;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+public class ConnectionRunner {
+	private JDBCPool _ds;
+
+	public Connection fetchConnection( JDBCPool ds, String uname,
+			String pwd, int to) throws SQLException, macromedia.jdbc.DriverNotSupportedException {
+		_ds = ds;
+		RunnableConnection temp =	new RunnableConnection( ds, uname, pwd);
+		Connection cl = null;
+		Thread thread = new Thread(temp);
+		ClassLoader loader = thread.getContextClassLoader();
+    	thread.setContextClassLoader(Thread.currentThread().getContextClassLoader());
+		try{
+			thread.start();
+			// The timeout is in seconds: 30 waits 30000 ms, and 0 waits until the thread ends. A
+			// connection made after the wait is not handed back, and the caller gets
+			// DatabaseConnectionException.
+			thread.join( to * 1000);
+		}
+		catch (InterruptedException ie){
+			throw new DatabaseConnectionException( ie );
+		}
+    	finally {
+    		thread.setContextClassLoader ( loader);
+    	}
+		cl = temp.fetchConnection();
+		return cl;
+	}
+
+
+	private class RunnableConnection implements Runnable {
+		private Connection _con = null;
+		private JDBCPool _ds = null;
+		private String _uname, _password;
+		private SQLException _sqle;
+		private macromedia.jdbc.DriverNotSupportedException _dnse;
+
+		public RunnableConnection (JDBCPool ds, String uname, String password) {
+			_ds = ds;
+			_uname = uname;
+			_password = password;
+		}
+		/**
+		 * run cannot throw checked exceptions, so failures are kept here and fetchConnection
+		 * rethrows them on the caller's thread.
+		 */
+		public void run(){
+			try {
+				_con = _ds.createPhysicalConnection(_uname, _password);
+			} catch ( macromedia.jdbc.DriverNotSupportedException dnse) {
+				_dnse = dnse;
+			} catch ( SQLException sqle) {
+				_sqle = sqle;
+			}
+		}
+		public Connection fetchConnection() throws SQLException, macromedia.jdbc.DriverNotSupportedException {
+			if ( _dnse != null)
+				throw _dnse;
+			else if ( _sqle != null)
+				throw _sqle;
+			else if ( _con == null)
+				throw new DatabaseConnectionException();
+			else
+				return _con;
+		}
+	}
+}

@@ -1,0 +1,153 @@
+package coldfusion.util;
+
+import coldfusion.log.CFLogs;
+import coldfusion.log.Logger;
+import coldfusion.runtime.Array;
+import coldfusion.runtime.Struct;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StackTraceUtils {
+  private static Logger logger = CFLogs.SERVER_LOG;
+  public static final String PAGE = "runPage";
+  public static final String FUNC = "$func";
+  public static final String RUNFUNCTION = "runFunction";
+  public static final String FACTOR = "_factor";
+  public static final String COLON = ":";
+
+  /**
+   * Turns a Java stack trace into CFML frames, each a Struct with Function, Template and
+   * LineNumber, top of stack first. Any exception stops the walk and returns the frames gathered
+   * so far.
+   */
+  public static List java2cfStack(StackTraceElement[] jstack)
+  {
+	    List list = new Array();
+	    StackTraceElement jstackframe = null; 
+	    String funcName = "";
+		int i = 0, idx = 0, fdx = 0;
+		
+		try{
+			for(i=0; i < jstack.length; i++) {
+				jstackframe = jstack[i];	
+				idx = 0;
+				fdx = 0;
+				String funcString = "";
+				String lineNo = "";
+				
+				// A function frame is a class name containing "$func" with a runFunction method.
+				// The function name is the part after "$func", e.g. "X$funcGETDATA" gives
+				// "GETDATA".
+				if((idx = jstackframe.getClassName().indexOf(FUNC)) != -1)
+				{	
+					fdx = jstackframe.getMethodName().indexOf(RUNFUNCTION);
+					if(fdx != -1)
+					{
+						funcName = jstackframe.getClassName().substring(idx + FUNC.length());
+						funcString = jstackframe.getFileName();
+						lineNo = String.valueOf(jstackframe.getLineNumber());
+						Struct node = new Struct();
+						node.put("Function",funcName);
+						node.put("Template",funcString);
+						node.put("LineNumber",lineNo);
+						list.add(node);
+					}
+				}
+				else if((idx = jstackframe.getMethodName().indexOf(PAGE)) != -1)
+				{
+					// When the frame just above runPage is a _factor method, step toward the top
+					// of the stack past every consecutive _factor frame and report the innermost
+					// one too. When i is 0 this reads index -1, which throws and ends the walk.
+					if((jstackframe = jstack[i - 1]).getMethodName().indexOf(FACTOR) != -1)
+					{
+				        int j;
+						for(j = (i - 1); (jstackframe.getMethodName().indexOf(FACTOR) != -1); jstackframe = jstack[j])
+						{
+				          j--;
+						}
+				        jstackframe = jstack[(j + 1)];
+				        funcString = jstackframe.getFileName();
+				        lineNo = String.valueOf(jstackframe.getLineNumber());
+				        Struct node = new Struct();
+				        node.put("Function","");
+				        node.put("Template",funcString);
+				        node.put("LineNumber",lineNo);
+				        list.add(node);
+				    }
+					
+					// The runPage frame itself is always reported.
+					jstackframe = jstack[i];
+			        funcString = jstackframe.getFileName();
+			        lineNo = String.valueOf(jstackframe.getLineNumber());
+			        Struct node = new Struct();
+			        node.put("Function", "");
+			        node.put("Template", funcString);
+			        node.put("LineNumber", lineNo);
+			        list.add(node);
+				}
+			}
+		}
+		catch(Exception e){
+			logger.error("cfstack trace create error ",e);
+		}
+    	return list;
+  }
+  
+  /**
+   * Same walk as java2cfStack, but frames become strings: "template:function:line" for functions
+   * and "template:line" for runPage frames.
+   */
+  public static List java2cfStringStack(StackTraceElement[] jstack)
+  {
+	  List list = new ArrayList();
+	  StackTraceElement jstackframe = null;
+	    String funcName = "";
+	    int i = 0, idx = 0, fdx = 0;
+	    try {
+	      for (i = 0; i < jstack.length; i++)
+		        {
+		      jstackframe = jstack[i];
+		          idx = 0;
+		          fdx = 0;
+		          String funcString = "";
+		          String lineNo = "";
+		          if ((idx = jstackframe.getClassName().indexOf("$func")) != -1)
+		          {
+		              fdx = jstackframe.getMethodName().indexOf("runFunction");
+		              if (fdx != -1)
+		              {
+		                  funcName = jstackframe.getClassName().substring(idx + "$func".length());
+		                  funcString = jstackframe.getFileName();
+		                  lineNo = String.valueOf(jstackframe.getLineNumber());
+		                  list.add(funcString + ":" + funcName + ":" + lineNo);
+		              }
+		          }
+		          else if ((idx = jstackframe.getMethodName().indexOf("runPage")) != -1)
+		          {
+		              if ((jstackframe = jstack[(i - 1)]).getMethodName().indexOf("_factor") != -1)
+		              {
+		                  int j;
+		                  for (j = i - 1; jstackframe.getMethodName().indexOf("_factor") != -1; jstackframe = jstack[j]) {
+		                      --j;
+		                  }
+		                  jstackframe = jstack[j + 1];
+		                  funcString = jstackframe.getFileName();
+		                  lineNo = String.valueOf(jstackframe.getLineNumber());
+		                  // funcName here is the last function name found earlier in the walk, or
+		                  // empty if none was found.
+		                  list.add(funcString + ":" + funcName + ":" + lineNo);
+		              }
+		              jstackframe = jstack[i];
+		              funcString = jstackframe.getFileName();
+		              lineNo = String.valueOf(jstackframe.getLineNumber());
+		              list.add(funcString + ":" + lineNo);
+		          }
+		        }
+	    }
+	    catch (Exception e) {
+	      logger.error("cfstack trace create error ", e);
+	    }
+	    return list;
+  }
+}
