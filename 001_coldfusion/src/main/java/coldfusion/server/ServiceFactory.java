@@ -1,0 +1,7 @@
+package coldfusion.server;
+
+/** Hands out the server's services. */
+public class ServiceFactory {
+	private ServiceFactory() {
+	}
+}
