@@ -1,0 +1,93 @@
+package coldfusion.runtime;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
+
+/** JSON of the language's values: structs become objects, arrays and lists become arrays. */
+public class JSONUtils {
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+
+	public static String serializeJSON(Object value) {
+		return toNode(value).toString();
+	}
+
+	public static Object deserializeJSON(String json) {
+		try {
+			return fromNode(MAPPER.readTree(json));
+		} catch (JsonProcessingException | IllegalArgumentException e) {
+			throw new JSONParseException(json);
+		}
+	}
+
+	static JsonNode toNode(Object value) {
+		JsonNodeFactory f = JsonNodeFactory.instance;
+		if (value == null)
+			return f.nullNode();
+		if (value instanceof Map) {
+			ObjectNode o = f.objectNode();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet())
+				o.set(String.valueOf(e.getKey()), toNode(e.getValue()));
+			return o;
+		}
+		if (value instanceof Collection || value instanceof Object[]) {
+			ArrayNode a = f.arrayNode();
+			Iterable<?> items = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (Collection<?>) value;
+			for (Object item : items)
+				a.add(toNode(item));
+			return a;
+		}
+		if (value instanceof Boolean)
+			return f.booleanNode((Boolean) value);
+		if (value instanceof Integer || value instanceof Long || value instanceof Short)
+			return f.numberNode(((Number) value).longValue());
+		if (value instanceof Number) {
+			double d = ((Number) value).doubleValue();
+			return d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) < 1e15 ? f.numberNode((long) d) : f.numberNode(d);
+		}
+		return f.textNode(value.toString());
+	}
+
+	static Object fromNode(JsonNode node) {
+		if (node == null || node.isNull())
+			return null;
+		if (node.isObject()) {
+			Struct s = new Struct();
+			for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext();) {
+				Map.Entry<String, JsonNode> e = it.next();
+				s.put(e.getKey(), fromNode(e.getValue()));
+			}
+			return s;
+		}
+		if (node.isArray()) {
+			Array a = new Array();
+			for (JsonNode item : node)
+				a.add(fromNode(item));
+			return a;
+		}
+		if (node.isBoolean())
+			return node.booleanValue();
+		if (node.isIntegralNumber())
+			return node.canConvertToInt() ? (Object) node.intValue() : (Object) node.longValue();
+		if (node.isNumber())
+			return node.doubleValue();
+		return node.asText();
+	}
+
+	/** Text that is not JSON. */
+	public static class JSONParseException extends ExpressionException {
+		private static final long serialVersionUID = 1L;
+		public String json;
+
+		public JSONParseException(String json) {
+			this.json = json;
+		}
+	}
+}

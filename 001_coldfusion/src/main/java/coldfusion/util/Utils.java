@@ -1,0 +1,5 @@
+package coldfusion.util;
+
+/** Static helpers of the runtime. */
+public class Utils {
+}
