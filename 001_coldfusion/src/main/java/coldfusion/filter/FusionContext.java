@@ -17,4 +17,19 @@ public class FusionContext {
 			current.set(context);
 		return previous;
 	}
+
+	/** The request being served. */
+	public jakarta.servlet.ServletRequest request;
+
+	/** The application's secureJSON setting: JSON output gets the "//" prefix. */
+	public boolean secureJSON;
+
+	public boolean isSecureJSON() {
+		return secureJSON;
+	}
+
+	/** The file a web-root path names. */
+	public String getRealPath(String path) {
+		return request.getServletContext().getRealPath(path);
+	}
 }

@@ -279,7 +279,7 @@ public class AppClassLoaderHelper implements Watcher.Listener {
                     sourceFile = f;
                     AccessController.doPrivileged(new PrivilegedAction() {
                         public Object run() {
-                            File destFile = new File(appDirectory, tmpFile.getPath());
+                            File destFile = new File(appDirectory, tmpFile.getName());
                             if (!destFile.exists()) {
                                 FileUtils.copy(fileName, appDirectory);
                             } else if (destFile.exists() && sourceFile.lastModified() != destFile.lastModified()) {

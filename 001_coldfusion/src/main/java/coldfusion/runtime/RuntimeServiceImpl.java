@@ -1,0 +1,15 @@
+package coldfusion.runtime;
+
+import coldfusion.server.RuntimeService;
+
+import java.io.File;
+
+/** The runtime service; its settings are system properties with defaults. */
+public class RuntimeServiceImpl implements RuntimeService {
+
+	/** Setting "coldfusion.tempCacheDirectory", by default the "cfcache" directory under the JVM's temp directory. */
+	public String getTempCacheDirectory() {
+		return System.getProperty("coldfusion.tempCacheDirectory",
+				new File(System.getProperty("java.io.tmpdir"), "cfcache").getPath());
+	}
+}

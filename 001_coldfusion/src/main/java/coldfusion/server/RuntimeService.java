@@ -1,0 +1,7 @@
+package coldfusion.server;
+
+/** Settings of the running server. */
+public interface RuntimeService {
+	/** The directory the server keeps its temporary copies and caches in. */
+	String getTempCacheDirectory();
+}
