@@ -24,6 +24,9 @@ public class FusionContext {
 	/** The application's secureJSON setting: JSON output gets the "//" prefix. */
 	public boolean secureJSON;
 
+	/** The application's custom serializer, or null. */
+	public coldfusion.runtime.provider.SerializerProxyWrapper serializerProxy;
+
 	public boolean isSecureJSON() {
 		return secureJSON;
 	}

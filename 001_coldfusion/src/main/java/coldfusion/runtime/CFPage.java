@@ -21,4 +21,14 @@ public abstract class CFPage extends CfJspPage {
 		}
 		return sb.toString();
 	}
+
+	/** A serialization type that is neither XML nor JSON nor handled by a custom serializer. */
+	public static class TypeNotSupportedException extends ExpressionException {
+		private static final long serialVersionUID = 1L;
+		public String type;
+
+		public TypeNotSupportedException(String type) {
+			this.type = type;
+		}
+	}
 }

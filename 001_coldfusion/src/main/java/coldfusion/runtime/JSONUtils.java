@@ -7,6 +7,9 @@ import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
+import coldfusion.filter.FusionContext;
+import coldfusion.runtime.provider.SerializerProxyWrapper;
+
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -25,6 +28,24 @@ public class JSONUtils {
 		} catch (JsonProcessingException | IllegalArgumentException e) {
 			throw new JSONParseException(json);
 		}
+	}
+
+	/** secure puts "//" before the text; with useCustomSerializer, the application's serializer writes it if it can. */
+	public static String serializeJSON(Object value, Boolean queryFormat, boolean secure, boolean useCustomSerializer) {
+		SerializerProxyWrapper custom = useCustomSerializer ? getSerializerProxy() : null;
+		String json = custom != null && custom.canSerialize("JSON") ? custom.serialize(value, "JSON") : serializeJSON(value);
+		return secure ? "//" + json : json;
+	}
+
+	public static Object deserializeJSON(String json, Boolean strictMapping, boolean useCustomSerializer) {
+		SerializerProxyWrapper custom = useCustomSerializer ? getSerializerProxy() : null;
+		return custom != null && custom.canDeSerialize("JSON") ? custom.deserialize(json, "JSON", null) : deserializeJSON(json);
+	}
+
+	/** The custom serializer of the current request's application, or null. */
+	public static SerializerProxyWrapper getSerializerProxy() {
+		FusionContext fc = FusionContext.getCurrent();
+		return fc == null ? null : fc.serializerProxy;
 	}
 
 	static JsonNode toNode(Object value) {
