@@ -4,6 +4,17 @@ package coldfusion.filter;
 public class FusionContext {
 	private static final ThreadLocal<FusionContext> current = new ThreadLocal<>();
 
+	private java.util.TimeZone timezone;
+
+	/** The request's time zone, or null when none is set (the date functions then use the JVM default). */
+	public java.util.TimeZone getTimezone() {
+		return timezone;
+	}
+
+	public void setTimezone(java.util.TimeZone timezone) {
+		this.timezone = timezone;
+	}
+
 	public static FusionContext getCurrent() {
 		return current.get();
 	}

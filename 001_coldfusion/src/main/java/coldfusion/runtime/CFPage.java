@@ -2,6 +2,12 @@ package coldfusion.runtime;
 
 /** Page base with the language's built-in functions as public static methods. */
 public abstract class CFPage extends CfJspPage {
+	private static final java.util.regex.Pattern NUMBER = java.util.regex.Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
+
+	/** True for a number, or a string that reads as a decimal number (surrounding blanks aside). */
+	public static boolean IsNumeric(Object o) {
+		return o instanceof Number || o instanceof String && NUMBER.matcher(((String) o).trim()).matches();
+	}
 
 	public static String EncodeForHTML(String s) {
 		if (s == null)

@@ -1,6 +1,13 @@
 package coldfusion.runtime;
 
+import coldfusion.util.DateUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** The language's conversions between values. */
 public final class Cast {
@@ -35,6 +42,11 @@ public final class Cast {
 	public static String _String(Object o) {
 		if (o == null)
 			return "";
+		if (o instanceof Date) {
+			SimpleDateFormat f = new SimpleDateFormat("'{ts '''yyyy-MM-dd HH:mm:ss'''}'", Locale.ENGLISH);
+			f.setTimeZone(zoneOf((Date) o));
+			return f.format(o);
+		}
 		return o.toString();
 	}
 
@@ -43,6 +55,10 @@ public final class Cast {
 			return ((Number) o).doubleValue();
 		if (o instanceof Boolean)
 			return (Boolean) o ? 1 : 0;
+		if (o instanceof Date) {
+			long t = ((Date) o).getTime();
+			return (t + zoneOf((Date) o).getOffset(t)) / (double) DAY_MILLIS + OLE_EPOCH_DAYS;
+		}
 		if (o instanceof String) {
 			String s = ((String) o).trim();
 			try {
@@ -86,6 +102,48 @@ public final class Cast {
 			}
 		}
 		return (long) _double(o);
+	}
+
+	/** Days from 30 December 1899, day 0 of the OLE date numbering, to 1 January 1970. */
+	private static final int OLE_EPOCH_DAYS = 25569;
+	private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+
+	/**
+	 * A date as it is, a number or numeric string as an OLE day number (the fraction is the time of day), any
+	 * other string as the language's date-time parser reads it; null gives null.
+	 */
+	public static Date _Date(Object o) {
+		if (o == null || o instanceof Date)
+			return (Date) o;
+		if (o instanceof Number || (o instanceof String && CFPage.IsNumeric(o))) {
+			double days = _double(o);
+			double whole = Math.floor(days);
+			Calendar c = new GregorianCalendar(zoneOf(null));
+			c.clear();
+			c.set(1899, Calendar.DECEMBER, 30);
+			c.add(Calendar.DATE, (int) whole);
+			c.add(Calendar.MILLISECOND, (int) Math.round((days - whole) * DAY_MILLIS));
+			return new OleDateTime(c.getTime());
+		}
+		Date d = o instanceof String ? CFDateTimeParser.parseDateTime((String) o) : null;
+		if (d == null)
+			throw new DateConversionException(o);
+		return d;
+	}
+
+	/** The zone a date's fields are read in: UTC for a date marked so, else the request's. */
+	private static TimeZone zoneOf(Date d) {
+		return d instanceof UTCOleDateTime ? TimeZone.getTimeZone("UTC") : TimeZone.getTimeZone(DateUtils.getZoneId());
+	}
+
+	/** A value that does not read as a date. */
+	public static class DateConversionException extends ExpressionException {
+		private static final long serialVersionUID = 1L;
+		public Object value;
+
+		public DateConversionException(Object value) {
+			this.value = value;
+		}
 	}
 
 	/** A value that is no boolean at all. */

@@ -1852,7 +1852,7 @@ public class DateUtils {
     }
     
     public static Date setMillisecond(Date date, int millisecond) {
-        date.setTime(date.getTime() + millisecond);
+        date.setTime(Math.floorDiv(date.getTime(), 1000) * 1000 + millisecond);
         return date;
     }
 
