@@ -11,6 +11,11 @@ public class ApplicationException extends NeoException {
 		super(cause);
 	}
 
+	/** For the errors that carry their message text as it is given. */
+	protected ApplicationException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
 	public String getType() {
 		return "Application";
 	}

@@ -6,6 +6,9 @@ import coldfusion.runtime.RuntimeServiceImpl;
 public class ServiceFactory {
 	private static final RuntimeService runtimeService = new RuntimeServiceImpl();
 	private static final MailSpoolService mailSpoolService = new MailSpoolService();
+	private static PubSubService pubSubService;
+	private static StorageService storageService;
+	private static FirestoreService firestoreService;
 
 	private ServiceFactory() {
 	}
@@ -16,5 +19,26 @@ public class ServiceFactory {
 
 	public static MailSpoolService getMailSpoolService() {
 		return mailSpoolService;
+	}
+
+	/** The Pub/Sub service; made on first call when create is true, else null until then. */
+	public static synchronized PubSubService getPubSubService(boolean create) {
+		if (pubSubService == null && create)
+			pubSubService = new PubSubService();
+		return pubSubService;
+	}
+
+	/** The storage service; made on first call when create is true, else null until then. */
+	public static synchronized StorageService getStorageService(boolean create) {
+		if (storageService == null && create)
+			storageService = new StorageService();
+		return storageService;
+	}
+
+	/** The Firestore service; made on first call when create is true, else null until then. */
+	public static synchronized FirestoreService getFirestoreService(boolean create) {
+		if (firestoreService == null && create)
+			firestoreService = new FirestoreService();
+		return firestoreService;
 	}
 }

@@ -58,11 +58,11 @@ public class StackTraceUtils {
 				{
 					// When the frame just above runPage is a _factor method, step toward the top
 					// of the stack past every consecutive _factor frame and report the innermost
-					// one too. When i is 0 this reads index -1, which throws and ends the walk.
-					if((jstackframe = jstack[i - 1]).getMethodName().indexOf(FACTOR) != -1)
+					// one too.
+					if(i > 0 && (jstackframe = jstack[i - 1]).getMethodName().indexOf(FACTOR) != -1)
 					{
 				        int j;
-						for(j = (i - 1); (jstackframe.getMethodName().indexOf(FACTOR) != -1); jstackframe = jstack[j])
+						for(j = (i - 1); j >= 0 && (jstackframe = jstack[j]).getMethodName().indexOf(FACTOR) != -1; )
 						{
 				          j--;
 						}
@@ -125,18 +125,16 @@ public class StackTraceUtils {
 		          }
 		          else if ((idx = jstackframe.getMethodName().indexOf("runPage")) != -1)
 		          {
-		              if ((jstackframe = jstack[(i - 1)]).getMethodName().indexOf("_factor") != -1)
+		              if (i > 0 && (jstackframe = jstack[(i - 1)]).getMethodName().indexOf("_factor") != -1)
 		              {
 		                  int j;
-		                  for (j = i - 1; jstackframe.getMethodName().indexOf("_factor") != -1; jstackframe = jstack[j]) {
+		                  for (j = i - 1; j >= 0 && (jstackframe = jstack[j]).getMethodName().indexOf("_factor") != -1; ) {
 		                      --j;
 		                  }
 		                  jstackframe = jstack[j + 1];
 		                  funcString = jstackframe.getFileName();
 		                  lineNo = String.valueOf(jstackframe.getLineNumber());
-		                  // funcName here is the last function name found earlier in the walk, or
-		                  // empty if none was found.
-		                  list.add(funcString + ":" + funcName + ":" + lineNo);
+		                  list.add(funcString + ":" + lineNo);
 		              }
 		              jstackframe = jstack[i];
 		              funcString = jstackframe.getFileName();

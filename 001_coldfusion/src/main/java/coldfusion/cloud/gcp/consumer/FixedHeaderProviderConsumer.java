@@ -29,13 +29,13 @@ public enum FixedHeaderProviderConsumer
 
     // The supplied value is ignored, and any "type" entry forces FIXED.
     fixedHeaderProviderConsumerMap.put("type",
-            new ConsumerValidator(((fixedHeaderProvider, value) ->
+            new ConsumerValidator<>(((fixedHeaderProvider, value) ->
                     fixedHeaderProvider.setType(HeaderProviderType.FIXED)),
                     Collections.emptyList()));
     // Paired with not-null and struct validators. The value is converted to a String-to-String
     // map.
     fixedHeaderProviderConsumerMap.put("headers",
-            new ConsumerValidator(((fixedHeaderProvider, value) ->
+            new ConsumerValidator<>(((fixedHeaderProvider, value) ->
                     fixedHeaderProvider.setHeaders(cast.getStringStringMapProperty(value))),
                     Arrays.asList(new Validator[]{NotNullValidator.INSTANCE, CFStructValidator.INSTANCE})));
   }

@@ -25,11 +25,11 @@ public enum  GrpcChannelProviderConsumer
 
     // The supplied value is ignored, and any "type" entry forces GRPC.
     grpcChannelProviderConsumerMap.put("type",
-            new ConsumerValidator(((grpcChannelProvider, value) ->
+            new ConsumerValidator<>(((grpcChannelProvider, value) ->
                     grpcChannelProvider.setType(ChannelProviderType.GRPC)),
                     Collections.emptyList()));
     grpcChannelProviderConsumerMap.put("maxInboundMessageSize",
-            new ConsumerValidator(((grpcChannelProvider, value) ->
+            new ConsumerValidator<>(((grpcChannelProvider, value) ->
             {
                     // A blank or whitespace-only value leaves the field null instead of reaching
                     // the integer cast. For example, " " is skipped and "4194304" is set. The cast
@@ -43,11 +43,11 @@ public enum  GrpcChannelProviderConsumer
                     Collections.emptyList()));
     // There is no blank check here, so an empty value goes straight to the boolean cast.
     grpcChannelProviderConsumerMap.put("keepAliveWithoutCalls",
-            new ConsumerValidator(((grpcChannelProvider, value) ->
+            new ConsumerValidator<>(((grpcChannelProvider, value) ->
                     grpcChannelProvider.setKeepAliveWithoutCalls(cast.getBooleanProperty(value))),
                     Collections.emptyList()));
     grpcChannelProviderConsumerMap.put("keepAliveTimeout",
-            new ConsumerValidator(((grpcChannelProvider, value) ->
+            new ConsumerValidator<>(((grpcChannelProvider, value) ->
             {
                 // Uses the same blank-skip rule as maxInboundMessageSize, and the untrimmed value
                 // is what gets cast.
@@ -59,7 +59,7 @@ public enum  GrpcChannelProviderConsumer
             }),
                     Collections.emptyList()));
     grpcChannelProviderConsumerMap.put("keepAliveTime",
-            new ConsumerValidator(((grpcChannelProvider, value) ->
+            new ConsumerValidator<>(((grpcChannelProvider, value) ->
             {
                     // A blank value leaves keepAliveTime null, so the option stays unset.
                     String local = cast.getStringProperty(value).trim();

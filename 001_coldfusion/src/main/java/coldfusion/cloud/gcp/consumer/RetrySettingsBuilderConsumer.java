@@ -25,31 +25,31 @@ public enum RetrySettingsBuilderConsumer
 
     // Timeout and delay keys are read with getDurationProperty.
     retrySettingsMap.put("totalTimeout",
-            new ConsumerValidator(((retrySettingsBuilder, value) ->
+            new ConsumerValidator<>(((retrySettingsBuilder, value) ->
                     retrySettingsBuilder.setTotalTimeout(cast.getDurationProperty(value))), Collections.emptyList()));
 
     retrySettingsMap.put("initialRetryDelay",
-            new ConsumerValidator(((retrySettingsBuilder, value) ->
+            new ConsumerValidator<>(((retrySettingsBuilder, value) ->
                     retrySettingsBuilder.setInitialRetryDelay(cast.getDurationProperty(value))),Collections.emptyList()));
     // Both multiplier keys are read as doubles.
     retrySettingsMap.put("retryDelayMultiplier",
-            new ConsumerValidator(((retrySettingsBuilder, value) ->
+            new ConsumerValidator<>(((retrySettingsBuilder, value) ->
                     retrySettingsBuilder.setRetryDelayMultiplier(cast.getDoubleProperty(value))),Collections.emptyList()));
     retrySettingsMap.put("maxRetryDelay",
-            new ConsumerValidator(((retrySettingsBuilder, value) ->
+            new ConsumerValidator<>(((retrySettingsBuilder, value) ->
                     retrySettingsBuilder.setMaxRetryDelay(cast.getDurationProperty(value))),Collections.emptyList()));
     // The only integer key in this map.
     retrySettingsMap.put("maxAttempts",
-            new ConsumerValidator(((retrySettingsBuilder, value) ->
+            new ConsumerValidator<>(((retrySettingsBuilder, value) ->
                     retrySettingsBuilder.setMaxAttempts(cast.getIntegerProperty(value))),Collections.emptyList()));
     retrySettingsMap.put("initialRpcTimeout",
-            new ConsumerValidator(((retrySettingsBuilder, value) ->
+            new ConsumerValidator<>(((retrySettingsBuilder, value) ->
                     retrySettingsBuilder.setInitialRpcTimeout(cast.getDurationProperty(value))),Collections.emptyList()));
     retrySettingsMap.put("rpcTimeoutMultiplier",
-            new ConsumerValidator(((retrySettingsBuilder, value) ->
+            new ConsumerValidator<>(((retrySettingsBuilder, value) ->
                     retrySettingsBuilder.setRpcTimeoutMultiplier(cast.getDoubleProperty(value))),Collections.emptyList()));
     retrySettingsMap.put("maxRpcTimeout",
-            new ConsumerValidator(((retrySettingsBuilder, value) ->
+            new ConsumerValidator<>(((retrySettingsBuilder, value) ->
                     retrySettingsBuilder.setMaxRpcTimeout(cast.getDurationProperty(value))),Collections.emptyList()));
   }
 
