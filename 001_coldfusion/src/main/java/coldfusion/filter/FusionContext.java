@@ -46,4 +46,12 @@ public class FusionContext {
 	public String getRealPath(String path) {
 		return request.getServletContext().getRealPath(path);
 	}
+
+	/** The request's null support: null values stay null instead of reading as "". */
+	public boolean preserveNullValues;
+
+	public static boolean isPreserveNullValues() {
+		FusionContext context = getCurrent();
+		return context != null && context.preserveNullValues;
+	}
 }

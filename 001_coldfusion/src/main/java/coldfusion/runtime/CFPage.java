@@ -37,4 +37,18 @@ public abstract class CFPage extends CfJspPage {
 			this.type = type;
 		}
 	}
+
+	/** True for a query: the language's own or any custom-tag query. */
+	public static boolean IsQuery(Object value) {
+		return value instanceof com.cydarex.cfx.Query;
+	}
+
+	public static int ListLen(String list, String delimiters) {
+		return ListFunc.ListToArray(list, delimiters).size();
+	}
+
+	/** The element at a position counted from 1; IndexOutOfBoundsException past the end. */
+	public static String ListGetAt(String list, int position, String delimiters) {
+		return ListFunc.ListToArray(list, delimiters).get(position - 1);
+	}
 }

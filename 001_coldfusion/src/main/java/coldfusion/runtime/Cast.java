@@ -2,11 +2,14 @@ package coldfusion.runtime;
 
 import coldfusion.util.DateUtils;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 /** The language's conversions between values. */
@@ -172,6 +175,34 @@ public final class Cast {
 		public Object value;
 
 		public NumberConversionException(Object value) {
+			this.value = value;
+		}
+	}
+
+	/** A map as it is; an exception as a struct of its Type, Message, Detail and StackTrace. */
+	public static Map _Map(Object o) {
+		if (o instanceof Map)
+			return (Map) o;
+		if (o instanceof Throwable) {
+			Throwable t = (Throwable) o;
+			StringWriter trace = new StringWriter();
+			t.printStackTrace(new PrintWriter(trace));
+			Struct s = new Struct();
+			s.put("Type", t instanceof NeoException ? ((NeoException) t).getType() : t.getClass().getName());
+			s.put("Message", t.getMessage() == null ? "" : t.getMessage());
+			s.put("Detail", t instanceof NeoException ? ((NeoException) t).getDetail() : "");
+			s.put("StackTrace", trace.toString());
+			return s;
+		}
+		throw new MapConversionException(o);
+	}
+
+	/** A value that is no struct. */
+	public static class MapConversionException extends ExpressionException {
+		private static final long serialVersionUID = 1L;
+		public Object value;
+
+		public MapConversionException(Object value) {
 			this.value = value;
 		}
 	}

@@ -16,7 +16,7 @@ import java.util.Set;
  * The language's struct: keys are found without regard to case and keep the spelling they were first put
  * with; values may be null; iteration follows insertion order.
  */
-public class Struct extends AbstractMap<Object, Object> implements Serializable {
+public class Struct extends AbstractMap<Object, Object> implements Serializable, CloneableMap<Object, Object> {
 	private static final long serialVersionUID = 1L;
 
 	private final LinkedHashMap<Object, Map.Entry<Object, Object>> map = new LinkedHashMap<>();
@@ -90,5 +90,17 @@ public class Struct extends AbstractMap<Object, Object> implements Serializable 
 				return map.size();
 			}
 		};
+	}
+
+	/** A struct of the same class with entries of its own; the values are shared. */
+	@Override
+	public Object clone() {
+		try {
+			Struct copy = getClass().getDeclaredConstructor().newInstance();
+			copy.putAll(this);
+			return copy;
+		} catch (ReflectiveOperationException e) {
+			throw new coldfusion.util.RuntimeWrapper(e);
+		}
 	}
 }

@@ -315,8 +315,9 @@ public class QueryColumn implements List, Copyable {
     public class QueryColumnIterator implements ListIterator {
         private int pos;
         private QueryColumn qCol;
+        private int last = -1;
 
-        public QueryColumnIterator(QueryColumn c) { this(c,-1); }
+        public QueryColumnIterator(QueryColumn c) { this(c,0); }
 
         public QueryColumnIterator(QueryColumn c, int pos) {
             qCol = c;
@@ -325,11 +326,11 @@ public class QueryColumn implements List, Copyable {
 
         public boolean hasNext() { return pos < qCol.size(); }
 
-        public Object next() { return qCol.get(pos++); }
+        public Object next() { return qCol.get(last = pos++); }
 
         public boolean hasPrevious() { return pos > 0; }
 
-        public Object previous() { return qCol.get(--pos); }
+        public Object previous() { return qCol.get(last = --pos); }
 
         public int nextIndex() { return pos; }
 
@@ -337,7 +338,7 @@ public class QueryColumn implements List, Copyable {
 
         public void remove() { throw new QueryColumnStructureChangeException("remove"); }
 
-        public void set(Object value) { qCol.set(pos, value); }
+        public void set(Object value) { qCol.set(last, value); }
 
         public void add(Object o) { throw new QueryColumnStructureChangeException("add"); }
     } // class QueryColumnIterator
