@@ -1,5 +1,13 @@
 package coldfusion.runtime;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.HexFormat;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 /** Page base with the language's built-in functions as public static methods. */
 public abstract class CFPage extends CfJspPage {
 	private static final java.util.regex.Pattern NUMBER = java.util.regex.Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
@@ -50,5 +58,16 @@ public abstract class CFPage extends CfJspPage {
 	/** The element at a position counted from 1; IndexOutOfBoundsException past the end. */
 	public static String ListGetAt(String list, int position, String delimiters) {
 		return ListFunc.ListToArray(list, delimiters).get(position - 1);
+	}
+
+	/** The keyed hash of the message's UTF-8 bytes as upper-case hex; algorithm names a JCA Mac such as HMACSHA256. */
+	public static String HMac(Object message, String key, String algorithm) throws IOException {
+		try {
+			Mac mac = Mac.getInstance(algorithm);
+			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), algorithm));
+			return HexFormat.of().withUpperCase().formatHex(mac.doFinal(Cast._String(message).getBytes(StandardCharsets.UTF_8)));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 }

@@ -81,9 +81,9 @@ public class OauthTag extends GenericTag
         {
             VendorType vendorType = VendorType.valueOfIgnoreCase(type);
             String url = OauthConstants.getEndpoint(vendorType, OauthConstants.EndpointType.REVOKE);
-            // The REVOKE_KEY value with the token appended is then appended to the REVOKE URL.
+            // The REVOKE_KEY value with the token appended is the query of the REVOKE URL.
             String params = OauthConstants.getEndpoint(vendorType, OauthConstants.EndpointType.REVOKE_KEY) + token;
-            return validateResponse(HttpHelper.doGet(url + params, Collections.emptyMap()));
+            return validateResponse(HttpHelper.doGet(url + OauthConstants.QUERY_SEPERATOR + params, Collections.emptyMap()));
         }
         catch(IllegalArgumentException e)
         {

@@ -18,6 +18,8 @@ import coldfusion.tagext.security.oauth.util.OauthConstants;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.util.Objects;
+
 /**
  * Single instance that picks an AuthorizationGrant from the grant type first, then the vendor
  * type.
@@ -55,7 +57,7 @@ public enum AuthorizationGrantFactory
      */
     private AuthorizationGrant HandleAuthorizationCodeGrantFlow(final HttpServletRequest httpServletRequest, final HttpServletResponse httpServletResponse, final OauthCredentials credentials)
     {
-        switch(credentials.getType())
+        switch(Objects.requireNonNullElse(credentials.getType(), VendorType.NONE))
         {
             case GOOGLE:
                 return new GoogleAuthorizationCodeGrant(httpServletRequest, httpServletResponse, credentials);
@@ -73,7 +75,7 @@ public enum AuthorizationGrantFactory
 
     private AuthorizationGrant HandleClientCredentialsGrantFlow(final HttpServletRequest httpServletRequest, final HttpServletResponse httpServletResponse, final OauthCredentials credentials)
     {
-        switch(credentials.getType())
+        switch(Objects.requireNonNullElse(credentials.getType(), VendorType.NONE))
         {
             case GOOGLE:
                 return new GoogleClientCredentialsGrant(httpServletRequest, httpServletResponse, credentials);
@@ -88,7 +90,7 @@ public enum AuthorizationGrantFactory
 
     private AuthorizationGrant HandleRefreshTokenGrantFlow(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, OauthCredentials credentials)
     {
-        switch(credentials.getType())
+        switch(Objects.requireNonNullElse(credentials.getType(), VendorType.NONE))
         {
             case GOOGLE:
                 return new GoogleRefreshTokenGrant(httpServletRequest, httpServletResponse, credentials);

@@ -121,13 +121,13 @@ public class HttpHelper
     {
         try
         {
-            // Pairs are split on "&", then on "=". A pair with no value, such as "y" or "x=", ends
+            // Pairs are split on "&", then on the first "=". A pair with no "=", such as "y", ends
             // parsing with a debug log and keeps the pairs already added. For example, "x=1&y&z=3"
             // adds only x=1.
             String[] pairs = urlParams.split("&");
             for(String pair: pairs)
             {
-                String[] nameValue = pair.split("=");
+                String[] nameValue = pair.split("=", 2);
                 parameters.add(new BasicNameValuePair(nameValue[0], nameValue[1]));
             }
         }
