@@ -1,5 +1,12 @@
 package coldfusion.filter;
 
+import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.Scope;
+import coldfusion.runtime.Struct;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
 /** The context of one request; one current context per thread. */
 public class FusionContext {
 	private static final ThreadLocal<FusionContext> current = new ThreadLocal<>();
@@ -15,6 +22,14 @@ public class FusionContext {
 		this.timezone = timezone;
 	}
 
+	/** The request being served. */
+	public HttpServletRequest request;
+	public HttpServletResponse response;
+	/** The request's built-in scopes by name: "URL" (a UrlScope) and "FORM" (a Scope). */
+	public Struct hiddenScope = new Struct();
+	public Scope formScope;
+	public NeoPageContext pageContext;
+
 	public static FusionContext getCurrent() {
 		return current.get();
 	}
@@ -28,9 +43,6 @@ public class FusionContext {
 			current.set(context);
 		return previous;
 	}
-
-	/** The request being served. */
-	public jakarta.servlet.ServletRequest request;
 
 	/** The application's secureJSON setting: JSON output gets the "//" prefix. */
 	public boolean secureJSON;
@@ -53,5 +65,13 @@ public class FusionContext {
 	public static boolean isPreserveNullValues() {
 		FusionContext context = getCurrent();
 		return context != null && context.preserveNullValues;
+	}
+
+	public HttpServletRequest getRequest() {
+		return request;
+	}
+
+	public HttpServletResponse getResponse() {
+		return response;
 	}
 }

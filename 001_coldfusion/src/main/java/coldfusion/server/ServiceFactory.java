@@ -9,6 +9,7 @@ public class ServiceFactory {
 	private static PubSubService pubSubService;
 	private static StorageService storageService;
 	private static FirestoreService firestoreService;
+	private static final DebuggingService debuggingService = new DebuggingService();
 
 	private ServiceFactory() {
 	}
@@ -40,5 +41,9 @@ public class ServiceFactory {
 		if (firestoreService == null && create)
 			firestoreService = new FirestoreService();
 		return firestoreService;
+	}
+
+	public static DebuggingService getDebuggingService() {
+		return debuggingService;
 	}
 }

@@ -1,0 +1,246 @@
+package coldfusion.runtime;
+
+import coldfusion.filter.FusionContext;
+
+import jakarta.el.ELContext;
+import jakarta.servlet.Servlet;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
+import jakarta.servlet.jsp.JspWriter;
+import jakarta.servlet.jsp.PageContext;
+import jakarta.servlet.jsp.el.ExpressionEvaluator;
+import jakarta.servlet.jsp.el.VariableResolver;
+import jakarta.servlet.jsp.tagext.BodyContent;
+
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.Enumeration;
+import java.util.Map;
+
+/**
+ * The page context of one page run. Its attributes are the page's variables: a plain name is a variable of the
+ * variables scope, and a dotted name that starts with a scope name (variables, url, form, cgi) reaches that
+ * scope; further dots step into structs. Unqualified lookups search variables, cgi, url and form in turn.
+ */
+public class NeoPageContext extends PageContext {
+	public CFPage page;
+	private final Servlet servlet;
+	private final ServletRequest request;
+	private final ServletResponse response;
+	private FusionContext fusionContext;
+	private VariableScope variables = new VariableScope();
+	private final Struct cgi = new Struct();
+	private final Deque<JspWriter> outs = new ArrayDeque<>();
+
+	public NeoPageContext(Servlet servlet, ServletRequest request, ServletResponse response, FusionContext fc) {
+		this.servlet = servlet;
+		this.request = request;
+		this.response = response;
+		this.fusionContext = fc;
+		outs.push(new CFOutput(null));
+		if (request instanceof HttpServletRequest) {
+			HttpServletRequest req = (HttpServletRequest) request;
+			cgi.put("remote_addr", req.getRemoteAddr());
+			cgi.put("remote_host", req.getRemoteHost());
+			cgi.put("request_method", req.getMethod());
+			cgi.put("query_string", req.getQueryString() == null ? "" : req.getQueryString());
+			cgi.put("script_name", req.getServletPath());
+			cgi.put("path_info", req.getPathInfo() == null ? "" : req.getPathInfo());
+			cgi.put("server_name", req.getServerName());
+			cgi.put("server_port", String.valueOf(req.getServerPort()));
+			cgi.put("server_protocol", req.getProtocol());
+			for (Enumeration<String> e = req.getHeaderNames(); e.hasMoreElements();) {
+				String h = e.nextElement();
+				cgi.put("http_" + h.replace('-', '_'), req.getHeader(h));
+			}
+		}
+	}
+
+	public void setFusionContext(FusionContext fc) {
+		fusionContext = fc;
+	}
+
+	public FusionContext getFusionContext() {
+		return fusionContext;
+	}
+
+	public VariableScope getVariableScope() {
+		return variables;
+	}
+
+	public void setVariableScope(VariableScope scope) {
+		variables = scope;
+	}
+
+	/** The built-in scope of the given name, or null if there is none of that name. */
+	public Object SymTab_findBuiltinScope(String name) {
+		switch (name.toUpperCase()) {
+		case "VARIABLES":
+			return variables;
+		case "CGI":
+			return cgi;
+		case "URL":
+		case "FORM":
+			return fusionContext == null ? null : fusionContext.hiddenScope.get(name);
+		default:
+			return null;
+		}
+	}
+
+	public void setAttribute(String name, Object value) {
+		String[] path = name.split("\\.");
+		int first = 0;
+		Map scope = path.length > 1 ? (Map) SymTab_findBuiltinScope(path[0]) : null;
+		if (scope != null)
+			first = 1;
+		else
+			scope = variables;
+		for (int i = first; i < path.length - 1; i++) {
+			Object inner = scope.get(path[i]);
+			if (!(inner instanceof Map)) {
+				inner = new Struct();
+				scope.put(path[i], inner);
+			}
+			scope = (Map) inner;
+		}
+		scope.put(path[path.length - 1], value);
+	}
+
+	public void setAttribute(String name, Object value, int scope) {
+		setAttribute(name, value);
+	}
+
+	public Object findAttribute(String name) {
+		String[] path = name.split("\\.");
+		Object value = path.length > 1 ? SymTab_findBuiltinScope(path[0]) : null;
+		int i = 1;
+		if (value == null) {
+			value = lookup(variables, path[0]);
+			for (String s : new String[] { "CGI", "URL", "FORM" })
+				if (value == null)
+					value = lookup(SymTab_findBuiltinScope(s), path[0]);
+		}
+		for (; i < path.length && value != null; i++)
+			value = lookup(value, path[i]);
+		return value;
+	}
+
+	private static Object lookup(Object scope, String key) {
+		return scope instanceof Map ? ((Map) scope).get(key) : null;
+	}
+
+	public Object getAttribute(String name) {
+		return findAttribute(name);
+	}
+
+	public Object getAttribute(String name, int scope) {
+		return findAttribute(name);
+	}
+
+	public void removeAttribute(String name) {
+		variables.remove(name);
+	}
+
+	public void removeAttribute(String name, int scope) {
+		removeAttribute(name);
+	}
+
+	public int getAttributesScope(String name) {
+		return findAttribute(name) == null ? 0 : PAGE_SCOPE;
+	}
+
+	public Enumeration<String> getAttributeNamesInScope(int scope) {
+		return Collections.enumeration(variables.keySet().stream().map(String::valueOf).toList());
+	}
+
+	public JspWriter getOut() {
+		return outs.peek();
+	}
+
+	public BodyContent pushBody() {
+		CFOutput body = new CFOutput(outs.peek());
+		outs.push(body);
+		return body;
+	}
+
+	public JspWriter popBody() {
+		outs.pop();
+		return outs.peek();
+	}
+
+	public void initialize(Servlet servlet, ServletRequest request, ServletResponse response, String errorPageURL,
+			boolean needsSession, int bufferSize, boolean autoFlush) {
+	}
+
+	public void release() {
+	}
+
+	public HttpSession getSession() {
+		return ((HttpServletRequest) request).getSession(false);
+	}
+
+	public Object getPage() {
+		return page;
+	}
+
+	public ServletRequest getRequest() {
+		return request;
+	}
+
+	public ServletResponse getResponse() {
+		return response;
+	}
+
+	public Exception getException() {
+		return null;
+	}
+
+	public ServletConfig getServletConfig() {
+		return servlet.getServletConfig();
+	}
+
+	public ServletContext getServletContext() {
+		return servlet.getServletConfig().getServletContext();
+	}
+
+	public void forward(String path) throws ServletException, IOException {
+		request.getRequestDispatcher(path).forward(request, response);
+	}
+
+	public void include(String path) throws ServletException, IOException {
+		include(path, true);
+	}
+
+	public void include(String path, boolean flush) throws ServletException, IOException {
+		request.getRequestDispatcher(path).include(request, response);
+	}
+
+	public void handlePageException(Exception e) throws ServletException {
+		throw new ServletException(e);
+	}
+
+	public void handlePageException(Throwable t) throws ServletException {
+		throw new ServletException(t);
+	}
+
+	@SuppressWarnings("deprecation")
+	public ExpressionEvaluator getExpressionEvaluator() {
+		return null;
+	}
+
+	@SuppressWarnings("deprecation")
+	public VariableResolver getVariableResolver() {
+		return null;
+	}
+
+	public ELContext getELContext() {
+		return null;
+	}
+}

@@ -1,0 +1,104 @@
+package coldfusion.runtime;
+
+import coldfusion.compiler.CFMLInterpreter;
+import coldfusion.compiler.CFMLParser;
+import coldfusion.filter.FusionContext;
+import coldfusion.filter.FusionFilter;
+import coldfusion.filter.UrlScope;
+import coldfusion.util.RuntimeWrapper;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+/**
+ * The servlet for template pages: per request it makes the FusionContext with the URL and FORM scopes, runs the
+ * request pipeline that ends in the page, then sends what the page wrote. An error the page does not handle
+ * gives an error page with the error's type and message and status 500.
+ */
+public class TemplateServlet extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+
+	protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		FusionContext fc = new FusionContext();
+		fc.request = req;
+		fc.response = resp;
+		UrlScope url = new UrlScope();
+		if (req.getQueryString() != null)
+			for (String pair : req.getQueryString().split("&")) {
+				int eq = pair.indexOf('=');
+				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+				String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+				url.put(name, url.containsKey(name) ? url.get(name) + "," + value : value);
+			}
+		fc.formScope = new Scope();
+		if ("POST".equals(req.getMethod()))
+			for (Map.Entry<String, String[]> e : req.getParameterMap().entrySet())
+				if (!url.containsKey(e.getKey()))
+					fc.formScope.put(e.getKey(), String.join(",", e.getValue()));
+		fc.hiddenScope.put("URL", url);
+		fc.hiddenScope.put("FORM", fc.formScope);
+		NeoPageContext pc = new NeoPageContext(this, req, resp, fc);
+		fc.pageContext = pc;
+		FusionContext previous = FusionContext.setCurrent(fc);
+		try {
+			pipeline().invoke(fc);
+			send(pc, resp);
+		} catch (AbortException e) {
+			send(pc, resp);
+		} catch (Throwable t) {
+			errorPage(t, resp);
+		} finally {
+			FusionContext.setCurrent(previous);
+		}
+	}
+
+	/** The request pipeline; its last step runs the page. */
+	protected FusionFilter pipeline() {
+		return new FusionFilter(null) {
+			public void invoke(FusionContext fc) throws Throwable {
+				runPage(fc);
+			}
+		};
+	}
+
+	private void runPage(FusionContext fc) throws Throwable {
+		String path = getServletContext().getRealPath(fc.request.getServletPath());
+		if (path == null || !new File(path).isFile()) {
+			fc.response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		String text = Files.readString(new File(path).toPath(), StandardCharsets.UTF_8);
+		new CFMLInterpreter(fc.pageContext).run(new CFMLParser(text).parse());
+	}
+
+	private static void send(NeoPageContext pc, HttpServletResponse resp) throws IOException {
+		if (resp.isCommitted())
+			return;
+		if (resp.getContentType() == null)
+			resp.setContentType("text/html;charset=UTF-8");
+		((CFOutput) pc.getOut()).writeOut(resp.getWriter());
+	}
+
+	private static void errorPage(Throwable t, HttpServletResponse resp) throws IOException {
+		while (t instanceof RuntimeWrapper && t.getCause() != null)
+			t = t.getCause();
+		String type = t instanceof NeoException ? ((NeoException) t).getType() : t.getClass().getName();
+		String detail = t instanceof NeoException ? ((NeoException) t).getDetail() : "";
+		if (resp.isCommitted())
+			return;
+		resp.reset();
+		resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		resp.setContentType("text/html;charset=UTF-8");
+		resp.getWriter().write("<html><head><title>Error</title></head><body>\n<h1>" + CFPage.EncodeForHTML(type)
+				+ "</h1>\n<p class=\"message\">" + CFPage.EncodeForHTML(t.getMessage()) + "</p>\n<p class=\"detail\">"
+				+ CFPage.EncodeForHTML(detail) + "</p>\n</body></html>\n");
+	}
+}
