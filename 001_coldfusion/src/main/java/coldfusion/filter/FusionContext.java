@@ -74,4 +74,11 @@ public class FusionContext {
 	public HttpServletResponse getResponse() {
 		return response;
 	}
+
+	private String applicationName;
+
+	/** The name of the application the current request runs in; null outside an application. */
+	public String getApplicationName() {
+		return applicationName;
+	}
 }

@@ -4,6 +4,7 @@ import coldfusion.util.DateUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -205,5 +206,29 @@ public final class Cast {
 		public MapConversionException(Object value) {
 			this.value = value;
 		}
+	}
+
+	/** Whether date strings are parsed in conversions on this thread; on unless a caller turns it off. */
+	public static final ThreadLocal<Boolean> parseDateInThread = ThreadLocal.withInitial(() -> Boolean.TRUE);
+
+	/** The value converted to Boolean, Integer, Long, Float, Double, BigDecimal or String; else cast as it is. */
+	public static Object _cast(Object o, Class<?> c) {
+		if (c.isInstance(o))
+			return o;
+		if (c == Boolean.class)
+			return _boolean(o);
+		if (c == Integer.class)
+			return _int(o);
+		if (c == Long.class)
+			return _long(o);
+		if (c == Float.class)
+			return (float) _double(o);
+		if (c == Double.class)
+			return _double(o);
+		if (c == BigDecimal.class)
+			return new BigDecimal(_String(o).trim());
+		if (c == String.class)
+			return _String(o);
+		return c.cast(o);
 	}
 }

@@ -12,4 +12,9 @@ public class RuntimeServiceImpl implements RuntimeService {
 		return System.getProperty("coldfusion.tempCacheDirectory",
 				new File(System.getProperty("java.io.tmpdir"), "cfcache").getPath());
 	}
+
+	/** Setting "coldfusion.rootDir", by default the directory the server was started in. */
+	public String getRootDir() {
+		return System.getProperty("coldfusion.rootDir", System.getProperty("user.dir"));
+	}
 }

@@ -4,4 +4,7 @@ package coldfusion.server;
 public interface RuntimeService {
 	/** The directory the server keeps its temporary copies and caches in. */
 	String getTempCacheDirectory();
+
+	/** The install root. */
+	String getRootDir();
 }

@@ -1,5 +1,12 @@
 package coldfusion.server;
 
+import coldfusion.osgi.services.DB2DriverService;
+import coldfusion.osgi.services.DriverModule;
+import coldfusion.osgi.services.InformixDriverService;
+import coldfusion.osgi.services.MySQLDriverService;
+import coldfusion.osgi.services.OracleDriverService;
+import coldfusion.osgi.services.SQLServerDriverService;
+import coldfusion.osgi.services.SequeLinkDriverService;
 import coldfusion.runtime.RuntimeServiceImpl;
 
 /** Hands out the server's services. */
@@ -45,5 +52,29 @@ public class ServiceFactory {
 
 	public static DebuggingService getDebuggingService() {
 		return debuggingService;
+	}
+
+	public static SQLServerDriverService getSqlServerDriverService(boolean required) {
+		return new DriverModule("macromedia.jdbc.sqlserver.SQLServerDriver");
+	}
+
+	public static DB2DriverService getDb2DriverService(boolean required) {
+		return new DriverModule("macromedia.jdbc.db2.DB2Driver");
+	}
+
+	public static InformixDriverService getInformixDriverService(boolean required) {
+		return new DriverModule("macromedia.jdbc.informix.InformixDriver");
+	}
+
+	public static OracleDriverService getOracleDriverService(boolean required) {
+		return new DriverModule("macromedia.jdbc.oracle.OracleDriver");
+	}
+
+	public static MySQLDriverService getMySQLDriverService(boolean required) {
+		return new DriverModule("macromedia.jdbc.mysql.MySQLDriver");
+	}
+
+	public static SequeLinkDriverService getSequelinkService(boolean required) {
+		return new DriverModule("macromedia.jdbc.sequelink.SequeLinkDriver");
 	}
 }

@@ -381,37 +381,35 @@ public class MacromediaDriver implements Driver
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException
 	{
 			// Unlike connect, this loads drivers by class name, sharing the cached instances with
-			// it.
-			url = fixURL(url);
-
+			// it. The URL is matched as given and handed on as fixURL makes it.
 			try {
 					if (url.indexOf("macromedia:sql") != -1) {
 							if (sql == null)
 								sql = (Driver)Class.forName(SQLSERVER_DRIVER).newInstance();
-							return sql.getPropertyInfo(url, info);
+							return sql.getPropertyInfo(fixURL(url), info);
 					}
 
 					else if (url.indexOf("macromedia:db2") != -1) {
 							if (db2 == null)
 								db2 = (Driver)Class.forName(DB2_DRIVER).newInstance();
-							return db2.getPropertyInfo(url,info);
+							return db2.getPropertyInfo(fixURL(url), info);
 					}
 
 					else if (url.indexOf("macromedia:inf") != -1) {
 							if (informix == null)
 								informix = (Driver)Class.forName(INFORMIX_DRIVER).newInstance();
-							return informix.getPropertyInfo(url,info);
+							return informix.getPropertyInfo(fixURL(url), info);
 					}
 
 					else if (url.indexOf("macromedia:oracle") != -1) {
 							if (oracle == null)
 								oracle = (Driver) Class.forName(ORACLE_DRIVER).newInstance();
-							return oracle.getPropertyInfo(url, info);
+							return oracle.getPropertyInfo(fixURL(url), info);
 					}
 					else if (url.indexOf("macromedia:mysql") != -1) {
 							if (mysql == null)
 								mysql = (Driver) Class.forName(MYSQL_DRIVER).newInstance();
-							return mysql.getPropertyInfo(url, info);
+							return mysql.getPropertyInfo(fixURL(url), info);
 					}
 					else if (url.indexOf("jdbc:sequelink:msaccess") != -1) {
 							if (slAccess == null)
