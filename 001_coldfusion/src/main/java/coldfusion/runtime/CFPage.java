@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.HexFormat;
+import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -49,6 +50,11 @@ public abstract class CFPage extends CfJspPage {
 	/** True for a query: the language's own or any custom-tag query. */
 	public static boolean IsQuery(Object value) {
 		return value instanceof com.cydarex.cfx.Query;
+	}
+
+	/** The elements of a comma list. */
+	public static List ListToArray(String list) {
+		return ListFunc.ListToArray(list, ",");
 	}
 
 	public static int ListLen(String list, String delimiters) {

@@ -4,6 +4,9 @@ import coldfusion.compiler.CFMLInterpreter;
 import coldfusion.compiler.CFMLParser;
 import coldfusion.filter.FusionContext;
 import coldfusion.filter.FusionFilter;
+import coldfusion.filter.IPFilterUtils;
+import coldfusion.filter.LicenseFilter;
+import coldfusion.filter.NoCacheFilter;
 import coldfusion.filter.UrlScope;
 import coldfusion.util.RuntimeWrapper;
 
@@ -19,8 +22,8 @@ import java.nio.file.Files;
 import java.util.Map;
 
 /**
- * The servlet for template pages: per request it makes the FusionContext with the URL and FORM scopes, runs the
- * request pipeline that ends in the page, then sends what the page wrote. An error the page does not handle
+ * The servlet for template pages: per request it makes the FusionContext with the URL and FORM scopes, checks
+ * access to administrator paths, runs the request pipeline that ends in the page, then sends what the page wrote. An error the page does not handle
  * gives an error page with the error's type and message and status 500.
  */
 public class TemplateServlet extends HttpServlet {
@@ -49,6 +52,7 @@ public class TemplateServlet extends HttpServlet {
 		fc.pageContext = pc;
 		FusionContext previous = FusionContext.setCurrent(fc);
 		try {
+			IPFilterUtils.checkAdminAccess(req);
 			pipeline().invoke(fc);
 			send(pc, resp);
 		} catch (AbortException e) {
@@ -60,13 +64,13 @@ public class TemplateServlet extends HttpServlet {
 		}
 	}
 
-	/** The request pipeline; its last step runs the page. */
+	/** The request pipeline: the licence check, the no-cache headers, then the page. */
 	protected FusionFilter pipeline() {
-		return new FusionFilter(null) {
+		return new LicenseFilter(new NoCacheFilter(new FusionFilter(null) {
 			public void invoke(FusionContext fc) throws Throwable {
 				runPage(fc);
 			}
-		};
+		}));
 	}
 
 	private void runPage(FusionContext fc) throws Throwable {

@@ -17,6 +17,8 @@ public class ServiceFactory {
 	private static StorageService storageService;
 	private static FirestoreService firestoreService;
 	private static final DebuggingService debuggingService = new DebuggingService();
+	private static final SecurityService securityService = new SecurityService();
+	private static final LicenseService licenseService = new LicenseService();
 
 	private ServiceFactory() {
 	}
@@ -76,5 +78,13 @@ public class ServiceFactory {
 
 	public static SequeLinkDriverService getSequelinkService(boolean required) {
 		return new DriverModule("macromedia.jdbc.sequelink.SequeLinkDriver");
+	}
+
+	public static SecurityService getSecurityService() {
+		return securityService;
+	}
+
+	public static LicenseService getLicenseService() {
+		return licenseService;
 	}
 }

@@ -1,5 +1,30 @@
 package coldfusion.util;
 
+import jakarta.servlet.http.HttpServletRequest;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 /** Static helpers of the runtime. */
 public class Utils {
+
+	/** The request's path inside the web application: the servlet path and the path info after it. */
+	public static String getServletPath(HttpServletRequest req) {
+		return req.getServletPath() + (req.getPathInfo() == null ? "" : req.getPathInfo());
+	}
+
+	/** The path with %-escapes decoded, backslashes as slashes, and "." and ".." segments resolved. */
+	public static String canonicalizeURI(String uri) {
+		String path = URLDecoder.decode(uri.replace("+", "%2B"), StandardCharsets.UTF_8).replace('\\', '/');
+		Deque<String> segments = new ArrayDeque<>();
+		for (String s : path.split("/")) {
+			if (s.equals(".."))
+				segments.pollLast();
+			else if (!s.equals("."))
+				segments.addLast(s);
+		}
+		return String.join("/", segments) + (path.endsWith("/") ? "/" : "");
+	}
 }
