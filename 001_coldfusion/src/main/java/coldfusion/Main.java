@@ -1,5 +1,7 @@
 package coldfusion;
 
+import coldfusion.sql.DataSourceSettings;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
@@ -37,6 +39,7 @@ public final class Main {
 		Context ctx = tomcat.addWebapp("", new File(webRoot).getAbsolutePath());
 		ctx.setAltDDName(webXml(base));
 		((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
+		DataSourceSettings.load();
 		tomcat.start();
 		return tomcat;
 	}

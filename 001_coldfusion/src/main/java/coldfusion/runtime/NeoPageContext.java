@@ -1,6 +1,7 @@
 package coldfusion.runtime;
 
 import coldfusion.filter.FusionContext;
+import coldfusion.sql.QueryTable;
 
 import jakarta.el.ELContext;
 import jakarta.servlet.Servlet;
@@ -133,7 +134,19 @@ public class NeoPageContext extends PageContext {
 	}
 
 	private static Object lookup(Object scope, String key) {
+		if (scope instanceof QueryTable)
+			return queryField((QueryTable) scope, key);
 		return scope instanceof Map ? ((Map) scope).get(key) : null;
+	}
+
+	/** A query's recordCount, columnList, or a column's value in the current row (the first outside a loop). */
+	private static Object queryField(QueryTable q, String key) {
+		if (key.equalsIgnoreCase("recordCount"))
+			return q.getRowCount();
+		if (key.equalsIgnoreCase("columnList"))
+			return String.join(",", q.getColumnList());
+		int col = q.findColumn(key);
+		return col == 0 || q.getRowCount() == 0 ? null : q.getField(Math.max(1, q.getRow()), col);
 	}
 
 	public Object getAttribute(String name) {

@@ -109,6 +109,7 @@ public class DBInfoTag extends QueryTag
 
         int val = super.doStartTag();
         validate();
+        validateAttributes();
 
             // A SQLException here is rethrown as DataSourceException carrying the datasource name.
             try {
@@ -133,7 +134,6 @@ public class DBInfoTag extends QueryTag
     public int doEndTag() throws JspException
     {
         try {
-            // Null when type matches none of the known values.
             Table resTable = fetchDBMetaData();
 
             this.setQueryResult(resTable);
@@ -228,7 +228,7 @@ public class DBInfoTag extends QueryTag
             if (tablename == null) {
                 throw new MissingAttributeException("table");
             }
-        } else {
+        } else if (!type.equalsIgnoreCase("clientinfo")) {
             throw new InvalidTypeException(type);
         }
     }
