@@ -81,4 +81,8 @@ public class FusionContext {
 	public String getApplicationName() {
 		return applicationName;
 	}
+
+	/** When the request started, and its time limit in milliseconds (0: none); see RequestMonitor. */
+	public final long startTime = System.currentTimeMillis();
+	public long requestTimeout;
 }

@@ -1,6 +1,7 @@
 package coldfusion.tagext;
 
 import coldfusion.filter.FusionContext;
+import coldfusion.monitor.beans.TagAttribute;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -9,6 +10,8 @@ import jakarta.servlet.jsp.PageContext;
 import jakarta.servlet.jsp.tagext.BodyTagSupport;
 
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Base of the language's tag handlers. */
 public abstract class GenericTag extends BodyTagSupport {
@@ -46,6 +49,23 @@ public abstract class GenericTag extends BodyTagSupport {
 
 	/** Called as the tag ends, also after release(); the base does no per-tag bookkeeping. */
 	protected void onTagEnd() {
+	}
+
+	/** Called as the tag ends, with the attributes the monitoring side records. */
+	protected void onTagEnd(List<TagAttribute> attributes) {
+		onTagEnd();
+	}
+
+	/** Pairs each name with the value at the same place. */
+	protected List<TagAttribute> captureAttributes(List<String> names, List<String> values) {
+		List<TagAttribute> attributes = new ArrayList<>();
+		for (int i = 0; i < names.size(); i++)
+			attributes.add(new TagAttribute(names.get(i), values.get(i)));
+		return attributes;
+	}
+
+	protected String convertUpperCase(String s) {
+		return s == null ? null : s.toUpperCase();
 	}
 
 	public FusionContext getfContext() {
