@@ -48,90 +48,63 @@ public class VFile extends File {
 	}
 
 	public File getParentFile() {
-		try {
-			FileObject parent = fileObject.getParent();
-			return parent == null ? null : new VFile(parent);
-		} catch (FileSystemException e) {
-			return null;
-		}
+		FileObject parent = ask(fileObject::getParent, null);
+		return parent == null ? null : new VFile(parent);
 	}
 
 	public boolean exists() {
-		try {
-			return fileObject.exists();
-		} catch (FileSystemException e) {
-			return false;
-		}
+		return ask(fileObject::exists, false);
 	}
 
 	public boolean isDirectory() {
-		try {
-			return fileObject.isFolder();
-		} catch (FileSystemException e) {
-			return false;
-		}
+		return ask(fileObject::isFolder, false);
 	}
 
 	public boolean isFile() {
-		try {
-			return fileObject.isFile();
-		} catch (FileSystemException e) {
-			return false;
-		}
+		return ask(fileObject::isFile, false);
 	}
 
 	public boolean isHidden() {
-		try {
-			return fileObject.isHidden();
-		} catch (FileSystemException e) {
-			return false;
-		}
+		return ask(fileObject::isHidden, false);
 	}
 
 	public boolean canRead() {
-		try {
-			return fileObject.isReadable();
-		} catch (FileSystemException e) {
-			return false;
-		}
+		return ask(fileObject::isReadable, false);
 	}
 
 	public boolean canWrite() {
-		try {
-			return fileObject.isWriteable();
-		} catch (FileSystemException e) {
-			return false;
-		}
+		return ask(fileObject::isWriteable, false);
 	}
 
 	public long length() {
-		try {
-			return fileObject.isFile() ? fileObject.getContent().getSize() : 0;
-		} catch (FileSystemException e) {
-			return 0;
-		}
+		return ask(() -> fileObject.isFile() ? fileObject.getContent().getSize() : 0L, 0L);
 	}
 
 	public long lastModified() {
-		try {
-			return fileObject.exists() ? fileObject.getContent().getLastModifiedTime() : 0;
-		} catch (FileSystemException e) {
-			return 0;
-		}
+		return ask(() -> fileObject.exists() ? fileObject.getContent().getLastModifiedTime() : 0L, 0L);
 	}
 
 	/** The folder's children, or null when this is no folder. */
 	public File[] listFiles() {
-		try {
-			if (!fileObject.isFolder())
-				return null;
-			FileObject[] children = fileObject.getChildren();
-			File[] files = new File[children.length];
-			for (int i = 0; i < children.length; i++)
-				files[i] = new VFile(children[i]);
-			return files;
-		} catch (FileSystemException e) {
+		FileObject[] children = ask(() -> fileObject.isFolder() ? fileObject.getChildren() : null, null);
+		if (children == null)
 			return null;
+		File[] files = new File[children.length];
+		for (int i = 0; i < children.length; i++)
+			files[i] = new VFile(children[i]);
+		return files;
+	}
+
+	private interface Query<T> {
+		T get() throws FileSystemException;
+	}
+
+	/** The query's answer, or the given one where the file system fails. */
+	private static <T> T ask(Query<T> query, T failed) {
+		try {
+			return query.get();
+		} catch (FileSystemException e) {
+			return failed;
 		}
 	}
 }
