@@ -68,8 +68,9 @@ public class ASTcffunction extends ASTfunctionDefinition {
 			keys.remove("name");
 		}
 		else {
-			// A missing name is accepted only when an anonymousClosure attribute is present.
-			if(attrMap.get("anonymousClosure")==null){
+			// A missing name is accepted only for an anonymous closure (the flag set by the closure
+			// overload, or an anonymousClosure attribute).
+			if(!anonymousClosure && attrMap.get("anonymousClosure")==null){
 				throw new RequiredAttributesException(tagName,"name");
 			}
 			super.setNameForClosure(cffunctionToken);

@@ -1,10 +1,20 @@
 package coldfusion.compiler;
 
+import coldfusion.filter.FusionContext;
 import coldfusion.runtime.AbortException;
+import coldfusion.runtime.ArgumentCollection;
 import coldfusion.runtime.CFOutput;
+import coldfusion.runtime.CFPage;
 import coldfusion.runtime.Cast;
+import coldfusion.runtime.Closure;
+import coldfusion.runtime.LocalScope;
+import coldfusion.runtime.NeoException;
 import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.Struct;
+import coldfusion.runtime.TemplateProxy;
+import coldfusion.runtime.UDFMethod;
 import coldfusion.runtime.UndefinedVariableException;
+import coldfusion.util.RuntimeWrapper;
 
 import jakarta.servlet.jsp.tagext.BodyTag;
 import jakarta.servlet.jsp.tagext.IterationTag;
@@ -16,12 +26,16 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * Stand-in for the template compiler's code generator: runs a parse tree from CFMLParser over the runtime.
- * Text and expressions are written to the page's output; cfoutput and cfset are run here; every other tag is
- * run by its handler class, named in coldfusion/tagext/tags.properties, through the JSP tag protocol.
+ * Text and expressions are written to the page's output; the language's own tags and statements (output,
+ * assignments, try/catch/finally, functions as UDFMethods, function expressions as Closures, components) are run
+ * here; every other tag is run by its handler class, named in coldfusion/tagext/tags.properties, through the JSP
+ * tag protocol.
  */
 public class CFMLInterpreter {
 	private static final Properties TAGS = new Properties();
@@ -40,13 +54,39 @@ public class CFMLInterpreter {
 		this.pageContext = pageContext;
 	}
 
-	/** Whether the name (lower case) is a tag: cfoutput, cfset or one with a handler class. */
+	/** The tags that the runner runs itself. */
+	private static final Set<String> LANGUAGE_TAGS = Set.of("cfoutput", "cfset", "cfscript", "cfreturn", "cftry", "cfcatch",
+			"cffinally", "cffunction", "cfargument", "cfcomponent", "cfinterface", "cfproperty");
+
+	/** Whether the name (lower case) is a tag: one the runner runs itself or one with a handler class. */
 	public static boolean isTag(String name) {
-		return name.equals("cfoutput") || name.equals("cfset") || TAGS.containsKey(name);
+		return LANGUAGE_TAGS.contains(name) || TAGS.containsKey(name);
 	}
 
+	/** Runs a page or component body: its functions are defined first, so that code before them can call them. */
 	public void run(Node root) throws Throwable {
+		defineFunctions(root);
 		runChildren(root, null);
+	}
+
+	private void defineFunctions(Node node) {
+		for (int i = 0; i < node.jjtGetNumChildren(); i++) {
+			Node n = node.jjtGetChild(i);
+			if (n instanceof ASTcffunction)
+				define((ASTcffunction) n);
+			else if (n instanceof ASTcfscriptStatement || n instanceof ASTcftag && ((ASTcftag) n).tagName.image.equals("cfcomponent"))
+				defineFunctions(n);
+		}
+	}
+
+	/** A function is a variable of the page; in a component, one that is not private is also a member of this. */
+	private void define(ASTcffunction fn) {
+		Function f = new Function(fn, pageContext.page == null ? null : pageContext.page.getPagePath());
+		pageContext.getVariableScope().put(fn.getName(), f);
+		ExprNode access = fn.getAttrNode("access");
+		Object self = FusionContext.getCurrent().instance;
+		if (self instanceof TemplateProxy && (access == null || !EvaluateEngine._String(access).equalsIgnoreCase(ASTcffunction.PRIVATE)))
+			((TemplateProxy) self).put(fn.getName(), f);
 	}
 
 	protected void runChildren(Node node, Tag parent) throws Throwable {
@@ -56,21 +96,87 @@ public class CFMLInterpreter {
 
 	protected void run(Node node, Tag parent) throws Throwable {
 		if (node instanceof ExprNode) {
-			pageContext.getOut().print(Cast._String(evaluate((ExprNode) node)));
+			pageContext.getOut().print(Cast._String(evaluate(node)));
+		} else if (node instanceof ASTcffunction) {
+			define((ASTcffunction) node);
+		} else if (node instanceof ASTcfscriptStatement) {
+			ASTcfscriptStatement stmt = (ASTcfscriptStatement) node;
+			if (stmt.getStatementType() == ASTcfscriptStatement.ASSIGNMENT)
+				assign(stmt.getNode("LVAL"), evaluate(stmt.getNode("RVAL")));
+			else if (stmt.getStatementType() == ASTcfscriptStatement.EXPRESSION)
+				evaluate(stmt.jjtGetChild(0));
+			else
+				runChildren(stmt, parent);
+		} else if (node instanceof ASTcftry) {
+			runTry((ASTcftry) node, parent);
 		} else if (node instanceof TagNode) {
 			TagNode tag = (TagNode) node;
 			switch (tag.tagName.image) {
 			case "cfoutput":
 				runOutput(tag, parent);
 				break;
-			case "cfset":
-				pageContext.setAttribute(variableName((ExprNode) tag.jjtGetChild(0)), evaluate((ExprNode) tag.jjtGetChild(1)));
+			case "cfreturn":
+				throw new Return(tag.jjtGetNumChildren() == 0 ? null : evaluate(tag.jjtGetChild(0)));
+			case "cfargument":
+			case "cfproperty":
+				break;
+			case "cfcomponent":
+			case "cfinterface":
+				runChildren(tag, parent);
 				break;
 			default:
 				runTag(tag, parent);
 			}
 		} else {
 			runChildren(node, parent);
+		}
+	}
+
+	/**
+	 * Runs the body; an error is handled by the first catch that names its type ("any", the type, or a dotted
+	 * prefix of it), with the catch's variable (cfcatch by default) holding its type, message and detail; the
+	 * finally part runs in every case.
+	 */
+	private void runTry(ASTcftry t, Tag parent) throws Throwable {
+		try {
+			runChildren(t, parent);
+		} catch (Return | AbortException e) {
+			throw e;
+		} catch (Throwable e) {
+			Throwable error = e;
+			while ((error instanceof RuntimeWrapper || error instanceof InvocationTargetException) && error.getCause() != null)
+				error = error.getCause();
+			String type = error instanceof NeoException ? ((NeoException) error).getType() : error.getClass().getName();
+			ASTcfcatch handler = null;
+			for (int i = 0; handler == null && i < t.catchBlocks.size(); i++)
+				for (String c : ((ASTcfcatch) t.catchBlocks.get(i)).getExceptionTypes())
+					if (c.equalsIgnoreCase("any") || c.equalsIgnoreCase(type) || type.toLowerCase().startsWith(c.toLowerCase() + "."))
+						handler = (ASTcfcatch) t.catchBlocks.get(i);
+			if (handler == null)
+				throw e;
+			Struct info = new Struct();
+			info.put("Type", type);
+			info.put("Message", error.getMessage());
+			info.put("Detail", error instanceof NeoException ? ((NeoException) error).getDetail() : "");
+			pageContext.setAttribute(handler.getVarname(), info);
+			runChildren(handler, parent);
+		} finally {
+			if (t.finallyStmt != null)
+				runChildren(t.finallyStmt, parent);
+		}
+	}
+
+	/** Sets a variable, or an element of a struct or (1-based) of an array. */
+	private void assign(Node lval, Object value) throws Throwable {
+		if (lval.jjtGetNumChildren() == 2) {
+			Object container = evaluate(lval.jjtGetChild(0));
+			Object key = evaluate(lval.jjtGetChild(1));
+			if (container instanceof List)
+				((List) container).set(Cast._int(key) - 1, value);
+			else
+				Cast._Map(container).put(Cast._String(key), value);
+		} else {
+			pageContext.setAttribute(variableName((ExprNode) lval), value);
 		}
 	}
 
@@ -86,20 +192,204 @@ public class CFMLInterpreter {
 		}
 	}
 
-	public Object evaluate(ExprNode e) {
+	public Object evaluate(Node e) throws Throwable {
 		if (e instanceof ASTliteral)
 			return ((ASTliteral) e).value;
 		if (e instanceof ASTstring) {
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < e.jjtGetNumChildren(); i++)
-				sb.append(Cast._String(evaluate((ExprNode) e.jjtGetChild(i))));
+				sb.append(Cast._String(evaluate(e.jjtGetChild(i))));
 			return sb.toString();
 		}
-		String name = variableName(e);
+		if (e instanceof ASToperator)
+			return operate((ASToperator) e);
+		if (e instanceof ASTruntimeCall)
+			return call((ASTruntimeCall) e);
+		if (e instanceof ASTcffunction)
+			return new FunctionExpression((ASTcffunction) e);
+		if (e.jjtGetNumChildren() == 2) {
+			Object container = evaluate(e.jjtGetChild(0));
+			Object key = evaluate(e.jjtGetChild(1));
+			Object value = container instanceof List ? ((List) container).get(Cast._int(key) - 1) : Cast._Map(container).get(Cast._String(key));
+			if (value == null)
+				throw new UndefinedVariableException(Cast._String(key));
+			return value;
+		}
+		String name = variableName((ExprNode) e);
 		Object value = pageContext.findAttribute(name);
 		if (value == null)
 			throw new UndefinedVariableException(name);
 		return value;
+	}
+
+	private Object operate(ASToperator op) throws Throwable {
+		if (op.id == ASToperator.AND || op.id == ASToperator.OR)
+			return Cast._boolean(evaluate(op.jjtGetChild(0))) == (op.id == ASToperator.AND) ? Cast._boolean(evaluate(op.jjtGetChild(1))) : op.id == ASToperator.OR;
+		Object a = evaluate(op.jjtGetChild(0));
+		if (op.id == ASToperator.NOT)
+			return !Cast._boolean(a);
+		if (op.id == ASToperator.MINUS)
+			return number(-Cast._double(a));
+		Object b = evaluate(op.jjtGetChild(1));
+		switch (op.id) {
+		case ASToperator.CONCAT:
+			return Cast._String(a) + Cast._String(b);
+		case ASToperator.ADD:
+			return number(Cast._double(a) + Cast._double(b));
+		case ASToperator.SUBTRACT:
+			return number(Cast._double(a) - Cast._double(b));
+		case ASToperator.MULTIPLY:
+			return number(Cast._double(a) * Cast._double(b));
+		case ASToperator.DIVIDE:
+			return number(Cast._double(a) / Cast._double(b));
+		case ASToperator.MOD:
+			return Cast._long(a) % Cast._long(b);
+		}
+		int c = CFPage.IsNumeric(a) && CFPage.IsNumeric(b) ? Double.compare(Cast._double(a), Cast._double(b))
+				: Cast._String(a).compareToIgnoreCase(Cast._String(b));
+		switch (op.id) {
+		case ASToperator.EQ:
+		case ASToperator.EQ_OP:
+			return c == 0;
+		case ASToperator.NEQ:
+		case ASToperator.NEQ_OP:
+			return c != 0;
+		case ASToperator.LT:
+		case ASToperator.LT_OP:
+			return c < 0;
+		case ASToperator.LTE:
+		case ASToperator.LTE_OP:
+			return c <= 0;
+		case ASToperator.GT:
+		case ASToperator.GT_OP:
+			return c > 0;
+		default:
+			return c >= 0;
+		}
+	}
+
+	/** A whole number as a long, so that it reads without a fraction. */
+	private static Object number(double d) {
+		return d == Math.rint(d) && Math.abs(d) < 1e15 ? (Object) (long) d : (Object) d;
+	}
+
+	/**
+	 * A built-in function runs its bound method, the arguments converted to its parameter types; any other call
+	 * runs the function value of that name (a member of the target, if any).
+	 */
+	private Object call(ASTruntimeCall call) throws Throwable {
+		ASTfuncparams params = call.getParams();
+		Object[] args = new Object[params.getParamCount()];
+		for (int i = 0; i < args.length; i++)
+			args[i] = convert(evaluate(params.jjtGetChild(i)), params.getParamType(i));
+		Method m = params.getMethod();
+		if (m != null) {
+			if (params.isVariadic) {
+				Object varargs = java.lang.reflect.Array.newInstance(params.getParamType(0), args.length);
+				for (int i = 0; i < args.length; i++)
+					java.lang.reflect.Array.set(varargs, i, args[i]);
+				args = new Object[] { varargs };
+			}
+			try {
+				return m.invoke(null, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		}
+		Object target = call.getTarget() == null ? null : evaluate(call.getTarget());
+		Object f = target == null ? pageContext.findAttribute(call.name) : Cast._Map(target).get(call.name);
+		if (!(f instanceof UDFMethod))
+			throw new UndefinedVariableException(call.name);
+		FusionContext fc = FusionContext.getCurrent();
+		ArgumentCollection callerArgs = fc.args;
+		Object callerInstance = fc.instance;
+		fc.args = new ArgumentCollection();
+		for (int i = 0; i < args.length; i++)
+			fc.args.put(String.valueOf(i + 1), args[i]);
+		if (target != null)
+			fc.instance = target;
+		fc.returnValue = null;
+		try {
+			((UDFMethod) f).invoke(fc);
+			return fc.returnValue;
+		} finally {
+			fc.args = callerArgs;
+			fc.instance = callerInstance;
+		}
+	}
+
+	/**
+	 * Runs a function body on the current page context: the positional arguments are named by the parameters,
+	 * a missing one takes its cfargument default; cfreturn ends the body with its value. The output of a function
+	 * with output="false" is dropped.
+	 */
+	static Object runFunction(ASTcffunction fn, LocalScope local, ArgumentCollection args) throws Throwable {
+		CFMLInterpreter in = new CFMLInterpreter(FusionContext.getCurrent().pageContext);
+		for (int i = 0; i < fn.params.params.size(); i++)
+			if (args.containsKey(String.valueOf(i + 1)))
+				args.put(fn.params.params.get(i), args.remove(String.valueOf(i + 1)));
+		local.arguments = args;
+		for (int i = 0; i < fn.jjtGetNumChildren(); i++) {
+			Node n = fn.jjtGetChild(i);
+			if (n instanceof TagNode && ((TagNode) n).tagName.image.equals("cfargument") && ((TagNode) n).getAttrNode("default") != null) {
+				String name = EvaluateEngine._String(((TagNode) n).getAttrNode("name"));
+				if (!args.containsKey(name))
+					args.put(name, in.evaluate(((TagNode) n).getAttrNode("default")));
+			}
+		}
+		boolean silent = fn.getAttrNode("output") != null && !fn.output;
+		if (silent)
+			in.pageContext.pushBody();
+		try {
+			in.runChildren(fn, null);
+			return null;
+		} catch (Return r) {
+			return r.value;
+		} finally {
+			if (silent)
+				in.pageContext.popBody();
+		}
+	}
+
+	/** A function defined in a page or component. */
+	static final class Function extends UDFMethod {
+		private final ASTcffunction fn;
+
+		Function(ASTcffunction fn, String pagePath) {
+			this.fn = fn;
+			this.name = fn.getName();
+			this.pagePath = pagePath;
+		}
+
+		public Object runFunction(LocalScope local, Object instance, CFPage page, ArgumentCollection args) throws Throwable {
+			return CFMLInterpreter.runFunction(fn, local, args);
+		}
+	}
+
+	/** The value of a function expression: a closure over the scopes where it was made. */
+	static final class FunctionExpression extends Closure {
+		private final ASTcffunction fn;
+
+		FunctionExpression(ASTcffunction fn) {
+			this.fn = fn;
+			this.name = fn.getName();
+			this.pagePath = invokePage.getPagePath();
+		}
+
+		public Object runFunction(LocalScope local, Object instance, CFPage page, ArgumentCollection args) throws Throwable {
+			return CFMLInterpreter.runFunction(fn, local, args);
+		}
+	}
+
+	/** cfreturn: ends the function body with a value. */
+	private static final class Return extends RuntimeException {
+		private static final long serialVersionUID = 1L;
+		final transient Object value;
+
+		Return(Object value) {
+			super(null, null, false, false);
+			this.value = value;
+		}
 	}
 
 	private static String variableName(ExprNode e) {

@@ -1,19 +1,26 @@
 package coldfusion.compiler;
 
+import coldfusion.tagext.validation.RequiredAttributesException;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
  * Stand-in for the template compiler's generated parser: a small hand-written parser that builds the parse tree
  * which CFMLInterpreter runs. It knows template text, comments, tags with their attributes (a tag has a body when
- * an end tag closes it), #expressions# in cfoutput bodies and in attribute values ("##" is a "#"), and cfset.
- * Expressions are those that parseExpression reads.
+ * an end tag closes it), #expressions# in cfoutput bodies, in the bodies of functions with output="true" and in
+ * attribute values ("##" is a "#"), cfset, cfscript, cfreturn, cftry/cfcatch/cffinally, cffunction/cfargument and
+ * cfcomponent/cfproperty. Expressions and script statements are those that CFScriptParser reads.
  */
 public class CFMLParser extends CFMLParserBase {
 	private final String src;
 	private int pos;
 	private int outputDepth;
 	private final Deque<Node> open = new ArrayDeque<>();
+	private final TranslationContext translationContext = new TranslationContext();
+	private boolean isInterface;
+	/** Numbers the try statements, so that each has a throwable name of its own. */
+	private int tryCount;
 
 	public CFMLParser(String src) {
 		this.src = src;
@@ -51,6 +58,7 @@ public class CFMLParser extends CFMLParserBase {
 		addText(text);
 		while (open.size() > 1)
 			closeWithoutBody(open.pop());
+		root.accept(new FunctionBinder());
 		return root;
 	}
 
@@ -78,27 +86,24 @@ public class CFMLParser extends CFMLParserBase {
 		Token tagToken = token(name, start);
 		if (!CFMLInterpreter.isTag(name))
 			throw new ParseException(tagToken);
-		ASTcftag tag = new ASTcftag(0);
-		tag.tagName = tagToken;
-		tag.parser = this;
-		tag.setStartToken(tagToken);
-		add(open.peek(), tag);
-		if (name.equals("cfset")) {
-			parseSet(tag);
+		if (name.equals("cfset") || name.equals("cfreturn") || name.equals("cfscript")) {
+			parseScriptTag(name, tagToken);
 			return;
 		}
+		Node node = newTagNode(name, tagToken);
 		ASTexprlist attrs = new ASTexprlist(0);
-		tag.setAttrList(attrs);
-		while (true) {
+		boolean hasBody = false;
+		while (!hasBody) {
 			skipSpace();
 			if (pos >= src.length())
 				throw new ParseException(tagToken);
 			if (src.startsWith("/>", pos)) {
 				pos += 2;
-				return;
+				break;
 			}
 			if (src.charAt(pos) == '>') {
 				pos++;
+				hasBody = true;
 				break;
 			}
 			String attr = readName();
@@ -113,24 +118,137 @@ public class CFMLParser extends CFMLParserBase {
 				valueStart = pos;
 				value = readValue();
 			}
-			attrs.add(attr, parseString(value, valueStart, false));
+			ExprNode v = parseString(value, valueStart, false);
+			if (v.getStartToken() == null)
+				v.setStartToken(token(value, valueStart));
+			attrs.add(attr, v);
 		}
-		if (name.equals("cfoutput"))
+		if (node instanceof ASTcffunction)
+			((ASTcffunction) node).setAttrList(tagToken, attrs);
+		else if (node instanceof TagNode)
+			((TagNode) node).setAttrList(attrs);
+		Node parent = name.equals("cfargument") ? enclosing(ASTfunctionDefinition.class)
+				: node instanceof ASTcfcatch || node instanceof ASTcffinally ? enclosing(ASTcftry.class) : open.peek();
+		if (node instanceof ASTcfcatch && parent instanceof ASTcftry) {
+			((ASTcfcatch) node).validate();
+			((ASTcfcatch) node).getVarname();
+			((ASTcftry) parent).registerCatch((ASTcfcatch) node);
+		} else if (node instanceof ASTcffinally && parent instanceof ASTcftry) {
+			((ASTcftry) parent).registerFinally((ASTcffinally) node);
+		} else if (node instanceof ASTcfcatch || node instanceof ASTcffinally) {
+			throw new ParseException(tagToken);
+		} else {
+			add(parent, node);
+		}
+		if (name.equals("cfargument") && parent instanceof ASTfunctionDefinition) {
+			if (attrs.get("name") == null)
+				throw new RequiredAttributesException(name, "name");
+			((ASTfunctionDefinition) parent).params.addParameter(((TagNode) node).extractToken(attrs.get("name"), tagToken, "name"));
+		}
+		if (name.equals("cfinterface"))
+			isInterface = true;
+		if (name.equals("cfoutput") && hasBody)
 			outputDepth++;
-		open.push(tag);
+		if (hasBody)
+			open.push(node);
+		else if (node instanceof ASTcffunction)
+			((ASTcffunction) node).jjtClose();
 	}
 
-	/** cfset: a variable name, "=" and an expression, up to the end of the tag. */
-	private void parseSet(ASTcftag tag) {
+	/** The innermost open node of the given kind: the tags left open (no end tag) above it are closed without body. */
+	private Node enclosing(Class<?> kind) {
+		while (!kind.isInstance(open.peek()) && open.peek() instanceof ASTcftag && !(open.peek() instanceof ASTfunctionDefinition))
+			closeWithoutBody(open.pop());
+		return open.peek();
+	}
+
+	/** The node of a tag: the try, catch, finally, function and property nodes, or a generic tag. */
+	private Node newTagNode(String name, Token tagToken) {
+		Node node;
+		switch (name) {
+		case "cftry":
+			return newTry(tagToken);
+		case "cffinally":
+			node = new ASTcffinally(0);
+			node.setStartToken(tagToken);
+			return node;
+		case "cfcatch":
+			node = new ASTcfcatch(0);
+			break;
+		case "cffunction":
+			node = new ASTcffunction(0);
+			break;
+		case "cfproperty":
+			node = new ASTcfproperty(0);
+			break;
+		default:
+			node = new ASTcftag(0);
+		}
+		((TagNode) node).tagName = tagToken;
+		((TagNode) node).parser = this;
+		node.setStartToken(tagToken);
+		return node;
+	}
+
+	/** A try statement, with a throwable name of its own. */
+	ASTcftry newTry(Token t) {
+		ASTcftry node = new ASTcftry(0);
+		node.tryCatchUniqueSuffix = tryCount++;
+		node.setStartToken(t);
+		return node;
+	}
+
+	/**
+	 * cfset (an assignment or an expression), cfreturn (an expression, if any) up to the end of the tag, and
+	 * cfscript (statements up to its end tag).
+	 */
+	private void parseScriptTag(String name, Token tagToken) {
 		int start = pos;
-		String stmt = readValueUntilTagEnd();
-		if (stmt.endsWith("/"))
-			stmt = stmt.substring(0, stmt.length() - 1);
-		int eq = stmt.indexOf('=');
-		if (eq < 0)
-			throw new ParseException(token(stmt.trim(), start));
-		add(tag, parseExpression(stmt.substring(0, eq), start));
-		add(tag, parseExpression(stmt.substring(eq + 1), start + eq + 1));
+		String text;
+		if (name.equals("cfscript")) {
+			int open = pos = src.indexOf('>', pos) + 1;
+			int end = src.toLowerCase().indexOf("</cfscript>", pos);
+			if (open == 0 || end < 0)
+				throw new ParseException(tagToken);
+			pos = end + "</cfscript>".length();
+			ASTcfscriptStatement list = new ASTcfscriptStatement(0, ASTcfscriptStatement.STATEMENT_LIST);
+			list.setStartToken(tagToken);
+			new CFScriptParser(this, src.substring(open, end), open).parseStatements(list);
+			add(this.open.peek(), list);
+			return;
+		}
+		text = readValueUntilTagEnd();
+		if (text.endsWith("/"))
+			text = text.substring(0, text.length() - 1);
+		CFScriptParser script = new CFScriptParser(this, text, start);
+		if (name.equals("cfset")) {
+			add(open.peek(), script.parseSet());
+			return;
+		}
+		ASTcftag ret = new ASTcftag(0);
+		ret.tagName = tagToken;
+		ret.setStartToken(tagToken);
+		if (!text.isBlank())
+			add(ret, script.parseExpression());
+		add(open.peek(), ret);
+	}
+
+	/** Tells the parser that the body of the given tag produces output: #expressions# in it are evaluated. */
+	void pushBodyTag(Token t) {
+		outputDepth++;
+	}
+
+	void popBodyTag() {
+		outputDepth--;
+	}
+
+	/** Whether the file being parsed is an interface (a cfinterface). */
+	boolean isInterface() {
+		return isInterface;
+	}
+
+	TranslationContext getTranslationContext() {
+		return translationContext;
 	}
 
 	private void parseEndTag() {
@@ -143,32 +261,37 @@ public class CFMLParser extends CFMLParserBase {
 		pos++;
 		boolean found = false;
 		for (Node n : open)
-			found |= n instanceof TagNode && ((TagNode) n).tagName.image.equals(name);
+			found |= name.equals(tagNameOf(n));
 		if (!found)
 			throw new ParseException(token("</" + name + ">", start));
-		TagNode tag;
-		while (!(tag = (TagNode) open.pop()).tagName.image.equals(name))
+		Node tag;
+		while (!name.equals(tagNameOf(tag = open.pop())))
 			closeWithoutBody(tag);
-		tag.hasBody = true;
+		if (tag instanceof TagNode)
+			((TagNode) tag).hasBody = true;
 		tag.setEndToken(token("</" + name + ">", start));
+		tag.jjtClose();
 		if (name.equals("cfoutput"))
 			outputDepth--;
 	}
 
+	private static String tagNameOf(Node n) {
+		return n instanceof TagNode ? ((TagNode) n).tagName.image : n instanceof ASTcftry ? "cftry" : n instanceof ASTcffinally ? "cffinally" : null;
+	}
+
 	/** A tag that no end tag closed has no body: what followed it is its parent's. */
 	private void closeWithoutBody(Node n) {
-		TagNode tag = (TagNode) n;
-		if (tag.tagName.image.equals("cfoutput"))
-			throw new ParseException(tag.tagName);
-		tag.hoistChildren();
+		if (!(n instanceof ASTcftag) || n instanceof ASTfunctionDefinition || ((TagNode) n).tagName.image.equals("cfoutput"))
+			throw new ParseException(n.getStartToken());
+		n.hoistChildren();
 	}
 
 	/** An expression between "#" signs; pos is at the first "#". */
-	private ExprNode parseHash() {
+	private Node parseHash() {
 		int end = src.indexOf('#', pos + 1);
 		if (end < 0)
 			throw new ParseException(token("#", pos));
-		ExprNode e = parseExpression(src.substring(pos + 1, end), pos + 1);
+		Node e = parseExpression(src.substring(pos + 1, end), pos + 1);
 		pos = end + 1;
 		return e;
 	}
@@ -206,24 +329,14 @@ public class CFMLParser extends CFMLParserBase {
 			return new ASTliteral(text.toString(), null);
 		if (text.length() > 0)
 			add(str, new ASTliteral(text.toString(), null));
-		if (str.jjtGetNumChildren() == 1)
+		if (str.jjtGetNumChildren() == 1 && str.jjtGetChild(0) instanceof ExprNode)
 			return (ExprNode) str.jjtGetChild(0);
 		return str;
 	}
 
-	/** An expression: a quoted string, a number, or a variable name that may be dotted. */
-	protected ExprNode parseExpression(String e, int start) {
-		String s = e.trim();
-		start += e.indexOf(s);
-		if (s.length() >= 2 && (s.charAt(0) == '"' || s.charAt(0) == '\'') && s.charAt(s.length() - 1) == s.charAt(0))
-			return parseString(s.substring(1, s.length() - 1), start + 1, true);
-		if (s.matches("-?[0-9]+(\\.[0-9]+)?"))
-			return new ASTliteral(s, null);
-		if (s.matches("[A-Za-z_][A-Za-z0-9_]*"))
-			return new ASTsimpleVariableReference(s);
-		if (s.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)+"))
-			return new ASTstructureReference(s);
-		throw new ParseException(token(s, start));
+	/** An expression, as CFScriptParser reads it. */
+	protected Node parseExpression(String e, int start) {
+		return new CFScriptParser(this, e, start).parseExpression();
 	}
 
 	private String readName() {
@@ -274,7 +387,7 @@ public class CFMLParser extends CFMLParserBase {
 		throw new ParseException(token(src.substring(start), start));
 	}
 
-	private Token token(String image, int at) {
+	Token token(String image, int at) {
 		Token t = new Token();
 		t.image = image;
 		t.beginLine = 1;

@@ -85,4 +85,35 @@ public class FusionContext {
 	/** When the request started, and its time limit in milliseconds (0: none); see RequestMonitor. */
 	public final long startTime = System.currentTimeMillis();
 	public long requestTimeout;
+
+	/** The call of a user function: its arguments, the component instance it runs on (or null), its result. */
+	public coldfusion.runtime.ArgumentCollection args;
+	public Object instance;
+	public Object returnValue;
+	/** Whether functions run on threads of their own (parallel collection functions), each on its own page context. */
+	public boolean parallelCall;
+	/** The context this one was started from, or null; and the component packages the page imports (a comma list). */
+	public FusionContext parent;
+	public String importList;
+	/** The site the request is for, when the server hosts several; null when it does not. */
+	public String siteName;
+	private String pagePath;
+
+	public boolean isParallelCall() {
+		return parallelCall;
+	}
+
+	/** The file of the page or function running now. */
+	public String getPagePath() {
+		return pagePath;
+	}
+
+	public void setPagePath(String pagePath) {
+		this.pagePath = pagePath;
+	}
+
+	public static String getSiteName() {
+		FusionContext context = getCurrent();
+		return context == null ? null : context.siteName;
+	}
 }

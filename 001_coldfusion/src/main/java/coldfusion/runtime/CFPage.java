@@ -10,7 +10,71 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /** Page base with the language's built-in functions as public static methods. */
-public abstract class CFPage extends CfJspPage {
+public abstract class CFPage extends CfJspPage implements Cloneable {
+	/** The page context the page runs on. */
+	public NeoPageContext pageContext;
+	/** The page's file. */
+	protected String pagePath;
+
+	public String getPagePath() {
+		return pagePath;
+	}
+
+	/** Gives the page a page context of its own variables within the request of the given page context. */
+	public void initialize(NeoPageContext top, Object unused) {
+		pageContext = new NeoPageContext(top);
+		pageContext.page = this;
+	}
+
+	/** A copy of this page: the same code, the fields copied. */
+	public Object _clone() {
+		try {
+			return clone();
+		} catch (CloneNotSupportedException e) {
+			throw new coldfusion.util.RuntimeWrapper(e);
+		}
+	}
+
+	/** Releases the tag handlers the page keeps; a page of this server keeps none, each tag is released after it runs. */
+	public void releaseTags(boolean force) {
+	}
+
+	public static String Replace(String s, String find, String replacement) {
+		return Replace(s, find, replacement, "ONE");
+	}
+
+	/**
+	 * Replaces the first (scope "ONE") or every (scope "ALL") occurrence of find in s, matching case.
+	 */
+	public static String Replace(String s, String find, String replacement, String scope) {
+		if (find.isEmpty())
+			return s;
+		return "ALL".equalsIgnoreCase(scope) ? s.replace(find, replacement) : s.replaceFirst(java.util.regex.Pattern.quote(find), java.util.regex.Matcher.quoteReplacement(replacement));
+	}
+
+	/** A new instance of the named component (type "component"), from the component cache. */
+	public static Object CreateObject(String type, String name) throws Throwable {
+		if (!"component".equalsIgnoreCase(type))
+			throw new UnsupportedObjectTypeException(type);
+		NeoPageContext pc = coldfusion.filter.FusionContext.getCurrent().pageContext;
+		TemplateProxy template = ComponentTemplateProxyCache.getInstance().getTemplateProxyFromPath(name, pc, null);
+		return TemplateProxyFactory.resolveName(template, pc, new java.io.File(template.page.getPagePath()), template.fullName, true, null, null, false);
+	}
+
+	/** The metadata of a component instance: its name, path and properties. */
+	public static Struct GetMetaData(TemplateProxy component) {
+		return component.metadata;
+	}
+
+	/** CreateObject is asked for a kind of object this server does not make. */
+	public static class UnsupportedObjectTypeException extends ApplicationException {
+		private static final long serialVersionUID = 1L;
+		public String type;
+
+		public UnsupportedObjectTypeException(String type) {
+			this.type = type;
+		}
+	}
 	private static final java.util.regex.Pattern NUMBER = java.util.regex.Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
 
 	/** True for a number, or a string that reads as a decimal number (surrounding blanks aside). */

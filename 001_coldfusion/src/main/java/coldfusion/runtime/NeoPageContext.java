@@ -27,24 +27,32 @@ import java.util.Map;
 
 /**
  * The page context of one page run. Its attributes are the page's variables: a plain name is a variable of the
- * variables scope, and a dotted name that starts with a scope name (variables, url, form, cgi) reaches that
- * scope; further dots step into structs. Unqualified lookups search variables, cgi, url and form in turn.
+ * variables scope (in a function: of the local or arguments scope that holds it), and a dotted name that starts
+ * with a scope name (variables, url, form, cgi, local, arguments, this, super) reaches that scope; further dots
+ * step into structs. Unqualified lookups search the function's local and arguments scopes, variables, cgi, url
+ * and form in turn.
  */
 public class NeoPageContext extends PageContext {
 	public CFPage page;
 	private final Servlet servlet;
-	private final ServletRequest request;
-	private final ServletResponse response;
+	private ServletRequest request;
+	private ServletResponse response;
 	private FusionContext fusionContext;
 	private VariableScope variables = new VariableScope();
-	private final Struct cgi = new Struct();
-	private final Deque<JspWriter> outs = new ArrayDeque<>();
+	private Struct cgi = new Struct();
+	private Deque<JspWriter> outs = new ArrayDeque<>();
+	/** The page context of the request, for the page contexts of components and closures. */
+	private final NeoPageContext top;
+	/** The local scopes of the function calls running on this page context, innermost first. */
+	private final Deque<LocalScope> locals = new ArrayDeque<>();
+	private final Deque<TemplateProxy> superScopes = new ArrayDeque<>();
 
 	public NeoPageContext(Servlet servlet, ServletRequest request, ServletResponse response, FusionContext fc) {
 		this.servlet = servlet;
 		this.request = request;
 		this.response = response;
 		this.fusionContext = fc;
+		this.top = this;
 		outs.push(new CFOutput(null));
 		if (request instanceof HttpServletRequest) {
 			HttpServletRequest req = (HttpServletRequest) request;
@@ -62,6 +70,57 @@ public class NeoPageContext extends PageContext {
 				cgi.put("http_" + h.replace('-', '_'), req.getHeader(h));
 			}
 		}
+	}
+
+	/** A page context of its own variables for a component or closure page within the request of top. */
+	public NeoPageContext(NeoPageContext top) {
+		this.servlet = top.servlet;
+		this.top = top;
+		initializeWith(top);
+	}
+
+	/** Takes the request, its output and scopes from the given page context; the variables stay. */
+	public void initializeWith(NeoPageContext pc) {
+		request = pc.request;
+		response = pc.response;
+		fusionContext = pc.fusionContext;
+		cgi = pc.cgi;
+		outs = pc.outs;
+	}
+
+	public NeoPageContext getTopPageContext() {
+		return top;
+	}
+
+	public LocalScope getActiveFunctionLocalScope() {
+		return locals.peek();
+	}
+
+	public void pushNewFunctionLocalScope(LocalScope scope) {
+		locals.push(scope);
+	}
+
+	public LocalScope pushNewFunctionLocalScope() {
+		LocalScope scope = new LocalScope();
+		locals.push(scope);
+		return scope;
+	}
+
+	public void popFunctionLocalScope() {
+		locals.pop();
+	}
+
+	/** The local scope of a cfthread body. */
+	public LocalScope setupThreadLocalScope() {
+		return pushNewFunctionLocalScope();
+	}
+
+	public void pushSuperScope(TemplateProxy scope) {
+		superScopes.push(scope);
+	}
+
+	public void popSuperScope() {
+		superScopes.pop();
 	}
 
 	public void setFusionContext(FusionContext fc) {
@@ -87,6 +146,14 @@ public class NeoPageContext extends PageContext {
 			return variables;
 		case "CGI":
 			return cgi;
+		case "LOCAL":
+			return locals.peek();
+		case "ARGUMENTS":
+			return locals.isEmpty() ? null : locals.peek().arguments;
+		case "THIS":
+			return FusionContext.getCurrent().instance;
+		case "SUPER":
+			return superScopes.peek();
 		case "URL":
 		case "FORM":
 			return fusionContext == null ? null : fusionContext.hiddenScope.get(name);
@@ -101,6 +168,8 @@ public class NeoPageContext extends PageContext {
 		Map scope = path.length > 1 ? (Map) SymTab_findBuiltinScope(path[0]) : null;
 		if (scope != null)
 			first = 1;
+		else if (!locals.isEmpty() && locals.peek().holder(path[0]) != null)
+			scope = locals.peek().holder(path[0]);
 		else
 			scope = variables;
 		for (int i = first; i < path.length - 1; i++) {
@@ -123,7 +192,9 @@ public class NeoPageContext extends PageContext {
 		Object value = path.length > 1 ? SymTab_findBuiltinScope(path[0]) : null;
 		int i = 1;
 		if (value == null) {
-			value = lookup(variables, path[0]);
+			value = locals.isEmpty() ? null : locals.peek().find(path[0]);
+			if (value == null)
+				value = lookup(variables, path[0]);
 			for (String s : new String[] { "CGI", "URL", "FORM" })
 				if (value == null)
 					value = lookup(SymTab_findBuiltinScope(s), path[0]);

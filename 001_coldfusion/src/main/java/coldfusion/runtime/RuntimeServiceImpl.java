@@ -17,4 +17,9 @@ public class RuntimeServiceImpl implements RuntimeService {
 	public String getRootDir() {
 		return System.getProperty("coldfusion.rootDir", System.getProperty("user.dir"));
 	}
+
+	/** Setting "coldfusion.trustedCache", false by default. */
+	public boolean isTrustedCache() {
+		return Boolean.getBoolean("coldfusion.trustedCache");
+	}
 }

@@ -1,7 +1,6 @@
 package coldfusion.runtime;
 
-import coldfusion.compiler.CFMLInterpreter;
-import coldfusion.compiler.CFMLParser;
+import coldfusion.compiler.CFMLPage;
 import coldfusion.filter.FusionContext;
 import coldfusion.filter.FusionFilter;
 import coldfusion.filter.IPFilterUtils;
@@ -18,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 /**
@@ -79,8 +77,11 @@ public class TemplateServlet extends HttpServlet {
 			fc.response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
-		String text = Files.readString(new File(path).toPath(), StandardCharsets.UTF_8);
-		new CFMLInterpreter(fc.pageContext).run(new CFMLParser(text).parse());
+		CFMLPage page = new CFMLPage(new File(path));
+		page.pageContext = fc.pageContext;
+		fc.pageContext.page = page;
+		fc.setPagePath(path);
+		page.runPage();
 	}
 
 	private static void send(NeoPageContext pc, HttpServletResponse resp) throws IOException {

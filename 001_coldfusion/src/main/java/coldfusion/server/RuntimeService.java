@@ -7,4 +7,7 @@ public interface RuntimeService {
 
 	/** The install root. */
 	String getRootDir();
+
+	/** Whether templates are trusted not to change: cached components are then not checked against their files. */
+	boolean isTrustedCache();
 }
