@@ -1,6 +1,9 @@
 package coldfusion.util;
 
+import coldfusion.vfs.VFSFileFactory;
+
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.jsp.PageContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +31,21 @@ public class Utils {
 				segments.addLast(s);
 		}
 		return String.join("/", segments) + (path.endsWith("/") ? "/" : "");
+	}
+
+	public static String getFileFullPath(String path, PageContext pc) {
+		return getFileFullPath(path, pc, true);
+	}
+
+	/**
+	 * The full path of a file a page names: an absolute path stays as it is, and so does a virtual-file URI when
+	 * vfs is true; any other path is taken from the folder of the page that runs.
+	 */
+	public static String getFileFullPath(String path, PageContext pc, boolean vfs) {
+		if (new File(path).isAbsolute() || vfs && VFSFileFactory.checkIfVFile(path))
+			return path;
+		String page = pc.getServletContext().getRealPath(((HttpServletRequest) pc.getRequest()).getServletPath());
+		return new File(new File(page).getParentFile(), path).getPath();
 	}
 
 	/** The file of the path with "." and ".." steps and links resolved. */
