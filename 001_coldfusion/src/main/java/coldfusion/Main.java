@@ -38,6 +38,7 @@ public final class Main {
 		tomcat.getConnector();
 		Context ctx = tomcat.addWebapp("", new File(webRoot).getAbsolutePath());
 		ctx.setAltDDName(webXml(base));
+		ctx.setParentClassLoader(Main.class.getClassLoader());
 		((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
 		DataSourceSettings.load();
 		tomcat.start();

@@ -15,6 +15,14 @@ import java.util.Deque;
 /** Static helpers of the runtime. */
 public class Utils {
 
+	/**
+	 * The nonce attribute for an inline script, such as nonce="...", when the response's content security
+	 * policy names one; pages here get no such policy, so it is empty.
+	 */
+	public static String getCSPNonceString() {
+		return "";
+	}
+
 	/** The request's path inside the web application: the servlet path and the path info after it. */
 	public static String getServletPath(HttpServletRequest req) {
 		return req.getServletPath() + (req.getPathInfo() == null ? "" : req.getPathInfo());

@@ -78,7 +78,7 @@ public class TimerTag extends GenericTag {
 							.findAttribute("cgi.remote_addr"))
 					|| !debugService.isTimerEnabled()) {
 
-				return SKIP_BODY;
+				return EVAL_BODY_INCLUDE;
 			}
 		}
 		// The outline legend is left empty here. doEndTag fills it in by its id.
@@ -97,7 +97,7 @@ public class TimerTag extends GenericTag {
 		// Timing starts after the fieldset is written, so the markup is not counted.
 		startTime = System.currentTimeMillis();
 
-		return SKIP_BODY;
+		return EVAL_BODY_INCLUDE;
 	}
 
 	public int doEndTag() throws JspException {
