@@ -478,7 +478,8 @@ implements IChartSeries, IChartConstants
     		}
 
     		// The first row clears points added earlier only when items come together with values
-    		// or z values.
+    		// or z values. The cursor is rewound first, as the chart or another series may share the query.
+    		query.beforeFirst();
     		while (query != null && query.next())
     		{
     			//Drop earlier data points when the query supplies items together with values
@@ -683,7 +684,7 @@ implements IChartSeries, IChartConstants
                 this.mergeDirectChartingEngineAttributes(series);
                 
                 this.handleMarkerStyle(series);
-                this.handleDataLabelStyle(series);
+                this.handleDataLabelStyle(series, graph);
             }
         }
         else
@@ -838,7 +839,7 @@ implements IChartSeries, IChartConstants
             this.mergeDirectChartingEngineAttributes(series);
 
             this.handleMarkerStyle(series);
-            this.handleDataLabelStyle(series);
+            this.handleDataLabelStyle(series, graph);
         }
         
         return series;
@@ -878,7 +879,7 @@ implements IChartSeries, IChartConstants
      * Maps the label style to value-box text. A style not in dataLabelStyles is used literally as
      * the text. Pie charts use %t where the other charts use %k.
      */
-    private void handleDataLabelStyle(Map<String, Object> series) {
+    private void handleDataLabelStyle(Map<String, Object> series, Map<String, Object> graph) {
     	if (dataLabelStyle == null) {
     		if (InteractiveChart.retrieveMapFragment(series, "value-box", false) == null) {
         		return;
@@ -894,7 +895,7 @@ implements IChartSeries, IChartConstants
         	seriesValueBox.put("text", "%v");
     	}
     	else if ("columnlabel".equalsIgnoreCase(dataLabelStyle)) {
-    		if ("pie".equalsIgnoreCase(type)) {
+    		if (isPieChart(graph)) {
     			seriesValueBox.put("text", "%t");            			
     		}
     		else {
@@ -902,7 +903,7 @@ implements IChartSeries, IChartConstants
     		}
     	}
     	else if ("pattern".equalsIgnoreCase(dataLabelStyle)) {
-    		if ("pie".equalsIgnoreCase(type)) {
+    		if (isPieChart(graph)) {
     			seriesValueBox.put("text", "%v , %t");            			
     		}
     		else {

@@ -536,8 +536,7 @@ public class InteractiveChart implements IChart, IChartConstants {
 
 		// The plethora of x,y y-value, x and z data
 		if (getItemColumn() != null) {
-			// Reads the remaining rows of the ResultSet into itemList, which mergeAxisValues needs
-			// just below. The cursor is left at the end.
+			// Reads the rows of the ResultSet into itemList, which mergeAxisValues needs just below.
 			processItemQueryData();
 		}
 		// This is where we construct the axisValues.
@@ -1589,9 +1588,9 @@ public class InteractiveChart implements IChart, IChartConstants {
 	}
 
 	/**
-	 * itemList is reset first, so calling this again yields only the rows still left after the
-	 * cursor. A missing column or any SQL failure is rethrown wrapped in RuntimeWrapper. SQL NULLs
-	 * are added as null.
+	 * itemList is reset and the cursor rewound first, as the series may have read the query. A
+	 * missing column or any SQL failure is rethrown wrapped in RuntimeWrapper. SQL NULLs are added
+	 * as null.
 	 */
 	public void processItemQueryData() {
 		this.itemList = new ArrayList<>();
@@ -1600,6 +1599,7 @@ public class InteractiveChart implements IChart, IChartConstants {
 		if (query != null) {
 			try {
 				int itemColumn = query.findColumn(getItemColumn());
+				query.beforeFirst();
 				while (query.next()) {
 					String item = query.getString(itemColumn);
 					addItem(item);

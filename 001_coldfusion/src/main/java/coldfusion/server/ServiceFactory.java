@@ -1,5 +1,6 @@
 package coldfusion.server;
 
+import coldfusion.graph.GraphingService;
 import coldfusion.osgi.services.DB2DriverService;
 import coldfusion.osgi.services.DriverModule;
 import coldfusion.osgi.services.InformixDriverService;
@@ -19,6 +20,7 @@ public class ServiceFactory {
 	private static final DebuggingService debuggingService = new DebuggingService();
 	private static final SecurityService securityService = new SecurityService();
 	private static final LicenseService licenseService = new LicenseService();
+	private static GraphingService graphingService;
 
 	private ServiceFactory() {
 	}
@@ -86,5 +88,17 @@ public class ServiceFactory {
 
 	public static LicenseService getLicenseService() {
 		return licenseService;
+	}
+
+	/** The chart drawing service, started on first use when create is true; null when not started. */
+	public static synchronized GraphingService getNewGraphingService(boolean create) {
+		if (graphingService == null && create)
+			graphingService = new GraphingService();
+		return graphingService;
+	}
+
+	/** A service the server does not run. */
+	public static class ServiceNotAvailableException extends coldfusion.runtime.ApplicationException {
+		private static final long serialVersionUID = 1L;
 	}
 }
