@@ -96,11 +96,23 @@ class ChartTagTest {
 	}
 
 	@Test
+	void xmlStyleAndColourNames() throws Exception {
+		JsonNode g = graphs("<cfchart format='html' type='bar' title='T' style='<frameChart is3D=\"yes\" foreground=\"red\"><title font-family=\"Arial\"/></frameChart>'>"
+				+ "<cfchartseries label='s' seriesColor='navy'><cfchartdata item='a' value='1'></cfchartseries></cfchart>").get(0);
+		assertEquals("bar3d", g.get("type").asText());
+		assertEquals("Arial", g.get("title").get("font-family").asText());
+		assertEquals("#FF0000", g.get("title").get("color").asText());
+		assertEquals("#000080", g.get("series").get(0).get("background-color").asText());
+	}
+
+	@Test
 	void checksOfTypeFormatAndNesting() throws Exception {
 		String[][] cases = { { "<cfchart format='html' type='donut'></cfchart>", "InvalidChartTypeException: type=donut" },
 				{ "<cfchartset format='png' renderer='html5'></cfchartset>", "InvalidFormatNRendererException" },
 				{ "<cfchartset format='gif'></cfchartset>", "InvalidFormatException" },
-				{ "<cfchartdata item='a' value='1'>", "MissingAncestorException" } };
+				{ "<cfchartdata item='a' value='1'>", "MissingAncestorException" },
+				{ "<cfchart format='png' chartwidth='50%'></cfchart>", "InvalidDimensionFormatException: value=50%" },
+				{ "<cfchart format='html' chartheight='tall'></cfchart>", "InvalidChartAttributeValueException: attr=chartheight, value=tall" } };
 		for (String[] c : cases) {
 			TestServer.Response r = page(c[0]);
 			assertEquals(500, r.status, r.body);
