@@ -1,5 +1,7 @@
 package coldfusion.tagext.lang;
 
+import coldfusion.runtime.CustomException;
+import coldfusion.server.ServiceFactory;
 import coldfusion.test.TestServer;
 
 import org.junit.jupiter.api.Test;
@@ -22,6 +24,18 @@ class ThrowTagTest {
 		String body = error("<cfset m = \"Out of stock\"><cfthrow type=\"Shop.Stock\" message=\"#m#\" detail=\"item 7\">after");
 		assertTrue(body.contains("<h1>Shop.Stock</h1>") && body.contains("Out of stock") && body.contains("item 7"), body);
 		assertTrue(error("<cfthrow message=\"plain\">").contains("<h1>Application</h1>"));
+	}
+
+	@Test
+	void debuggerReceivesTheErrorWhenDebuggingIsOn() throws Exception {
+		System.setProperty("coldfusion.debugging.enabled", "true");
+		try {
+			error("<cfthrow type=\"Debug.Me\" message=\"seen\">");
+			assertTrue(ServiceFactory.getDebuggingService().getDebugger().getEvents().stream()
+					.anyMatch(e -> e.get("exception") instanceof CustomException && "Debug.Me".equals(((CustomException) e.get("exception")).getType())));
+		} finally {
+			System.clearProperty("coldfusion.debugging.enabled");
+		}
 	}
 
 	@Test
