@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
 /**
- * The pass that binds the calls of built-in functions: a call without a target whose name is a public static
+ * Stand-in for the compiler's function-binding pass. It binds the calls of built-in functions: a call without a target whose name is a public static
  * method of CFPage (found without regard to case) that takes that many arguments gets that method; other calls
  * stay unbound and name a function value.
  */

@@ -1,6 +1,6 @@
 package coldfusion.monitor;
 
-/** The server monitor's settings. This server has no monitor: profiling and memory tracking stay off. */
+/** Stand-in for the server monitor's settings: this server has no monitor, so profiling and memory tracking stay off. */
 public class Configuration {
 	public static final Configuration INSTANCE = new Configuration();
 	private final MonitorSettings settings = new MonitorSettings();

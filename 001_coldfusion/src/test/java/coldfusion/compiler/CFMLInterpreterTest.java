@@ -44,10 +44,10 @@ class CFMLInterpreterTest {
 
 	@Test
 	void tryCatchFinally() throws Exception {
-		assertEquals("T:my.app.Failure:boom F1 A:boom P ok F2 F3 outer Expression!", body("try.cfm", "<cfoutput>"
+		assertEquals("T:my.app.Failure:boom F1 A:boom:why P ok F2 F3 outer Expression!", body("try.cfm", "<cfoutput>"
 				+ "<cftry><cfthrow type=\"my.app.Failure\" message=\"boom\"><cfcatch type=\"other\">no</cfcatch>"
 				+ "<cfcatch type=\"my.app.Failure\">T:#cfcatch.type#:#cfcatch.message#</cfcatch><cffinally> F1</cffinally></cftry> "
-				+ "<cftry><cfthrow type=\"my.app.Failure\" message=\"boom\"><cfcatch type=\"any\" name=\"e\">A:#e.message#</cfcatch></cftry> "
+				+ "<cftry><cfthrow type=\"my.app.Failure\" message=\"boom\" detail=\"why\"><cfcatch type=\"any\" name=\"e\">A:#e.message#:#e.detail#</cfcatch></cftry> "
 				+ "<cftry><cfthrow type=\"my.app.Failure\"><cfcatch type=\"my.app\">P</cfcatch></cftry> "
 				+ "<cftry>ok<cffinally> F2</cffinally></cftry> "
 				+ "<cftry><cftry><cfthrow type=\"x\"><cfcatch type=\"y\">no</cfcatch><cffinally>F3</cffinally></cftry>"
@@ -77,6 +77,11 @@ class CFMLInterpreterTest {
 				"returnFormat plain needs a simple returnType");
 		refused("output.cfm", "<cffunction name=\"h\" output=\"maybe\"></cffunction>", "IllegalAttributeValueException");
 		refused("noname.cfm", "<cffunction></cffunction>", "RequiredAttributesException");
+		refused("format.cfm", "<cffunction name=\"g\" returnformat=\"xml\"></cffunction>", "AttributeValueNotFromListException");
+		refused("secure.cfm", "<cffunction name=\"g\" securejson=\"maybe\"></cffunction>", "AttributeValueNotFromListException");
+		refused("iface.cfm", "<cfinterface><cffunction name=\"g\" access=\"private\"></cffunction></cfinterface>",
+				"InvalidInterfaceMethodAccessException");
+		refused("argname.cfm", "<cffunction name=\"g\"><cfargument type=\"string\"></cffunction>", "RequiredAttributesException");
 		refused("dynamic.cfm", "<cffunction name=\"#x#\"></cffunction>", "NonConstantExpressionException");
 	}
 
@@ -106,6 +111,8 @@ class CFMLInterpreterTest {
 		assertEquals("Hi Ann Hi Bob age", body("comp.cfm", page));
 		server.page("compiler/comp/Bad.cfc", "<cfcomponent><cfproperty type=\"string\"></cfcomponent>");
 		refused("bad.cfm", "<cfset b = createObject(\"component\", \"comp.Bad\")>", "ReqdAttributeException");
+		server.page("compiler/comp/Blank.cfc", "<cfcomponent><cfproperty name=\" \"></cfcomponent>");
+		refused("blank.cfm", "<cfset b = createObject(\"component\", \"comp.Blank\")>", "IllegalAttributeValueException");
 		refused("none.cfm", "<cfset b = createObject(\"component\", \"comp.None\")>", "InvalidComponentNameException");
 	}
 }

@@ -3,7 +3,10 @@ package coldfusion.monitor.util;
 import java.util.HashMap;
 import java.util.Map;
 
-/** What the server monitor records about the current request: the memory of its variables, by scope. */
+/**
+ * Stand-in for what the server monitor records about the current request (the memory of its variables, by
+ * scope): no monitor runs, so no request is tracked.
+ */
 public class RequestMonitorData {
 	private static final ThreadLocal<RequestMonitorData> current = new ThreadLocal<>();
 	private final Map<String, Long> variableStats = new HashMap<>();
