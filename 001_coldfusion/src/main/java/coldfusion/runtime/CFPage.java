@@ -111,6 +111,16 @@ public abstract class CFPage extends CfJspPage implements Cloneable {
 		}
 	}
 
+	/** True for a value that converts to a boolean: a boolean, a number, or yes/no/true/false or a numeric string. */
+	public static boolean IsBoolean(Object o) {
+		try {
+			Cast._boolean(o);
+			return true;
+		} catch (ExpressionException e) {
+			return false;
+		}
+	}
+
 	/** True for a query: the language's own or any custom-tag query. */
 	public static boolean IsQuery(Object value) {
 		return value instanceof com.cydarex.cfx.Query;

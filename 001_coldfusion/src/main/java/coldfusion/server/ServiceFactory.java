@@ -21,6 +21,7 @@ public class ServiceFactory {
 	private static final SecurityService securityService = new SecurityService();
 	private static final LicenseService licenseService = new LicenseService();
 	private static GraphingService graphingService;
+	private static final ExcelService excelService = new ExcelService();
 
 	private ServiceFactory() {
 	}
@@ -88,6 +89,10 @@ public class ServiceFactory {
 
 	public static LicenseService getLicenseService() {
 		return licenseService;
+	}
+
+	public static ExcelService getExcelService() {
+		return excelService;
 	}
 
 	/** The chart drawing service, started on first use when create is true; null when not started. */
