@@ -17,6 +17,7 @@ public class ServiceFactory {
 	private static PubSubService pubSubService;
 	private static StorageService storageService;
 	private static FirestoreService firestoreService;
+	private static StoreService storeService;
 	private static final DebuggingService debuggingService = new DebuggingService();
 	private static final SecurityService securityService = new SecurityService();
 	private static final LicenseService licenseService = new LicenseService();
@@ -53,6 +54,13 @@ public class ServiceFactory {
 		if (firestoreService == null && create)
 			firestoreService = new FirestoreService();
 		return firestoreService;
+	}
+
+	/** The object-store service; made on first call when create is true, else null until then. */
+	public static synchronized StoreService getStoreService(boolean create) {
+		if (storeService == null && create)
+			storeService = new StoreService();
+		return storeService;
 	}
 
 	public static DebuggingService getDebuggingService() {

@@ -208,7 +208,7 @@ public class DirectoryTag extends GenericTag {
                 files = new File[0];
             }
 
-            File f = new File(directory);
+            File f = VFSFileFactory.getFileObject(directory);
             String dirpath = null;
             try {
                 dirpath = f.getAbsolutePath();
