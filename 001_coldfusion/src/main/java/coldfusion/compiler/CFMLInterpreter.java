@@ -14,9 +14,11 @@ import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.UDFMethod;
 import coldfusion.runtime.UndefinedVariableException;
+import coldfusion.tagext.lang.CFXTag;
 import coldfusion.util.RuntimeWrapper;
 
 import jakarta.servlet.jsp.tagext.BodyTag;
+import jakarta.servlet.jsp.tagext.DynamicAttributes;
 import jakarta.servlet.jsp.tagext.IterationTag;
 import jakarta.servlet.jsp.tagext.Tag;
 import jakarta.servlet.jsp.tagext.TryCatchFinally;
@@ -60,7 +62,12 @@ public class CFMLInterpreter {
 
 	/** Whether the name (lower case) is a tag: one the runner runs itself or one with a handler class. */
 	public static boolean isTag(String name) {
-		return LANGUAGE_TAGS.contains(name) || TAGS.containsKey(name);
+		return LANGUAGE_TAGS.contains(name) || TAGS.containsKey(handlerKey(name));
+	}
+
+	/** The tags.properties key of a tag: "cfx_" for every Java custom tag cfx_NAME, else the tag's name. */
+	private static String handlerKey(String name) {
+		return name.startsWith("cfx_") ? "cfx_" : name;
 	}
 
 	/** Runs a page or component body: its functions are defined first, so that code before them can call them. */
@@ -402,7 +409,9 @@ public class CFMLInterpreter {
 
 	/** Runs a tag by the JSP tag protocol. */
 	protected void runTag(TagNode node, Tag parent) throws Throwable {
-		Tag tag = (Tag) Class.forName(TAGS.getProperty(node.tagName.image)).getDeclaredConstructor().newInstance();
+		Tag tag = (Tag) Class.forName(TAGS.getProperty(handlerKey(node.tagName.image))).getDeclaredConstructor().newInstance();
+		if (tag instanceof CFXTag)
+			((CFXTag) tag).setTagName(node.tagName.image);
 		tag.setPageContext(pageContext);
 		tag.setParent(parent);
 		try {
@@ -438,8 +447,15 @@ public class CFMLInterpreter {
 		}
 	}
 
-	/** Calls the tag's one-argument setter for the attribute, the name matched without regard to case. */
+	/**
+	 * Calls the tag's one-argument setter for the attribute, the name matched without regard to case; a tag that
+	 * takes any attribute (DynamicAttributes) gets each one through setDynamicAttribute.
+	 */
 	private static void setAttribute(Tag tag, String name, Object value) throws Throwable {
+		if (tag instanceof DynamicAttributes) {
+			((DynamicAttributes) tag).setDynamicAttribute(null, name, value);
+			return;
+		}
 		for (Method m : tag.getClass().getMethods()) {
 			if (m.getParameterCount() == 1 && m.getName().equalsIgnoreCase("set" + name)) {
 				try {

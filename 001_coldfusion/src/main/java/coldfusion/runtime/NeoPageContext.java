@@ -28,7 +28,7 @@ import java.util.Map;
 /**
  * The page context of one page run. Its attributes are the page's variables: a plain name is a variable of the
  * variables scope (in a function: of the local or arguments scope that holds it), and a dotted name that starts
- * with a scope name (variables, url, form, cgi, local, arguments, this, super) reaches that scope; further dots
+ * with a scope name (variables, url, form, cgi, cookie, local, arguments, this, super) reaches that scope; further dots
  * step into structs. Unqualified lookups search the function's local and arguments scopes, variables, cgi, url
  * and form in turn.
  */
@@ -40,6 +40,7 @@ public class NeoPageContext extends PageContext {
 	private FusionContext fusionContext;
 	private VariableScope variables = new VariableScope();
 	private Struct cgi = new Struct();
+	private CookieScope cookies;
 	private Deque<JspWriter> outs = new ArrayDeque<>();
 	/** The page context of the request, for the page contexts of components and closures. */
 	private final NeoPageContext top;
@@ -154,6 +155,10 @@ public class NeoPageContext extends PageContext {
 			return FusionContext.getCurrent().instance;
 		case "SUPER":
 			return superScopes.peek();
+		case "COOKIE":
+			if (cookies == null)
+				cookies = new CookieScope((HttpServletRequest) request, (jakarta.servlet.http.HttpServletResponse) response);
+			return cookies;
 		case "URL":
 		case "FORM":
 			return fusionContext == null ? null : fusionContext.hiddenScope.get(name);

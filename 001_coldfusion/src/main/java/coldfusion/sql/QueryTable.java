@@ -115,6 +115,10 @@ public class QueryTable extends Table implements Query {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public int getColumnIndex(String column) {
 		return findColumn(column);
 	}
