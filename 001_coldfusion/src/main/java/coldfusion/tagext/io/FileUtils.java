@@ -1,7 +1,10 @@
 package coldfusion.tagext.io;
 
+import coldfusion.filter.FusionContext;
 import coldfusion.runtime.ApplicationException;
+import coldfusion.runtime.ArgumentCollection;
 import coldfusion.runtime.Cast;
+import coldfusion.runtime.UDFMethod;
 import coldfusion.util.ExtensionFilter;
 import coldfusion.util.RuntimeWrapper;
 import coldfusion.vfs.VFSFileFactory;
@@ -24,7 +27,8 @@ import java.util.List;
 
 /**
  * File and directory operations of the file tags. A path is a local file or a virtual-file URI (see
- * VFSFileFactory); a filter is a wildcard pattern for file names, several joined with "|".
+ * VFSFileFactory); a filter is a wildcard pattern for file names, several joined with "|", or a page's function
+ * that is given a path and tells whether to take it.
  */
 public class FileUtils {
 
@@ -79,6 +83,8 @@ public class FileUtils {
 	}
 
 	private static FileFilter fileFilter(Object filter) {
+		if (filter instanceof UDFMethod)
+			return f -> Cast._boolean(call((UDFMethod) filter, f.getPath()));
 		String patterns = filter == null ? "" : Cast._String(filter).trim();
 		if (patterns.isEmpty())
 			return null;
@@ -86,6 +92,25 @@ public class FileUtils {
 		for (String pattern : patterns.split("\\|"))
 			any.add(new ExtensionFilter(pattern.trim()));
 		return f -> any.stream().anyMatch(x -> x.accept(f));
+	}
+
+	/** Calls a page's function with one argument, as a call in the page does. */
+	private static Object call(UDFMethod function, Object arg) {
+		FusionContext fc = FusionContext.getCurrent();
+		ArgumentCollection callerArgs = fc.args;
+		fc.args = new ArgumentCollection();
+		fc.args.put("1", arg);
+		fc.returnValue = null;
+		try {
+			function.invoke(fc);
+			return fc.returnValue;
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Throwable t) {
+			throw new RuntimeWrapper(t);
+		} finally {
+			fc.args = callerArgs;
+		}
 	}
 
 	private static Comparator<File> comparator(String sort) {
@@ -178,7 +203,8 @@ public class FileUtils {
 			toFileObject(dest).copyFrom(toFileObject(src), new FileSelector() {
 				public boolean includeFile(FileSelectInfo info) throws FileSystemException {
 					FileObject f = info.getFile();
-					return f.isFolder() ? recurse || info.getDepth() == 0 : accept == null || accept.accept(new VFile(f));
+					return f.isFolder() ? recurse || info.getDepth() == 0 : accept == null
+							|| accept.accept(f.getName().getScheme().equals("file") ? f.getPath().toFile() : new VFile(f));
 				}
 
 				public boolean traverseDescendents(FileSelectInfo info) {

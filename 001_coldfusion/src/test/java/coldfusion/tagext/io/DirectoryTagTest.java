@@ -36,11 +36,13 @@ class DirectoryTagTest {
 		TestServer.Response r = page("<cfdirectory directory='" + dir + "' name='q' recurse='true' filter='*.txt' sort='size desc'>"
 				+ "<cfdirectory directory='" + dir + "' name='n' recurse='true' filter='*.csv|*.txt' sort='name desc' listinfo='name'>"
 				+ "<cfdirectory directory='" + dir + "' name='d' recurse='true' type='dir'>"
+				+ "<cffunction name='noCsv'><cfargument name='path'><cfreturn ListGetAt(path, ListLen(path, '.'), '.') NEQ 'csv'></cffunction>"
+				+ "<cfdirectory directory='" + dir + "' name='f' filter='#noCsv#' sort='name desc'>"
 				+ "<cfoutput>#q.recordCount#|#q.columnList#|#q.name#|#q.size#|#q.type#|#q.directory#|#n.recordCount#|"
-				+ "#n.columnList#|#n.name#|#d.recordCount#:#d.name#</cfoutput>");
+				+ "#n.columnList#|#n.name#|#d.recordCount#:#d.name#|#f.recordCount#:#f.name#</cfoutput>");
 		assertEquals(200, r.status, r.body);
 		assertEquals("2|Name,Size,Type,DateLastModified,Attributes,Mode,Directory,Link|c.txt|20|File|" + dir.resolve("sub")
-				+ "|3|Name|sub/c.txt|1:sub", r.body);
+				+ "|3|Name|sub/c.txt|1:sub|2:sub", r.body);
 	}
 
 	@Test
