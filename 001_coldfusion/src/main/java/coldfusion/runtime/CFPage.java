@@ -135,6 +135,14 @@ public abstract class CFPage extends CfJspPage implements Cloneable {
 		return ListFunc.ListToArray(list, delimiters).size();
 	}
 
+	/** Replaces each element of the first comma list by the element at the same place in the second (or by nothing). */
+	public static String ReplaceList(String s, String fromList, String toList) {
+		List<String> from = ListFunc.ListToArray(fromList, ","), to = ListFunc.ListToArray(toList, ",");
+		for (int i = 0; i < from.size(); i++)
+			s = s.replace(from.get(i), i < to.size() ? to.get(i) : "");
+		return s;
+	}
+
 	/** The element at a position counted from 1; IndexOutOfBoundsException past the end. */
 	public static String ListGetAt(String list, int position, String delimiters) {
 		return ListFunc.ListToArray(list, delimiters).get(position - 1);
