@@ -159,6 +159,11 @@ public abstract class FormChildTag extends ChildTag {
 		this.bindAttribute = bindAttribute;
 	}
 
+	/** The id attribute: the controls read it from the attributes written on the element. */
+	public void setId(String id) {
+		props.put("ID", id);
+	}
+
 	/** The attributes of a struct, written on the element. */
 	public void setAttributecollection(Map attributes) {
 		for (Object key : attributes.keySet())

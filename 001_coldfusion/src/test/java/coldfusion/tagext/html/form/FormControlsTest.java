@@ -47,9 +47,9 @@ class FormControlsTest {
 
 	@Test
 	void boundGridWithDeclaredColumnsAndGridOfRows() throws Exception {
-		String body = page("<cfform name='f'><cfgrid name='g' bind='url:data.cfm?page={cfgridpage}' width='400'>"
+		String body = page("<cfform name='f'><cfgrid name='g' id='gid' bind='url:data.cfm?page={cfgridpage}' width='400'>"
 				+ "<cfgridcolumn name='a' header='A'><cfgridcolumn name='b'></cfgrid></cfform>");
-		assertTrue(body.contains("<div id=\"cfgridg\" style=\"width:400px;\"></div><table id=\"cfgridg_table\">\n<tr><th>A</th><th>b</th></tr>\n</table>"), body);
+		assertTrue(body.contains("<div id=\"cfgridgid\" style=\"width:400px;\"></div><table id=\"cfgridgid_table\">\n<tr><th>A</th><th>b</th></tr>\n</table>"), body);
 		assertTrue(body.contains("\"bind\":{\"url\":\"data.cfm?page={cfgridpage}\",\"fields\":[\"cfgridpage\"]},\"bindOnLoad\":true"), body);
 
 		body = page("<cfform name='f'><cfgrid name='g'><cfgridcolumn name='a'><cfgridcolumn name='b'><cfgridcolumn name='c'>"
