@@ -81,6 +81,11 @@ public class QueryTable extends Table implements Query {
 		return col_count;
 	}
 
+	/** A column as a java.util.List over this query's rows. */
+	public QueryColumn getColumn(String column) {
+		return new QueryColumn(this, findColumn(column));
+	}
+
 	public int getRowCount() {
 		return row_count;
 	}
