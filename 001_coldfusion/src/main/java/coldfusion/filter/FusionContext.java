@@ -116,4 +116,80 @@ public class FusionContext {
 		FusionContext context = getCurrent();
 		return context == null ? null : context.siteName;
 	}
+
+	private boolean restServiceCall;
+	private String restServiceName;
+	private boolean customRestResponse;
+	private Object restCustomResponse;
+
+	/** Whether the request is a REST call, and the REST application it names. */
+	public void setRestServiceCall(boolean restServiceCall) {
+		this.restServiceCall = restServiceCall;
+	}
+
+	public void setRestServiceName(String restServiceName) {
+		this.restServiceName = restServiceName;
+	}
+
+	/**
+	 * The REST response: the value a REST function returned, or what it set with RestSetResponse (a Map of
+	 * STATUS, HEADERS and CONTENT, flagged as a custom response).
+	 */
+	public Object getRestCustomResponse() {
+		return restCustomResponse;
+	}
+
+	public void setRestCustomResponse(Object restCustomResponse) {
+		this.restCustomResponse = restCustomResponse;
+	}
+
+	public boolean isCustomRestResponse() {
+		return customRestResponse;
+	}
+
+	public void setCustomRestResponse(boolean customRestResponse) {
+		this.customRestResponse = customRestResponse;
+	}
+
+	/** The request with its body read into memory, so that it can be read again; it replaces request. */
+	public HttpServletRequest getBufferedRequest() throws java.io.IOException {
+		if (!(request instanceof BufferedRequest))
+			request = new BufferedRequest(request);
+		return request;
+	}
+
+	private static final class BufferedRequest extends jakarta.servlet.http.HttpServletRequestWrapper {
+		private final byte[] body;
+
+		BufferedRequest(HttpServletRequest request) throws java.io.IOException {
+			super(request);
+			body = request.getInputStream().readAllBytes();
+		}
+
+		public jakarta.servlet.ServletInputStream getInputStream() {
+			java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(body);
+			return new jakarta.servlet.ServletInputStream() {
+				public int read() {
+					return in.read();
+				}
+
+				public boolean isFinished() {
+					return in.available() == 0;
+				}
+
+				public boolean isReady() {
+					return true;
+				}
+
+				public void setReadListener(jakarta.servlet.ReadListener listener) {
+					throw new UnsupportedOperationException();
+				}
+			};
+		}
+
+		public java.io.BufferedReader getReader() throws java.io.UnsupportedEncodingException {
+			String charset = getCharacterEncoding();
+			return new java.io.BufferedReader(new java.io.InputStreamReader(getInputStream(), charset == null ? "UTF-8" : charset));
+		}
+	}
 }

@@ -11,6 +11,12 @@ public class ApplicationScope extends Struct {
 
 	private final transient Map<String, CFDataSource> appDataSources = new ConcurrentHashMap<>();
 
+	private final transient ApplicationSettings settings = new ApplicationSettings();
+
+	public ApplicationSettings getApplicationSettings() {
+		return settings;
+	}
+
 	public CFDataSource getAppDataSource(String dsn) {
 		return appDataSources.get(dsn);
 	}

@@ -61,6 +61,16 @@ public abstract class CFPage extends CfJspPage implements Cloneable {
 		return TemplateProxyFactory.resolveName(template, pc, new java.io.File(template.page.getPagePath()), template.fullName, true, null, null, false);
 	}
 
+	/**
+	 * Sets the response of the running REST function: a struct of status, headers (a struct) and content, sent in
+	 * place of the function's return value.
+	 */
+	public static void RestSetResponse(java.util.Map response) {
+		coldfusion.filter.FusionContext fc = coldfusion.filter.FusionContext.getCurrent();
+		fc.setRestCustomResponse(response);
+		fc.setCustomRestResponse(true);
+	}
+
 	/** The metadata of a component instance: its name, path and properties. */
 	public static Struct GetMetaData(TemplateProxy component) {
 		return component.metadata;

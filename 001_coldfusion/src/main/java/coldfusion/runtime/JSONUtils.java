@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.provider.SerializerProxyWrapper;
+import coldfusion.sql.QueryTable;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -20,6 +21,28 @@ public class JSONUtils {
 
 	public static String serializeJSON(Object value) {
 		return toNode(value).toString();
+	}
+
+	/** A query is written by queryFormat: "row" (COLUMNS and DATA rows), "column" (ROWCOUNT, COLUMNS, DATA by column) or "struct" (an array of row objects). */
+	public static String serializeJSON(Object value, String queryFormat) {
+		return serializeJSON(value, queryFormat, false);
+	}
+
+	public static String serializeJSON(Object value, String queryFormat, boolean secure) {
+		String json = toNode(value, queryFormat).toString();
+		return secure ? "//" + json : json;
+	}
+
+	/** Whether the value is a string of valid JSON. */
+	public static boolean isJSON(Object value) {
+		if (!(value instanceof String))
+			return false;
+		try {
+			MAPPER.readTree((String) value);
+			return true;
+		} catch (JsonProcessingException e) {
+			return false;
+		}
 	}
 
 	public static Object deserializeJSON(String json) {
@@ -49,20 +72,26 @@ public class JSONUtils {
 	}
 
 	static JsonNode toNode(Object value) {
+		return toNode(value, "row");
+	}
+
+	private static JsonNode toNode(Object value, String queryFormat) {
 		JsonNodeFactory f = JsonNodeFactory.instance;
 		if (value == null)
 			return f.nullNode();
+		if (value instanceof QueryTable)
+			return query((QueryTable) value, queryFormat);
 		if (value instanceof Map) {
 			ObjectNode o = f.objectNode();
 			for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet())
-				o.set(String.valueOf(e.getKey()), toNode(e.getValue()));
+				o.set(String.valueOf(e.getKey()), toNode(e.getValue(), queryFormat));
 			return o;
 		}
 		if (value instanceof Collection || value instanceof Object[]) {
 			ArrayNode a = f.arrayNode();
 			Iterable<?> items = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (Collection<?>) value;
 			for (Object item : items)
-				a.add(toNode(item));
+				a.add(toNode(item, queryFormat));
 			return a;
 		}
 		if (value instanceof Boolean)
@@ -74,6 +103,37 @@ public class JSONUtils {
 			return d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) < 1e15 ? f.numberNode((long) d) : f.numberNode(d);
 		}
 		return f.textNode(value.toString());
+	}
+
+	private static JsonNode query(QueryTable q, String queryFormat) {
+		JsonNodeFactory f = JsonNodeFactory.instance;
+		String[] columns = q.getColumnList();
+		ArrayNode rows = f.arrayNode();
+		ObjectNode byColumn = f.objectNode();
+		for (int c = 1; c <= columns.length; c++) {
+			ArrayNode column = byColumn.putArray(columns[c - 1]);
+			for (int r = 1; r <= q.getRowCount(); r++)
+				column.add(toNode(q.getField(r, c)));
+		}
+		for (int r = 1; r <= q.getRowCount(); r++) {
+			ArrayNode row = f.arrayNode();
+			ObjectNode struct = f.objectNode();
+			for (int c = 1; c <= columns.length; c++) {
+				row.add(toNode(q.getField(r, c)));
+				struct.set(columns[c - 1], toNode(q.getField(r, c)));
+			}
+			rows.add("struct".equalsIgnoreCase(queryFormat) ? struct : row);
+		}
+		if ("struct".equalsIgnoreCase(queryFormat))
+			return rows;
+		ObjectNode o = f.objectNode();
+		if ("column".equalsIgnoreCase(queryFormat))
+			o.put("ROWCOUNT", q.getRowCount());
+		ArrayNode names = o.putArray("COLUMNS");
+		for (String c : columns)
+			names.add(c);
+		o.set("DATA", "column".equalsIgnoreCase(queryFormat) ? byColumn : rows);
+		return o;
 	}
 
 	static Object fromNode(JsonNode node) {

@@ -22,4 +22,14 @@ public class RuntimeServiceImpl implements RuntimeService {
 	public boolean isTrustedCache() {
 		return Boolean.getBoolean("coldfusion.trustedCache");
 	}
+
+	/** Setting "coldfusion.restDiscovery", false by default. */
+	public boolean isAllowRestDiscovery() {
+		return Boolean.getBoolean("coldfusion.restDiscovery");
+	}
+
+	/** Setting "coldfusion.defaultCharset": the charset of responses that name none, UTF-8 by default. */
+	public static String getDefaultCharset() {
+		return System.getProperty("coldfusion.defaultCharset", "UTF-8");
+	}
 }

@@ -1,6 +1,7 @@
 package coldfusion.runtime;
 
 import coldfusion.compiler.CFMLPage;
+import coldfusion.filter.FilterUtils;
 import coldfusion.filter.FusionContext;
 import coldfusion.filter.FusionFilter;
 import coldfusion.filter.IPFilterUtils;
@@ -20,8 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * The servlet for template pages: per request it makes the FusionContext with the URL and FORM scopes, checks
- * access to administrator paths, runs the request pipeline that ends in the page, then sends what the page wrote. An error the page does not handle
+ * The servlet for template pages and component calls: per request it makes the FusionContext with the URL and FORM scopes, checks
+ * access to administrator paths, runs the request pipeline that ends in the page (or, for x.cfc?method=f, the component's function), then sends what the page wrote. An error the page does not handle
  * gives an error page with the error's type and message and status 500.
  */
 public class TemplateServlet extends HttpServlet {
@@ -77,11 +78,50 @@ public class TemplateServlet extends HttpServlet {
 			fc.response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
+		if (path.endsWith(".cfc") && (fc.pageContext.findAttribute("url.method") != null || fc.pageContext.findAttribute("form.method") != null)) {
+			callComponent(fc);
+			return;
+		}
 		CFMLPage page = new CFMLPage(new File(path));
 		page.pageContext = fc.pageContext;
 		fc.pageContext.page = page;
 		fc.setPagePath(path);
 		page.runPage();
+	}
+
+	/**
+	 * A call of a component's remote function (x.cfc?method=f): its arguments are the URL and form parameters and
+	 * the argumentCollection, its value is written in the requested return format.
+	 */
+	private static void callComponent(FusionContext fc) throws Throwable {
+		String method = (String) fc.pageContext.findAttribute("url.method");
+		if (method == null)
+			method = (String) fc.pageContext.findAttribute("form.method");
+		String name = fc.request.getServletPath();
+		TemplateProxy proxy = (TemplateProxy) CFPage.CreateObject("component", name.substring(1, name.length() - 4).replace('/', '.'));
+		Map metadata = null;
+		for (Object f : (java.util.List) proxy.metadata.get("functions"))
+			if (method.equalsIgnoreCase(Cast._String(((Map) f).get("name"))) && "remote".equalsIgnoreCase(Cast._String(((Map) f).get("access"))))
+				metadata = (Map) f;
+		if (metadata == null)
+			throw new RemoteMethodNotFoundException(method);
+		fc.args = new ArgumentCollection();
+		fc.args.putAll(FilterUtils.GetArgumentCollection(fc));
+		fc.instance = proxy;
+		((UDFMethod) proxy.get(method)).invoke(fc);
+		fc.instance = null;
+		fc.response.setCharacterEncoding("UTF-8");
+		FilterUtils.printReturnValue(fc.returnValue, fc.pageContext, fc, proxy, method, metadata);
+	}
+
+	/** A component call names a function that the component has not, or that is not remote. */
+	public static class RemoteMethodNotFoundException extends ApplicationException {
+		private static final long serialVersionUID = 1L;
+		public String method;
+
+		public RemoteMethodNotFoundException(String method) {
+			this.method = method;
+		}
 	}
 
 	private static void send(NeoPageContext pc, HttpServletResponse resp) throws IOException {

@@ -10,4 +10,7 @@ public interface RuntimeService {
 
 	/** Whether templates are trusted not to change: cached components are then not checked against their files. */
 	boolean isTrustedCache();
+
+	/** Whether the REST discovery listing (_api_listing) is served. */
+	boolean isAllowRestDiscovery();
 }

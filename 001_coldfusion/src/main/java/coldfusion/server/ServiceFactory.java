@@ -23,6 +23,7 @@ public class ServiceFactory {
 	private static final LicenseService licenseService = new LicenseService();
 	private static GraphingService graphingService;
 	private static final ExcelService excelService = new ExcelService();
+	private static final MonitoringService monitoringService = new MonitoringService();
 
 	private ServiceFactory() {
 	}
@@ -108,6 +109,10 @@ public class ServiceFactory {
 		if (graphingService == null && create)
 			graphingService = new GraphingService();
 		return graphingService;
+	}
+
+	public static MonitoringService getMonitoringService() {
+		return monitoringService;
 	}
 
 	/** A service the server does not run. */

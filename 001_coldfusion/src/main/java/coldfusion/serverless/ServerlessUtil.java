@@ -1,11 +1,11 @@
 package coldfusion.serverless;
 
-/** Serverless deployment checks. This server always runs as a normal server. */
+/** Serverless deployment checks: the setting "coldfusion.serverless" (false by default) says the server runs in a serverless function. */
 public class ServerlessUtil {
 	private ServerlessUtil() {
 	}
 
 	public static boolean isLambdaEnv() {
-		return false;
+		return Boolean.getBoolean("coldfusion.serverless");
 	}
 }

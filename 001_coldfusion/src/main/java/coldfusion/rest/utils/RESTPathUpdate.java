@@ -183,7 +183,7 @@ public class RESTPathUpdate {
         try {
             try {
                 Files.copy(new File(filename).toPath(),
-                        new File(filename + "/../web.xml.bak").toPath(),
+                        new File(new File(filename).getAbsoluteFile().getParentFile(), "web.xml.bak").toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException ex) {
 

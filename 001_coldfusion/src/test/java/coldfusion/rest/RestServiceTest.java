@@ -1,0 +1,55 @@
+package coldfusion.rest;
+
+import coldfusion.test.TestServer;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class RestServiceTest {
+	private static final TestServer server = TestServer.shared();
+
+	@BeforeAll
+	static void components() throws Exception {
+		server.page("shop/Items.cfc", "<cfcomponent rest=\"true\" restpath=\"items\" hint=\"The items\">"
+				+ "<cffunction name=\"list\" access=\"remote\" httpmethod=\"GET\"><cfreturn listToArray(\"1,two\")></cffunction>"
+				+ "<cffunction name=\"one\" access=\"remote\" httpmethod=\"GET\" restpath=\"{id}\" produces=\"text/plain\">"
+				+ "<cfargument name=\"id\" restargsource=\"path\"><cfreturn \"item \" & id></cffunction>"
+				+ "<cffunction name=\"add\" access=\"remote\" httpmethod=\"POST\" produces=\"text/plain\"><cfreturn \"added\"></cffunction>"
+				+ "<cffunction name=\"drop\" access=\"remote\" httpmethod=\"DELETE\" restpath=\"{id}\" produces=\"text/plain\">"
+				+ "<cfargument name=\"id\"><cfreturn \"dropped \" & id></cffunction>"
+				+ "<cffunction name=\"made\" access=\"remote\" httpmethod=\"PUT\"><cfset r.status = 201><cfset r.content = \"made\">"
+				+ "<cfset r.headers.Location = \"/rest/shop/items/1\"><cfset restSetResponse(r)></cffunction>"
+				+ "</cfcomponent>");
+	}
+
+	@Test
+	void callsFunctionsByMethodPathAndFormat() throws Exception {
+		TestServer.Response r = server.get("/rest/shop/items");
+		assertEquals(200, r.status, r.body);
+		assertEquals("[\"1\",\"two\"]", r.body);
+		r = server.get("/rest/shop/items.xml");
+		assertTrue(r.headers.get("Content-Type").startsWith("application/xml"), r.headers.toString());
+		assertEquals("<array><item><string>1</string></item><item><string>two</string></item></array>", r.body);
+		r = server.get("/rest/shop/items.json");
+		assertTrue(r.headers.get("Content-Type").startsWith("application/json"), r.headers.toString());
+		r = server.get("/rest/shop/items/7");
+		assertEquals("item 7", r.body);
+		assertEquals("text/plain;charset=UTF-8", r.headers.get("Content-Type"));
+		assertEquals("added", server.request("POST", "/rest/shop/items", "127.0.0.1", "").body);
+		assertEquals("dropped 9", server.request("DELETE", "/rest/shop/items/9", "127.0.0.1", null).body);
+	}
+
+	@Test
+	void customResponseAndUnknownPath() throws Exception {
+		TestServer.Response r = server.request("PUT", "/rest/shop/items", "127.0.0.1", null);
+		assertEquals(201, r.status, r.body);
+		assertEquals("made", r.body);
+		assertEquals("http://127.0.0.1/rest/shop/items/1", r.headers.get("Location"));
+		r = server.get("/rest/shop/nothing");
+		assertEquals(404, r.status);
+		assertEquals("Not Found", r.body);
+	}
+}
