@@ -22,6 +22,7 @@ class RestServiceTest {
 				+ "<cfargument name=\"id\"><cfreturn \"dropped \" & id></cffunction>"
 				+ "<cffunction name=\"made\" access=\"remote\" httpmethod=\"PUT\"><cfset r.status = 201><cfset r.content = \"made\">"
 				+ "<cfset r.headers.Location = \"/rest/shop/items/1\"><cfset restSetResponse(r)></cffunction>"
+				+ "<cffunction name=\"fail\" access=\"remote\" httpmethod=\"GET\" restpath=\"fail\"><cfreturn nothing></cffunction>"
 				+ "</cfcomponent>");
 	}
 
@@ -51,5 +52,27 @@ class RestServiceTest {
 		r = server.get("/rest/shop/nothing");
 		assertEquals(404, r.status);
 		assertEquals("Not Found", r.body);
+	}
+
+	@Test
+	void apiDocsOfTheApplication() throws Exception {
+		TestServer.Response r = server.get("/rest/shop/api-docs");
+		assertEquals(200, r.status);
+		assertTrue(r.body.contains("\"apis\":[{\"path\":\"/items\",\"description\":\"The items\"}]"), r.body);
+		r = server.get("/rest/shop/api-docs/items");
+		assertEquals(200, r.status);
+		assertTrue(r.body.contains("\"basePath\":\"http://127.0.0.1/rest/shop\""), r.body);
+		assertTrue(r.body.contains("{\"path\":\"/items/{id}\",\"operations\":[{\"method\":\"GET\",\"nickname\":\"one\""), r.body);
+	}
+
+	@Test
+	void errorsGiveStatusesWithBodies() throws Exception {
+		TestServer.Response r = server.get("/rest/shop/items/fail");
+		assertEquals(500, r.status);
+		assertEquals("UndefinedVariableException: name=nothing", r.body);
+		r = server.request("PATCH", "/rest/shop/items", "127.0.0.1", null);
+		assertEquals(405, r.status);
+		assertEquals("Method Not Allowed", r.body);
+		assertEquals(404, server.get("/rest/noapp/items").status);
 	}
 }
