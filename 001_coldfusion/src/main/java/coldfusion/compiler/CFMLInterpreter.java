@@ -15,6 +15,7 @@ import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.UDFMethod;
 import coldfusion.runtime.UndefinedVariableException;
 import coldfusion.tagext.lang.CFXTag;
+import coldfusion.tagext.FunctionGeneratorTag;
 import coldfusion.util.RuntimeWrapper;
 
 import jakarta.servlet.jsp.tagext.BodyTag;
@@ -29,6 +30,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -37,7 +39,7 @@ import java.util.Set;
  * Text and expressions are written to the page's output; the language's own tags and statements (output,
  * assignments, try/catch/finally, functions as UDFMethods, function expressions as Closures, components) are run
  * here; every other tag is run by its handler class, named in coldfusion/tagext/tags.properties, through the JSP
- * tag protocol.
+ * tag protocol. The body of a function generator tag (cfthread) is a function of the page, not run in place.
  */
 public class CFMLInterpreter {
 	private static final Properties TAGS = new Properties();
@@ -414,12 +416,29 @@ public class CFMLInterpreter {
 			((CFXTag) tag).setTagName(node.tagName.image);
 		tag.setPageContext(pageContext);
 		tag.setParent(parent);
+		boolean generator = tag instanceof FunctionGeneratorTag;
+		if (generator)
+			((FunctionGeneratorTag) tag).setFunctionName(defineBody(node));
 		try {
 			ASTexprlist attrs = node.attrList;
-			for (int i = 0; i < attrs.getNames().size(); i++)
-				setAttribute(tag, attrs.getNames().get(i), evaluate((ExprNode) attrs.jjtGetChild(i)));
+			// A function generator's attributes that it has no setter for are its attribute collection, with the
+			// entries of an attributeCollection attribute.
+			Struct collection = new Struct();
+			boolean collected = false;
+			for (int i = 0; i < attrs.getNames().size(); i++) {
+				String name = attrs.getNames().get(i);
+				Object value = evaluate((ExprNode) attrs.jjtGetChild(i));
+				if (!setAttribute(tag, name, value) && generator) {
+					collection.put(name, value);
+					collected = true;
+				} else if (name.equalsIgnoreCase("attributeCollection") && value instanceof Map) {
+					collection.putAll((Map) value);
+				}
+			}
+			if (collected)
+				setAttribute(tag, "attributeCollection", collection);
 			int r = tag.doStartTag();
-			if (r != Tag.SKIP_BODY && node.hasBody) {
+			if (r != Tag.SKIP_BODY && node.hasBody && !generator) {
 				boolean buffered = r == BodyTag.EVAL_BODY_BUFFERED && tag instanceof BodyTag;
 				if (buffered) {
 					((BodyTag) tag).setBodyContent(pageContext.pushBody());
@@ -449,12 +468,13 @@ public class CFMLInterpreter {
 
 	/**
 	 * Calls the tag's one-argument setter for the attribute, the name matched without regard to case; a tag that
-	 * takes any attribute (DynamicAttributes) gets each one through setDynamicAttribute.
+	 * takes any attribute (DynamicAttributes) gets each one through setDynamicAttribute. False when the tag has
+	 * neither.
 	 */
-	private static void setAttribute(Tag tag, String name, Object value) throws Throwable {
+	private static boolean setAttribute(Tag tag, String name, Object value) throws Throwable {
 		if (tag instanceof DynamicAttributes) {
 			((DynamicAttributes) tag).setDynamicAttribute(null, name, value);
-			return;
+			return true;
 		}
 		for (Method m : tag.getClass().getMethods()) {
 			if (m.getParameterCount() == 1 && m.getName().equalsIgnoreCase("set" + name)) {
@@ -463,9 +483,26 @@ public class CFMLInterpreter {
 				} catch (InvocationTargetException e) {
 					throw e.getCause();
 				}
-				return;
+				return true;
 			}
 		}
+		return false;
+	}
+
+	/**
+	 * The body of a tag that the compiler turns into a function (cfthread): a function of the page, named after
+	 * the tag and its place, that runs the body on the page context current when it is called.
+	 */
+	private String defineBody(TagNode node) {
+		String name = "_cffunc" + node.tagName.image + "_" + node.getStartToken().beginLine + "_" + node.getStartToken().beginColumn;
+		UDFMethod body = new UDFMethod() {
+			public Object runFunction(LocalScope local, Object instance, CFPage page, ArgumentCollection args) throws Throwable {
+				new CFMLInterpreter(FusionContext.getCurrent().pageContext).runChildren(node, null);
+				return null;
+			}
+		};
+		pageContext.getVariableScope().put(name, body);
+		return name;
 	}
 
 	private static Object convert(Object value, Class<?> type) {

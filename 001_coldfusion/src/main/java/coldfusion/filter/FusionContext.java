@@ -3,12 +3,18 @@ package coldfusion.filter;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Scope;
 import coldfusion.runtime.Struct;
+import coldfusion.thread.Task;
+import coldfusion.util.RuntimeWrapper;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /** The context of one request; one current context per thread. */
-public class FusionContext {
+public class FusionContext implements Cloneable {
 	private static final ThreadLocal<FusionContext> current = new ThreadLocal<>();
 
 	private java.util.TimeZone timezone;
@@ -25,7 +31,7 @@ public class FusionContext {
 	/** The request being served. */
 	public HttpServletRequest request;
 	public HttpServletResponse response;
-	/** The request's built-in scopes by name: "URL" (a UrlScope) and "FORM" (a Scope). */
+	/** The request's built-in scopes by name: "URL" (a UrlScope) and "FORM" (a Scope); in a cfthread also its "ATTRIBUTES". */
 	public Struct hiddenScope = new Struct();
 	public Scope formScope;
 	public NeoPageContext pageContext;
@@ -190,6 +196,45 @@ public class FusionContext {
 		public java.io.BufferedReader getReader() throws java.io.UnsupportedEncodingException {
 			String charset = getCharacterEncoding();
 			return new java.io.BufferedReader(new java.io.InputStreamReader(getInputStream(), charset == null ? "UTF-8" : charset));
+		}
+	}
+
+	/** The cfthreads of the request by upper-case name, shared with the contexts its threads run in. */
+	private Map<String, Task> userThreads = Collections.synchronizedMap(new LinkedHashMap<>());
+	/** The name of the cfthread this context runs, or null in the request itself. */
+	private String currentUserThreadName;
+
+	public String getCurrentUserThreadName() {
+		return currentUserThreadName;
+	}
+
+	public Task getUserThreadTask(String name) {
+		return userThreads.get(name);
+	}
+
+	public String[] getAllCFthreadNames() {
+		synchronized (userThreads) {
+			return userThreads.keySet().toArray(new String[0]);
+		}
+	}
+
+	public void registerUserThread(String name, Task task) {
+		userThreads.put(name.toUpperCase(), task);
+	}
+
+	/**
+	 * The context the named cfthread runs in: a copy of this one (its request, scopes and threads) whose built-in
+	 * scopes the thread may add to without changing the request's.
+	 */
+	public FusionContext newUserThreadContext(String name) {
+		try {
+			FusionContext c = (FusionContext) clone();
+			c.currentUserThreadName = name;
+			c.parent = this;
+			c.hiddenScope = new Struct(hiddenScope);
+			return c;
+		} catch (CloneNotSupportedException e) {
+			throw new RuntimeWrapper(e);
 		}
 	}
 }

@@ -89,6 +89,12 @@ public class NeoPageContext extends PageContext {
 		outs = pc.outs;
 	}
 
+	/** Gives this page context an output of its own, as a cfthread's is. */
+	public void initializeOutput() {
+		outs = new ArrayDeque<>();
+		outs.push(new CFOutput(null));
+	}
+
 	public NeoPageContext getTopPageContext() {
 		return top;
 	}
@@ -161,6 +167,7 @@ public class NeoPageContext extends PageContext {
 			return cookies;
 		case "URL":
 		case "FORM":
+		case "ATTRIBUTES":
 			return fusionContext == null ? null : fusionContext.hiddenScope.get(name);
 		default:
 			return null;

@@ -16,7 +16,8 @@ import java.util.Set;
  * The language's struct: keys are found without regard to case and keep the spelling they were first put
  * with; values may be null; iteration follows insertion order.
  */
-public class Struct extends AbstractMap<Object, Object> implements Serializable, CloneableMap<Object, Object> {
+public class Struct extends AbstractMap<Object, Object> implements Serializable, CloneableMap<Object, Object>,
+		coldfusion.util.CaseInsensitiveMap<Object, Object> {
 	private static final long serialVersionUID = 1L;
 
 	private final LinkedHashMap<Object, Map.Entry<Object, Object>> map = new LinkedHashMap<>();
@@ -102,5 +103,10 @@ public class Struct extends AbstractMap<Object, Object> implements Serializable,
 		} catch (ReflectiveOperationException e) {
 			throw new coldfusion.util.RuntimeWrapper(e);
 		}
+	}
+
+	/** A copy of this struct, as clone() gives it. */
+	public Map<Object, Object> duplicate() {
+		return (Map<Object, Object>) clone();
 	}
 }
