@@ -18,6 +18,7 @@ class FilterUtilsTest {
 	static void component() throws Exception {
 		server.page("remote/Calc.cfc", "<cfcomponent><cffunction name=\"add\" access=\"remote\"><cfargument name=\"a\"><cfargument name=\"b\">"
 				+ "<cfreturn a + b></cffunction><cffunction name=\"parts\" access=\"remote\"><cfreturn listToArray(\"x,y\")></cffunction>"
+				+ "<cffunction name=\"doc\" access=\"remote\"><cfxml variable=\"d\"><a>1</a></cfxml><cfreturn d></cffunction>"
 				+ "<cffunction name=\"inside\"><cfreturn 1></cffunction></cfcomponent>");
 	}
 
@@ -36,6 +37,9 @@ class FilterUtilsTest {
 		assertEquals("<wddxPacket version='1.0'><header/><data><number>3</number></data></wddxPacket>", call("method=add&a=1&b=2"));
 		assertEquals("3", call("method=add&returnFormat=plain&b=2&" + args(
 				"<wddxPacket version='1.0'><header/><data><struct><var name='a'><number>1</number></var></struct></data></wddxPacket>")));
+		TestServer.Response r = server.get("/remote/Calc.cfc?method=doc");
+		assertTrue(r.headers.get("Content-Type").startsWith("text/xml"), r.headers.toString());
+		assertTrue(r.body.endsWith("<a>1</a>"), r.body);
 	}
 
 	@Test

@@ -22,6 +22,8 @@ class RestServiceTest {
 				+ "<cfargument name=\"id\"><cfreturn \"dropped \" & id></cffunction>"
 				+ "<cffunction name=\"made\" access=\"remote\" httpmethod=\"PUT\"><cfset r.status = 201><cfset r.content = \"made\">"
 				+ "<cfset r.headers.Location = \"/rest/shop/items/1\"><cfset restSetResponse(r)></cffunction>"
+				+ "<cffunction name=\"find\" access=\"remote\" httpmethod=\"POST\" restpath=\"find\" produces=\"text/plain\">"
+				+ "<cfargument name=\"q\" restargsource=\"query\"><cfargument name=\"f\" restargsource=\"form\"><cfreturn q & f></cffunction>"
 				+ "<cffunction name=\"fail\" access=\"remote\" httpmethod=\"GET\" restpath=\"fail\"><cfreturn nothing></cffunction>"
 				+ "</cfcomponent>");
 	}
@@ -40,6 +42,7 @@ class RestServiceTest {
 		assertEquals("item 7", r.body);
 		assertEquals("text/plain;charset=UTF-8", r.headers.get("Content-Type"));
 		assertEquals("added", server.request("POST", "/rest/shop/items", "127.0.0.1", "").body);
+		assertEquals("ab", server.request("POST", "/rest/shop/items/find?q=a", "127.0.0.1", "f=b").body);
 		assertEquals("dropped 9", server.request("DELETE", "/rest/shop/items/9", "127.0.0.1", null).body);
 	}
 
