@@ -86,11 +86,12 @@ class SpreadSheetTagTest {
 		book("upd.xlsx", PEOPLE);
 		assertEquals("Oslo 2", body("update.cfm", "<cfspreadsheet action='read' src='upd.xlsx' headerrow='1' query='q'>"
 				+ "<cfspreadsheet action='read' src='two.xlsx' sheet='2' headerrow='1' excludeHeaderRow='true' query='c'>"
-				+ "<cfspreadsheet action='update' filename='upd.xlsx' sheetname='towns' query='c'>"
-				+ "<cfspreadsheet action='read' src='upd.xlsx' sheetname='towns' headerrow='1' excludeHeaderRow='true' query='r'>"
+				+ "<cfspreadsheet action='update' filename='upd.xlsx' sheetname='towns' query='c' password='pw'>"
+				+ "<cfspreadsheet action='read' src='upd.xlsx' sheetname='towns' headerrow='1' excludeHeaderRow='true' query='r' password='pw'>"
 				+ "<cfoutput>#r.city# #r.recordCount#</cfoutput>"));
 		try (Workbook wb = WorkbookFactory.create(server.root.resolve("sheet/upd.xlsx").toFile())) {
 			assertEquals("people towns", wb.getSheetName(0) + " " + wb.getSheetName(1));
+			assertTrue(wb.getSheet("towns").getProtect() && !wb.getSheet("people").getProtect());
 		}
 	}
 
