@@ -19,6 +19,7 @@ class FilterUtilsTest {
 		server.page("remote/Calc.cfc", "<cfcomponent><cffunction name=\"add\" access=\"remote\"><cfargument name=\"a\"><cfargument name=\"b\">"
 				+ "<cfreturn a + b></cffunction><cffunction name=\"parts\" access=\"remote\"><cfreturn listToArray(\"x,y\")></cffunction>"
 				+ "<cffunction name=\"doc\" access=\"remote\"><cfxml variable=\"d\"><a>1</a></cfxml><cfreturn d></cffunction>"
+				+ "<cffunction name=\"version\" access=\"remote\"><cfdbinfo type=\"version\" datasource=\"mariadb\" name=\"v\"><cfreturn v></cffunction>"
 				+ "<cffunction name=\"inside\"><cfreturn 1></cffunction></cfcomponent>");
 	}
 
@@ -40,6 +41,14 @@ class FilterUtilsTest {
 		TestServer.Response r = server.get("/remote/Calc.cfc?method=doc");
 		assertTrue(r.headers.get("Content-Type").startsWith("text/xml"), r.headers.toString());
 		assertTrue(r.body.endsWith("<a>1</a>"), r.body);
+	}
+
+	@Test
+	void writesQueriesByQueryFormat() throws Exception {
+		assertTrue(call("method=version&returnFormat=json").matches("\\{\"COLUMNS\":\\[\"DATABASE_PRODUCTNAME\".*\"DATA\":\\[\\[\"MariaDB\".*"));
+		assertTrue(call("method=version&returnFormat=json&queryFormat=column").matches(
+				"\\{\"ROWCOUNT\":1,\"COLUMNS\":.*\"DATA\":\\{\"DATABASE_PRODUCTNAME\":\\[\"MariaDB\"\\].*"));
+		assertTrue(call("method=version&returnFormat=json&queryFormat=struct").startsWith("[{\"DATABASE_PRODUCTNAME\":\"MariaDB\""));
 	}
 
 	@Test
