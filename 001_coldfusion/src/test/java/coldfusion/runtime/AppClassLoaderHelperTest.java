@@ -2,7 +2,8 @@ package coldfusion.runtime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.OutputStream;
+import java.io.File;
+import java.net.JarURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -81,6 +82,14 @@ class AppClassLoaderHelperTest {
 		}
 		assertNotSame(first, now);
 		assertEquals("v2", make(now, "J"));
+		// Started again, the application keeps the copy of a jar that has not changed since it was copied.
+		File copy = new File(((JarURLConnection) now.getResource("p/J.class").openConnection()).getJarFileURL().toURI());
+		helper.release();
+		long copied = copy.lastModified();
+		Files.writeString(copy.toPath(), "kept");
+		copy.setLastModified(copied);
+		helper.init(settings("reloadOnChange", "yes"), app.resolve("Application.cfc").toString());
+		assertEquals("kept", new String(Files.readAllBytes(copy.toPath())));
 		helper.release();
 	}
 

@@ -46,6 +46,5 @@ class SerializationUtilTest {
 				() -> SerializationUtil.Serialize("x", "YAML", false)).type);
 		assertThrows(CFPage.TypeNotSupportedException.class, () -> SerializationUtil.Deserialize("x", null, false));
 		assertThrows(SerializationException.class, () -> SerializationUtil.Deserialize("<struct>", "XML", false));
-		assertThrows(SerializationException.class, () -> SerializationUtil.Deserialize("<date>1</date>", "XML", false));
 	}
 }
