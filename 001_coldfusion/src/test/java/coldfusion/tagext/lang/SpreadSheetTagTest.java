@@ -84,6 +84,7 @@ class SpreadSheetTagTest {
 	@Test
 	void updateAddsASecondSheet() throws Exception {
 		book("upd.xlsx", PEOPLE);
+		book("two.xlsx", PEOPLE, CITIES);
 		assertEquals("Oslo 2", body("update.cfm", "<cfspreadsheet action='read' src='upd.xlsx' headerrow='1' query='q'>"
 				+ "<cfspreadsheet action='read' src='two.xlsx' sheet='2' headerrow='1' excludeHeaderRow='true' query='c'>"
 				+ "<cfspreadsheet action='update' filename='upd.xlsx' sheetname='towns' query='c' password='pw'>"
