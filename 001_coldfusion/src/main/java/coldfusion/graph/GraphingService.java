@@ -25,7 +25,7 @@ import org.jfree.data.general.DefaultPieDataset;
  */
 public class GraphingService {
 
-	public BufferedImage draw(Map<String, Object> graph, int width, int height) {
+	public BufferedImage draw(Map<String, Object> graph, int width, int height) throws IOException {
 		String type = String.valueOf(graph.get("type")).toLowerCase();
 		Map<?, ?> titleMap = (Map<?, ?>) graph.get("title");
 		String title = titleMap == null || titleMap.get("text") == null ? null : titleMap.get("text").toString();
@@ -75,11 +75,7 @@ public class GraphingService {
 		if (background != null)
 			chart.setBackgroundPaint(background);
 		if (graph.get("background-image") != null) {
-			try {
-				chart.setBackgroundImage(ImageIO.read(new File(graph.get("background-image").toString())));
-			} catch (IOException e) {
-				throw new GraphIOException(e);
-			}
+			chart.setBackgroundImage(ImageIO.read(new File(graph.get("background-image").toString())));
 			chart.setBackgroundImageAlignment(Align.FIT);
 			chart.setBackgroundImageAlpha(Boolean.FALSE.equals(graph.get("background-transparent")) ? 1f : 0.5f);
 		}
@@ -91,14 +87,6 @@ public class GraphingService {
 			return value == null ? null : Color.decode(value.toString());
 		} catch (NumberFormatException e) {
 			return null;
-		}
-	}
-
-	public static class GraphIOException extends GraphException {
-		private static final long serialVersionUID = 1L;
-
-		public GraphIOException(Throwable cause) {
-			initCause(cause);
 		}
 	}
 }
