@@ -3,7 +3,6 @@ package coldfusion.compiler;
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.AbortException;
 import coldfusion.runtime.ArgumentCollection;
-import coldfusion.runtime.CFOutput;
 import coldfusion.runtime.CFPage;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.Closure;
@@ -121,14 +120,12 @@ public class CFMLInterpreter {
 		} else if (node instanceof TagNode) {
 			TagNode tag = (TagNode) node;
 			switch (tag.tagName.image) {
-			case "cfoutput":
-				runOutput(tag, parent);
-				break;
 			case "cfreturn":
 				throw new Return(tag.jjtGetNumChildren() == 0 ? null : evaluate(tag.jjtGetChild(0)));
 			case "cfargument":
 			case "cfproperty":
 				break;
+			case "cfoutput":
 			case "cfcomponent":
 			case "cfinterface":
 				runChildren(tag, parent);
@@ -186,18 +183,6 @@ public class CFMLInterpreter {
 				Cast._Map(container).put(Cast._String(key), value);
 		} else {
 			pageContext.setAttribute(variableName((ExprNode) lval), value);
-		}
-	}
-
-	private void runOutput(TagNode tag, Tag parent) throws Throwable {
-		CFOutput out = pageContext.getOut() instanceof CFOutput ? (CFOutput) pageContext.getOut() : null;
-		if (out != null)
-			out.cfoutput(true);
-		try {
-			runChildren(tag, parent);
-		} finally {
-			if (out != null)
-				out.cfoutput(false);
 		}
 	}
 

@@ -14,31 +14,21 @@ import java.io.Writer;
  */
 public class CFOutput extends BodyContent {
 	private final StringBuilder buf = new StringBuilder();
-	private int cfoutputDepth;
-	private boolean cfoutputOnly;
 
 	public CFOutput(JspWriter enclosing) {
 		super(enclosing);
 	}
 
-	/** Turns output on (true) or back off (false); nested calls count. */
+	/** Turns output on (true) or back off (false) around a part that writes; output is always on, so it changes nothing. */
 	public void cfoutput(boolean on) {
-		cfoutputDepth += on ? 1 : -1;
-	}
-
-	/** With this set, text is written only while output is turned on by cfoutput(true). */
-	public void setCfoutputOnly(boolean only) {
-		cfoutputOnly = only;
 	}
 
 	public void write(char[] cbuf, int off, int len) {
-		if (!cfoutputOnly || cfoutputDepth > 0)
-			buf.append(cbuf, off, len);
+		buf.append(cbuf, off, len);
 	}
 
 	public void write(String s) {
-		if (!cfoutputOnly || cfoutputDepth > 0)
-			buf.append(s);
+		buf.append(s);
 	}
 
 	public void newLine() {
