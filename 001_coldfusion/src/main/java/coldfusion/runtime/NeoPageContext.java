@@ -55,22 +55,8 @@ public class NeoPageContext extends PageContext {
 		this.fusionContext = fc;
 		this.top = this;
 		outs.push(new CFOutput(null));
-		if (request instanceof HttpServletRequest) {
-			HttpServletRequest req = (HttpServletRequest) request;
-			cgi.put("remote_addr", req.getRemoteAddr());
-			cgi.put("remote_host", req.getRemoteHost());
-			cgi.put("request_method", req.getMethod());
-			cgi.put("query_string", req.getQueryString() == null ? "" : req.getQueryString());
-			cgi.put("script_name", req.getServletPath());
-			cgi.put("path_info", req.getPathInfo() == null ? "" : req.getPathInfo());
-			cgi.put("server_name", req.getServerName());
-			cgi.put("server_port", String.valueOf(req.getServerPort()));
-			cgi.put("server_protocol", req.getProtocol());
-			for (Enumeration<String> e = req.getHeaderNames(); e.hasMoreElements();) {
-				String h = e.nextElement();
-				cgi.put("http_" + h.replace('-', '_'), req.getHeader(h));
-			}
-		}
+		if (request != null)
+			cgi.put("remote_addr", request.getRemoteAddr());
 	}
 
 	/** A page context of its own variables for a component or closure page within the request of top. */
