@@ -4,9 +4,8 @@ import java.util.Arrays;
 
 /**
  * The debugging settings, read from system properties at each call: coldfusion.debugging.enabled (default
- * false), coldfusion.debugging.ips (comma list of the addresses that see debugging; empty for all),
- * coldfusion.debugging.timer (timer output on, default false) and coldfusion.debugging.flags (bit mask of what
- * is recorded, default all; 8 is exceptions).
+ * false), coldfusion.debugging.ips (comma list of the addresses that see debugging; empty for all) and
+ * coldfusion.debugging.timer (timer output on, default false).
  */
 public class DebuggingService {
 	private final Debugger debugger = new Debugger();
@@ -24,8 +23,9 @@ public class DebuggingService {
 		return Boolean.getBoolean("coldfusion.debugging.timer");
 	}
 
+	/** Whether the debugging output of the given kind is recorded: every kind is while debugging is enabled. */
 	public boolean check(int flag) {
-		return isEnabled() && (Integer.getInteger("coldfusion.debugging.flags", -1) & flag) != 0;
+		return isEnabled();
 	}
 
 	/** The debugger while debugging is enabled, else null. */
