@@ -294,22 +294,10 @@ public class CFMLInterpreter {
 		Object f = target == null ? pageContext.findAttribute(call.name) : Cast._Map(target).get(call.name);
 		if (!(f instanceof UDFMethod))
 			throw new UndefinedVariableException(call.name);
-		FusionContext fc = FusionContext.getCurrent();
-		ArgumentCollection callerArgs = fc.args;
-		Object callerInstance = fc.instance;
-		fc.args = new ArgumentCollection();
+		ArgumentCollection callArgs = new ArgumentCollection();
 		for (int i = 0; i < args.length; i++)
-			fc.args.put(String.valueOf(i + 1), args[i]);
-		if (target != null)
-			fc.instance = target;
-		fc.returnValue = null;
-		try {
-			((UDFMethod) f).invoke(fc);
-			return fc.returnValue;
-		} finally {
-			fc.args = callerArgs;
-			fc.instance = callerInstance;
-		}
+			callArgs.put(String.valueOf(i + 1), args[i]);
+		return ((UDFMethod) f).call(FusionContext.getCurrent(), target, callArgs);
 	}
 
 	/**

@@ -105,13 +105,11 @@ public class TemplateServlet extends HttpServlet {
 				metadata = (Map) f;
 		if (metadata == null)
 			throw new RemoteMethodNotFoundException(method);
-		fc.args = new ArgumentCollection();
-		fc.args.putAll(FilterUtils.GetArgumentCollection(fc));
-		fc.instance = proxy;
-		((UDFMethod) proxy.get(method)).invoke(fc);
-		fc.instance = null;
+		ArgumentCollection args = new ArgumentCollection();
+		args.putAll(FilterUtils.GetArgumentCollection(fc));
+		Object value = ((UDFMethod) proxy.get(method)).call(fc, proxy, args);
 		fc.response.setCharacterEncoding("UTF-8");
-		FilterUtils.printReturnValue(fc.returnValue, fc.pageContext, fc, proxy, method, metadata);
+		FilterUtils.printReturnValue(value, fc.pageContext, fc, proxy, method, metadata);
 	}
 
 	/** A component call names a function that the component has not. */

@@ -45,4 +45,24 @@ public abstract class UDFMethod {
 			pc.popFunctionLocalScope();
 		}
 	}
+
+	/**
+	 * Calls the function as a call in a page does: with these arguments, on this instance (null keeps the
+	 * caller's), and gives its value; the caller's arguments and instance are back afterwards.
+	 */
+	public Object call(FusionContext context, Object instance, ArgumentCollection args) throws Throwable {
+		ArgumentCollection callerArgs = context.args;
+		Object callerInstance = context.instance;
+		context.args = args;
+		if (instance != null)
+			context.instance = instance;
+		context.returnValue = null;
+		try {
+			invoke(context);
+			return context.returnValue;
+		} finally {
+			context.args = callerArgs;
+			context.instance = callerInstance;
+		}
+	}
 }

@@ -212,26 +212,19 @@ public class CFResourceConfig extends ResourceConfig {
 				if (value != null)
 					args.put(attribute(p, "name"), value);
 			}
-			ArgumentCollection callerArgs = fc.args;
-			Object callerInstance = fc.instance;
+			Object value;
 			try {
 				TemplateProxy instance = component.newInstance();
-				fc.args = args;
-				fc.instance = instance;
-				fc.returnValue = null;
-				((UDFMethod) instance.get(attribute(fn, "name"))).invoke(fc);
+				value = ((UDFMethod) instance.get(attribute(fn, "name"))).call(fc, instance, args);
 			} catch (RuntimeException e) {
 				throw e;
 			} catch (Throwable t) {
 				throw new RuntimeWrapper(t);
-			} finally {
-				fc.args = callerArgs;
-				fc.instance = callerInstance;
 			}
 			if (fc.isCustomRestResponse())
 				return null;
 			MediaType type = responseType(request);
-			Object entity = fc.returnValue == null ? null : format(fc.returnValue, type);
+			Object entity = value == null ? null : format(value, type);
 			fc.setRestCustomResponse(entity);
 			return entity == null ? null : Response.ok(entity, type).build();
 		}

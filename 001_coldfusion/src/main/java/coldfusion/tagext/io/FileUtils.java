@@ -96,20 +96,14 @@ public class FileUtils {
 
 	/** Calls a page's function with one argument, as a call in the page does. */
 	private static Object call(UDFMethod function, Object arg) {
-		FusionContext fc = FusionContext.getCurrent();
-		ArgumentCollection callerArgs = fc.args;
-		fc.args = new ArgumentCollection();
-		fc.args.put("1", arg);
-		fc.returnValue = null;
+		ArgumentCollection args = new ArgumentCollection();
+		args.put("1", arg);
 		try {
-			function.invoke(fc);
-			return fc.returnValue;
+			return function.call(FusionContext.getCurrent(), null, args);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Throwable t) {
 			throw new RuntimeWrapper(t);
-		} finally {
-			fc.args = callerArgs;
 		}
 	}
 
