@@ -6,6 +6,7 @@ import coldfusion.runtime.ArgumentCollection;
 import coldfusion.runtime.CFPage;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.Closure;
+import coldfusion.runtime.CustomException;
 import coldfusion.runtime.LocalScope;
 import coldfusion.runtime.NeoException;
 import coldfusion.runtime.NeoPageContext;
@@ -30,6 +31,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -140,8 +142,8 @@ public class CFMLInterpreter {
 
 	/**
 	 * Runs the body; an error is handled by the first catch that names its type ("any", the type, or a dotted
-	 * prefix of it), with the catch's variable (cfcatch by default) holding its type, message and detail; the
-	 * finally part runs in every case.
+	 * prefix of it), with the catch's variable (cfcatch by default) holding its type, message and detail (and the
+	 * error code and extended info of a CustomException); the finally part runs in every case.
 	 */
 	private void runTry(ASTcftry t, Tag parent) throws Throwable {
 		try {
@@ -164,6 +166,10 @@ public class CFMLInterpreter {
 			info.put("Type", type);
 			info.put("Message", error.getMessage());
 			info.put("Detail", error instanceof NeoException ? ((NeoException) error).getDetail() : "");
+			if (error instanceof CustomException) {
+				info.put("ErrorCode", Objects.toString(((CustomException) error).errorCode, ""));
+				info.put("ExtendedInfo", Objects.toString(((CustomException) error).extendedInfo, ""));
+			}
 			pageContext.setAttribute(handler.getVarname(), info);
 			runChildren(handler, parent);
 		} finally {
@@ -441,16 +447,14 @@ public class CFMLInterpreter {
 
 	/**
 	 * Calls the tag's one-argument setter for the attribute, the name matched without regard to case; a tag that
-	 * takes any attribute (DynamicAttributes) gets each one through setDynamicAttribute. False when the tag has
-	 * neither.
+	 * takes any attribute (DynamicAttributes) gets each one that its own classes have no setter for (the JSP
+	 * base classes' setters aside) through setDynamicAttribute. False when the tag has neither.
 	 */
 	private static boolean setAttribute(Tag tag, String name, Object value) throws Throwable {
-		if (tag instanceof DynamicAttributes) {
-			((DynamicAttributes) tag).setDynamicAttribute(null, name, value);
-			return true;
-		}
+		boolean dynamic = tag instanceof DynamicAttributes;
 		for (Method m : tag.getClass().getMethods()) {
-			if (m.getParameterCount() == 1 && m.getName().equalsIgnoreCase("set" + name)) {
+			if (m.getParameterCount() == 1 && m.getName().equalsIgnoreCase("set" + name)
+					&& !(dynamic && m.getDeclaringClass().getName().startsWith("jakarta."))) {
 				try {
 					m.invoke(tag, convert(value, m.getParameterTypes()[0]));
 				} catch (InvocationTargetException e) {
@@ -459,7 +463,9 @@ public class CFMLInterpreter {
 				return true;
 			}
 		}
-		return false;
+		if (dynamic)
+			((DynamicAttributes) tag).setDynamicAttribute(null, name, value);
+		return dynamic;
 	}
 
 	/**

@@ -136,9 +136,9 @@ public abstract class CFPage extends CfJspPage implements Cloneable {
 		return value instanceof com.cydarex.cfx.Query;
 	}
 
-	/** The elements of a comma list. */
-	public static List ListToArray(String list) {
-		return ListFunc.ListToArray(list, ",");
+	/** The elements of a comma list, as the language's array. */
+	public static Array ListToArray(String list) {
+		return new Array(ListFunc.ListToArray(list, ","));
 	}
 
 	public static int ListLen(String list, String delimiters) {

@@ -29,8 +29,8 @@ import java.util.Map;
  * The page context of one page run. Its attributes are the page's variables: a plain name is a variable of the
  * variables scope (in a function: of the local or arguments scope that holds it), and a dotted name that starts
  * with a scope name (variables, url, form, cgi, cookie, local, arguments, this, super) reaches that scope; further dots
- * step into structs. Unqualified lookups search the function's local and arguments scopes, variables, cgi, url
- * and form in turn.
+ * step into structs; read alone, a scope name gives that scope. Unqualified lookups search the function's local
+ * and arguments scopes, variables, cgi, url and form in turn.
  */
 public class NeoPageContext extends PageContext {
 	public CFPage page;
@@ -187,7 +187,7 @@ public class NeoPageContext extends PageContext {
 
 	public Object findAttribute(String name) {
 		String[] path = name.split("\\.");
-		Object value = path.length > 1 ? SymTab_findBuiltinScope(path[0]) : null;
+		Object value = SymTab_findBuiltinScope(path[0]);
 		int i = 1;
 		if (value == null) {
 			value = locals.isEmpty() ? null : locals.peek().find(path[0]);
@@ -208,14 +208,14 @@ public class NeoPageContext extends PageContext {
 		return scope instanceof Map ? ((Map) scope).get(key) : null;
 	}
 
-	/** A query's recordCount, columnList, or a column's value in the current row (the first outside a loop). */
+	/** A query's recordCount, columnList, or a column's value in the current row (the first outside a loop; empty text when there is no row). */
 	private static Object queryField(QueryTable q, String key) {
 		if (key.equalsIgnoreCase("recordCount"))
 			return q.getRowCount();
 		if (key.equalsIgnoreCase("columnList"))
 			return String.join(",", q.getColumnList());
 		int col = q.findColumn(key);
-		return col == 0 || q.getRowCount() == 0 ? null : q.getField(Math.max(1, q.getRow()), col);
+		return col == 0 ? null : q.getRowCount() == 0 ? "" : q.getField(Math.max(1, q.getRow()), col);
 	}
 
 	public Object getAttribute(String name) {

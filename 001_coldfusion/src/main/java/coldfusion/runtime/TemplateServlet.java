@@ -101,7 +101,7 @@ public class TemplateServlet extends HttpServlet {
 		TemplateProxy proxy = (TemplateProxy) CFPage.CreateObject("component", name.substring(1, name.length() - 4).replace('/', '.'));
 		Map metadata = null;
 		for (Object f : (java.util.List) proxy.metadata.get("functions"))
-			if (method.equalsIgnoreCase(Cast._String(((Map) f).get("name"))))
+			if (method.equalsIgnoreCase(Cast._String(((Map) f).get("name"))) && "remote".equalsIgnoreCase(Cast._String(((Map) f).get("access"))))
 				metadata = (Map) f;
 		if (metadata == null)
 			throw new RemoteMethodNotFoundException(method);
@@ -112,7 +112,7 @@ public class TemplateServlet extends HttpServlet {
 		FilterUtils.printReturnValue(value, fc.pageContext, fc, proxy, method, metadata);
 	}
 
-	/** A component call names a function that the component has not. */
+	/** A component call names a function that the component has not, or that is not remote. */
 	public static class RemoteMethodNotFoundException extends ApplicationException {
 		private static final long serialVersionUID = 1L;
 		public String method;

@@ -2,6 +2,7 @@ package coldfusion.runtime;
 
 import coldfusion.runtime.provider.SerializerProxyWrapper;
 import coldfusion.runtime.xml.SerializationException;
+import coldfusion.sql.QueryTable;
 
 import java.io.StringReader;
 import java.util.Collection;
@@ -16,7 +17,8 @@ import org.xml.sax.InputSource;
 
 /**
  * The XML form of the language's values: &lt;struct&gt; of &lt;field name="..."&gt;, &lt;array&gt; of &lt;item&gt;,
- * &lt;string&gt;, &lt;number&gt;, &lt;boolean&gt; and &lt;null/&gt;.
+ * &lt;string&gt;, &lt;number&gt;, &lt;boolean&gt; and &lt;null/&gt;. A query is the struct of its COLUMNS and DATA rows, as
+ * in its JSON form.
  */
 public class XMLizerUtils {
 
@@ -32,6 +34,8 @@ public class XMLizerUtils {
 	private static void write(Object value, StringBuilder sb) {
 		if (value == null) {
 			sb.append("<null/>");
+		} else if (value instanceof QueryTable) {
+			write(JSONUtils.fromNode(JSONUtils.toNode(value)), sb);
 		} else if (value instanceof Map) {
 			sb.append("<struct>");
 			for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {

@@ -30,7 +30,7 @@ public class DatabaseMetaDataUtil {
 	}
 
 	public Table getTables(String pattern) throws SQLException {
-		return lookup((md, cat) -> md.getTables(cat, null, pattern == null ? "%" : pattern, null));
+		return lookup((md, cat) -> md.getTables(cat, null, pattern == null ? "%" : pattern, new String[] { "TABLE", "VIEW" }));
 	}
 
 	public Table getProcedures(String pattern) throws SQLException {

@@ -109,6 +109,10 @@ class CFMLInterpreterTest {
 		assertTrue(body("comp.cfm", page).startsWith("Hello Ann"), "the cached component");
 		cfc.toFile().setLastModified(System.currentTimeMillis() + 5000);
 		assertEquals("Hi Ann Hi Bob age", body("comp.cfm", page));
+		server.page("compiler/comp/Item.cfc", "<cfcomponent><cffunction name=\"init\"><cfargument name=\"name\">"
+				+ "<cfset variables.name = arguments.name><cfreturn this></cffunction>"
+				+ "<cffunction name=\"label\"><cfreturn \"Item \" & name></cffunction></cfcomponent>");
+		assertEquals("Item Cup", body("item.cfm", "<cfoutput>#createObject(\"component\", \"comp.Item\").init(\"Cup\").label()#</cfoutput>"));
 		server.page("compiler/comp/Bad.cfc", "<cfcomponent><cfproperty type=\"string\"></cfcomponent>");
 		refused("bad.cfm", "<cfset b = createObject(\"component\", \"comp.Bad\")>", "ReqdAttributeException");
 		server.page("compiler/comp/Blank.cfc", "<cfcomponent><cfproperty name=\" \"></cfcomponent>");

@@ -20,7 +20,7 @@ class FilterUtilsTest {
 				+ "<cfreturn a + b></cffunction><cffunction name=\"parts\" access=\"remote\"><cfreturn listToArray(\"x,y\")></cffunction>"
 				+ "<cffunction name=\"doc\" access=\"remote\"><cfxml variable=\"d\"><a>1</a></cfxml><cfreturn d></cffunction>"
 				+ "<cffunction name=\"version\" access=\"remote\"><cfdbinfo type=\"version\" datasource=\"mariadb\" name=\"v\"><cfreturn v></cffunction>"
-				+ "</cfcomponent>");
+				+ "<cffunction name=\"inside\"><cfreturn 1></cffunction></cfcomponent>");
 	}
 
 	private static String call(String query) throws Exception {
@@ -59,6 +59,6 @@ class FilterUtilsTest {
 		assertTrue(call("method=parts&returnFormat=plain").contains("InvalidPlainReturnFormatTypeException"));
 		assertTrue(call("method=add&a=1&b=2&returnFormat=yaml").contains("InvalidReturnFormatException: returnFormat=yaml"));
 		assertTrue(call("method=parts&returnFormat=json&queryFormat=table").contains("InvalidQueryFormatException: queryFormat=table"));
-		assertTrue(call("method=missing").contains("RemoteMethodNotFoundException: method=missing"));
+		assertTrue(call("method=inside").contains("RemoteMethodNotFoundException: method=inside"));
 	}
 }

@@ -107,9 +107,14 @@ public class CFXTag extends GenericTag implements DynamicAttributes, Request, Re
 		return attributes.keySet().stream().map(String::valueOf).toArray(String[]::new);
 	}
 
-	/** The page's query named by the "query" attribute; null without that attribute. */
+	/** The page's query named by the "query" attribute, under that name; null without that attribute. */
 	public Query getQuery() {
-		return attributeExists("query") ? (Query) pageContext.findAttribute(getAttribute("query")) : null;
+		if (!attributeExists("query"))
+			return null;
+		QueryTable query = (QueryTable) pageContext.findAttribute(getAttribute("query"));
+		if (query != null)
+			query.setName(getAttribute("query"));
+		return query;
 	}
 
 	public String getSetting(String name) {

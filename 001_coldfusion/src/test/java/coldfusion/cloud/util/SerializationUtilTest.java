@@ -7,6 +7,7 @@ import coldfusion.runtime.Array;
 import coldfusion.runtime.CFPage;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.xml.SerializationException;
+import coldfusion.sql.QueryTable;
 
 import java.util.List;
 
@@ -26,6 +27,10 @@ class SerializationUtilTest {
 		}
 		assertEquals("<struct><field name=\"k\"><array><item><number>7</number></item></array></field></struct>",
 				SerializationUtil.Serialize(new Struct(java.util.Map.of("k", List.of(7))), "xml", false));
+		QueryTable q = new QueryTable(new String[] { "id", "name" }, null);
+		q.addRow(new Object[] { 1, "Ann" });
+		assertEquals(SerializationUtil.Deserialize(SerializationUtil.Serialize(q, "JSON", false), "JSON", false),
+				SerializationUtil.Deserialize(SerializationUtil.Serialize(q, "XML", false), "XML", false));
 	}
 
 	@Test

@@ -21,7 +21,7 @@ class CFXTagTest {
 			response.write(request.getSetting("greeting") + ", " + request.getAttribute("name") + "!");
 			Query in = request.getQuery();
 			if (in != null)
-				response.write(" after " + in.getData(1, in.getColumnIndex("name")));
+				response.write(" after " + in.getName() + ":" + in.getData(1, in.getColumnIndex("name")));
 			Query out = response.addQuery("visitors", new String[] { "name" });
 			out.setData(out.addRow(), 1, request.getAttribute("name"));
 			response.setVariable(request.getAttribute("var", "greeting"), "hi " + request.getAttribute("name"));
@@ -36,9 +36,9 @@ class CFXTagTest {
 
 	@Test
 	void customTagWritesReadsQueryAndSetsVariable() throws Exception {
-		TestServer.Response r = run("<cfx_Hello name=\"Ann\"><cfx_hello NAME=\"Bob\" query=\"visitors\" debug> <cfoutput>#greeting# #visitors.name#</cfoutput>");
+		TestServer.Response r = run("<cfx_Hello name=\"Ann\"><cfset lens = visitors><cfx_hello NAME=\"Bob\" query=\"lens\" debug> <cfoutput>#greeting# #visitors.name#</cfoutput>");
 		assertEquals(200, r.status, r.body);
-		assertEquals("Hello, Ann!Hello, Bob! after Ann [debug] hi Bob Bob", r.body);
+		assertEquals("Hello, Ann!Hello, Bob! after lens:Ann [debug] hi Bob Bob", r.body);
 	}
 
 	@Test

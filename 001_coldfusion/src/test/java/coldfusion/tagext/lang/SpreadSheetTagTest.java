@@ -66,6 +66,8 @@ class SpreadSheetTagTest {
 					+ "<cfoutput>#r.columnList# #r.recordCount#:#t#</cfoutput>";
 		String rows = "name,age 2:Ann,31" + NL + "\"Bob, Jr\",4" + NL;
 		assertEquals(rows + rows, body("write.cfm", page));
+		assertEquals("2", body("autosize.cfm", read.replace("F", "src1.xlsx") + "query='q'><cfspreadsheet action='write' filename='out2.xlsx' "
+				+ "query='q' overwrite='true' autosize='#ListToArray(\"1,2\")#'>" + read.replace("F", "out2.xlsx") + "query='r'><cfoutput>#r.recordCount#</cfoutput>"));
 		try (Workbook wb = WorkbookFactory.create(server.root.resolve("sheet/out1.xls").toFile())) {
 			assertEquals("org.apache.poi.hssf.usermodel.HSSFWorkbook", wb.getClass().getName());
 		}

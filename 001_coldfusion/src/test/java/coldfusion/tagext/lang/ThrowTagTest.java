@@ -24,6 +24,9 @@ class ThrowTagTest {
 		String body = error("<cfset m = \"Out of stock\"><cfthrow type=\"Shop.Stock\" message=\"#m#\" detail=\"item 7\">after");
 		assertTrue(body.contains("<h1>Shop.Stock</h1>") && body.contains("Out of stock") && body.contains("item 7"), body);
 		assertTrue(error("<cfthrow message=\"plain\">").contains("<h1>Application</h1>"));
+		server.page("throw.cfm", "<cftry><cfthrow type=\"My.Err\" message=\"m\" errorcode=\"E42\"><cfcatch type=\"My.Err\">"
+				+ "<cfoutput>#cfcatch.errorcode#[#cfcatch.extendedinfo#]</cfoutput></cfcatch></cftry>");
+		assertEquals("E42[]", server.get("/throw.cfm").body);
 	}
 
 	@Test

@@ -41,12 +41,14 @@ class DBInfoTagTest {
 				+ "<cfdbinfo type='foreignkeys' datasource='DS' table='dbinfo_child' name='f'>"
 				+ "<cfdbinfo type='procedures' datasource='DS' pattern='dbinfo_proc' name='p'>"
 				+ "<cfdbinfo type='dbnames' datasource='DS' name='d'><cfdbinfo type='CLIENTINFO' datasource='DS' name='ci'>"
+				+ "<cfdbinfo type='tables' datasource='DS' pattern='dbinfo_%' name='all'>"
+				+ "<cfdbinfo type='tables' datasource='DS' pattern='no_such_table' name='none'>"
 				+ "<cfoutput>#v.DATABASE_PRODUCTNAME#|#t.recordCount#:#t.TABLE_NAME#|#c.COLUMN_NAME#|#i.COLUMN_NAME#|"
-				+ "#f.PKTABLE_NAME#.#f.PKCOLUMN_NAME#|#p.PROCEDURE_NAME#|#d.recordCount#|#ci.recordCount#</cfoutput>";
+				+ "#f.PKTABLE_NAME#.#f.PKCOLUMN_NAME#|#p.PROCEDURE_NAME#|#d.recordCount#|#ci.recordCount#|#all.recordCount#|[#none.TABLE_NAME#]</cfoutput>";
 		for (String[] db : new String[][] { { "mariadb", "MariaDB" }, { "postgresql", "PostgreSQL" } }) {
 			TestServer.Response r = page(tags.replace("DS", db[0]));
 			assertEquals(200, r.status, r.body);
-			assertTrue(r.body.matches(db[1] + "\\|1:dbinfo_child\\|parent_id\\|id\\|dbinfo_parent\\.id\\|dbinfo_proc\\|[1-9]\\d*\\|1"),
+			assertTrue(r.body.matches(db[1] + "\\|1:dbinfo_child\\|parent_id\\|id\\|dbinfo_parent\\.id\\|dbinfo_proc\\|[1-9]\\d*\\|1\\|2\\|\\[\\]"),
 					r.body);
 		}
 	}

@@ -23,8 +23,8 @@ public class RichTextEditorHelper {
 		editor.put("fontFormats", tag.getFontformats());
 		editor.put("stylesXml", tag.getStylesxml());
 		editor.put("templatesXml", tag.getTemplatesxml());
-		editor.put("width", props.get("width"));
-		editor.put("height", props.get("height"));
+		editor.put("width", tag.getWidth());
+		editor.put("height", tag.getHeight());
 		HtmlAssembler.getInstance(pageContext, true).appendContent(AjaxUtils.jsonBlock(id + "_editor", editor));
 	}
 }

@@ -4,12 +4,13 @@ import coldfusion.runtime.ListFunc;
 import coldfusion.runtime.Struct;
 import coldfusion.tagext.ChildTag;
 
+import jakarta.servlet.jsp.tagext.DynamicAttributes;
 import jakarta.servlet.jsp.tagext.Tag;
 
 import java.util.Map;
 
 /** A form control: it runs only inside a form, and shares these attributes with the other controls. */
-public abstract class FormChildTag extends ChildTag {
+public abstract class FormChildTag extends ChildTag implements DynamicAttributes {
 	private static final long serialVersionUID = 1L;
 
 	protected String type;
@@ -162,6 +163,11 @@ public abstract class FormChildTag extends ChildTag {
 	/** The id attribute: the controls read it from the attributes written on the element. */
 	public void setId(String id) {
 		props.put("ID", id);
+	}
+
+	/** An attribute the control has no setter for, written on the element. */
+	public void setDynamicAttribute(String uri, String name, Object value) {
+		props.put(name.toUpperCase(), value);
 	}
 
 	/** The attributes of a struct, written on the element. */

@@ -74,6 +74,9 @@ class FormControlsTest {
 				+ " onBlur=\"var v=this.value; if (v=='' || v.length>20) alert('Too long');\">Hello &amp; &lt;b&gt;</textarea>"), body);
 		assertTrue(body.contains("\"c\":{\"tag\":\"TEXTAREA\",\"required\":true,\"validate\":\"MAXLENGTH\",\"maxLength\":20,\"message\":\"Too long\"}"), body);
 
+		body = page("<cfform name='f'><cftextarea name='r' rows='4' richtext='true' width='640' height='200'></cftextarea></cfform>");
+		assertTrue(body.contains(" rows=\"4\" ") && body.contains("\"width\":\"640\",\"height\":\"200\""), body);
+
 		server.page("form.cfm", "<cfform name='f' preserveData='true'>" + tag + "</cfform>");
 		body = server.request("POST", "/form.cfm", "127.0.0.1", "c=posted+%22text%22").body;
 		assertTrue(body.contains(">posted &quot;text&quot;</textarea>"), body);
