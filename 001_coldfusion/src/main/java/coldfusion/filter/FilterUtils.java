@@ -50,7 +50,7 @@ public class FilterUtils {
         }
 
         Struct argumentCollection;
-        if (attr == null) {
+        if (attr == null || attr.trim().length() == 0) {
             // No argumentCollection - but an empty one is required to
             // complete the merge with the rest of our arguments below
             argumentCollection = new Struct();

@@ -66,6 +66,9 @@ class RestServiceTest {
 		assertEquals(200, r.status);
 		assertTrue(r.body.contains("\"basePath\":\"http://127.0.0.1/rest/shop\""), r.body);
 		assertTrue(r.body.contains("{\"path\":\"/items/{id}\",\"operations\":[{\"method\":\"GET\",\"nickname\":\"one\""), r.body);
+		r = server.get("/rest/shop/api-docs/nothing");
+		assertEquals(404, r.status);
+		assertEquals("Not Found", r.body);
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public class CFResponseFilter implements ContainerResponseFilter {
         }
 
         // A WADL entity given as bytes is decoded to a String with the chosen charset
-        if (wadlMediaType.equals(contentType)) {
+        if (null != contentType && wadlMediaType.equals(new MediaType(contentType.getType(), contentType.getSubtype()))) {
             Object entity = response.getEntity();
             if (entity instanceof byte[]) {
                 try {

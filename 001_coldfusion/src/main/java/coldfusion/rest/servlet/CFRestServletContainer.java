@@ -63,12 +63,12 @@ public class CFRestServletContainer extends ServletContainer {
     }
 
     /**
-     * Outside Lambda the value is returned as is. Example: "/stage/rest/app/x" splits into
+     * Outside Lambda, or when null, the value is returned as is. Example: "/stage/rest/app/x" splits into
      * ["/stage", "app/x"], the first part is blanked, and the result is "/rest/app/x". Trailing
      * empty parts are dropped by split, so "/a/rest/" yields one part and stays unchanged.
      */
     public String getLambdaURIComponent(String value) {
-        if (!ServerlessUtil.isLambdaEnv()) {
+        if (!ServerlessUtil.isLambdaEnv() || value == null) {
             return value;
         }
         // Split around the /rest/ segment

@@ -3,6 +3,7 @@ package coldfusion.rest.swagger;
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
@@ -53,6 +54,10 @@ public class SwaggerProviderService {
 				map = (Map) restServicesMap.get("DefaultApplication");
 			}
 			
+			// An application or resource with no doc is not found.
+			if (map == null || map.get("/"+param) == null) {
+				throw new NotFoundException();
+			}
 			
 			// Stored docs carry the placeholder basePath "$", which is replaced here with the
 			// request's host URL.

@@ -177,7 +177,7 @@ public class RESTPathUpdate {
 
     /**
      * Copies the current file to web.xml.bak before rewriting it; a failed copy is ignored.
-     * Transformer errors are swallowed, so the file may stay unchanged.
+     * Transformer errors are logged, not thrown, so the file may stay unchanged.
      */
     public static void writeXmlFile(Document doc, String filename) {
         try {
@@ -205,9 +205,9 @@ public class RESTPathUpdate {
             xformer.transform(source, result);
 
         } catch (TransformerConfigurationException ex) {
-
+            CFLogs.SERVER_LOG.error(ex);
         } catch (TransformerException ex) {
-
+            CFLogs.SERVER_LOG.error(ex);
         }
     }
 
