@@ -183,14 +183,18 @@ public abstract class Parameter implements Serializable
                     try {
                         value = Cast._cast(value, String.class);
                     } catch (Exception ex) {
-                        // For LONGNVARCHAR, NCHAR and NVARCHAR no branch matches, so a failed cast
-                        // throws nothing and the original value is returned.
                         if (sqltype == Types.CHAR) {
                             throw new DataTypeMismatchException(value, "CF_SQL_CHAR");
                         } else if (sqltype == Types.VARCHAR) {
                             throw new DataTypeMismatchException(value, "CF_SQL_VARCHAR");
                         } else if (sqltype == Types.LONGVARCHAR) {
                             throw new DataTypeMismatchException(value, "CF_SQL_LONGVARCHAR");
+                        } else if (sqltype == Types.LONGNVARCHAR) {
+                            throw new DataTypeMismatchException(value, "CF_SQL_LONGNVARCHAR");
+                        } else if (sqltype == Types.NCHAR) {
+                            throw new DataTypeMismatchException(value, "CF_SQL_NCHAR");
+                        } else if (sqltype == Types.NVARCHAR) {
+                            throw new DataTypeMismatchException(value, "CF_SQL_NVARCHAR");
                         }
                     }
 
@@ -400,14 +404,14 @@ public abstract class Parameter implements Serializable
     }
 
     /**
-     * Strings are parsed exactly, but Numbers go through doubleValue(). BigDecimal hashes depend
-     * on scale, so "1.0" and "1" hash differently.
+     * Strings and Numbers are parsed exactly from their text, as the mapping does. BigDecimal
+     * hashes depend on scale, so "1.0" and "1" hash differently.
      */
     private int getBigDecimalHashCode(Object value) {
         if(value instanceof String)
             return new BigDecimal(value.toString()).hashCode();
         else if(value instanceof Number)
-            return new BigDecimal(((Number) value).doubleValue()).hashCode();
+            return new BigDecimal(value.toString()).hashCode();
         return value.hashCode();
     }
 
@@ -431,12 +435,11 @@ public abstract class Parameter implements Serializable
     }
 
     /**
-     * Narrows to byte: Integer 200 hashes as -56. String "200" fails Byte parsing, and the caller
-     * then falls back to value.hashCode().
+     * Narrows to byte: Integer 200 and String "200" hash as -56.
      */
     private int getByteHashCode(Object value) {
         if(value instanceof String)
-            return new Byte(value.toString()).hashCode();
+            return new Byte(new Integer(value.toString()).byteValue()).hashCode();
         else if(value instanceof Number)
             return new Byte(((Number) value).byteValue()).hashCode();
         return value.hashCode();

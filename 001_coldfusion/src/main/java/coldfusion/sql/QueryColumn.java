@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
+import java.util.Objects;
 
 public class QueryColumn implements List, Copyable {
     Table table;
@@ -83,7 +84,7 @@ public class QueryColumn implements List, Copyable {
      */
     public boolean contains(Object x) {
         for (int i = 0; i < size(); i++)
-            if (get(i).equals(x))
+            if (Objects.equals(get(i), x))
                 return true;
 
         return false;

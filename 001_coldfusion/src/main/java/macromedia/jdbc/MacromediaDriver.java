@@ -56,7 +56,6 @@ public class MacromediaDriver implements Driver
 	private Driver slAccess;
 	private Driver slSocket;
 	private Driver mysql;
-	private Driver driver;
 	private String driverClassName;
 	private int majorVersion;
 	private int minorVersion;
@@ -127,6 +126,7 @@ public class MacromediaDriver implements Driver
 
 			// We should always be embedded for now.
 			info.setProperty("embedded", "true");
+			Driver driver;
 			ClassLoader classLoader = ServerlessUtil.isLambdaEnv() ? BootstrapClassLoader.instance() : MacromediaDriver.class.getClassLoader();
 			try {
 	
@@ -138,8 +138,8 @@ public class MacromediaDriver implements Driver
 					if (sql == null) {
 						sql = driverSvc.getDriver();
 					}
-					// driver is instance state shared by all callers, so the last connect decides
-					// what the version getters report.
+					// driver is this call's own; the last connect decides what the version getters
+					// report.
 					driver = sql;
 				}
 

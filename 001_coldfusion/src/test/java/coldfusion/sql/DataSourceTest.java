@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,22 +68,34 @@ class DataSourceTest {
 	}
 
 	@Test
-	void loginTimesOutWhenTheServerNeverAnswers() throws Exception {
-		try (ServerSocket silent = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
-			Thread accept = new Thread(() -> {
-				try (Socket s = silent.accept()) {
-					Thread.sleep(20000);
+	void loginTimesOutAndALateConnectionIsClosed() throws Exception {
+		try (ServerSocket slow = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+			AtomicBoolean closed = new AtomicBoolean();
+			Thread relay = new Thread(() -> {
+				try (Socket s = slow.accept(); Socket db = new Socket("127.0.0.1", 3306)) {
+					Thread.sleep(2000);
+					new Thread(() -> {
+						try {
+							db.getInputStream().transferTo(s.getOutputStream());
+						} catch (Exception e) {
+							// the relay is over
+						}
+					}).start();
+					s.setSoTimeout(10000);
+					s.getInputStream().transferTo(db.getOutputStream());
+					closed.set(true);
 				} catch (Exception e) {
-					// the test is over
+					// still open after ten seconds
 				}
 			});
-			accept.setDaemon(true);
-			accept.start();
-			CFDataSource ds = factory.setDataSource("silent", def("silent", "url",
-					"jdbc:mariadb://127.0.0.1:" + silent.getLocalPort() + "/test", "logintimeout", "1"));
+			relay.start();
+			CFDataSource ds = factory.setDataSource("slow", def("slow", "url",
+					"jdbc:mariadb://127.0.0.1:" + slow.getLocalPort() + "/test", "username", "root", "logintimeout", "1"));
 			long start = System.nanoTime();
 			assertThrows(DatabaseConnectionException.class, ds::getConnection);
 			assertTrue(System.nanoTime() - start < 5_000_000_000L);
+			relay.join();
+			assertTrue(closed.get(), "the connection made after the time-out is closed");
 		}
 	}
 }

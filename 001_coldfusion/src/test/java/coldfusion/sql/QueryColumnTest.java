@@ -53,6 +53,7 @@ class QueryColumnTest {
 		FusionContext previous = FusionContext.setCurrent(context);
 		try {
 			assertNull(col.get(2));
+			assertTrue(col.contains(null));
 		} finally {
 			FusionContext.setCurrent(previous);
 		}

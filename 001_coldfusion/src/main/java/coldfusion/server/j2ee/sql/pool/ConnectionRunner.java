@@ -19,7 +19,7 @@ public class ConnectionRunner {
 		try{
 			thread.start();
 			// The timeout is in seconds: 30 waits 30000 ms, and 0 waits until the thread ends. A
-			// connection made after the wait is not handed back, and the caller gets
+			// connection made after the wait is closed, and the caller gets
 			// DatabaseConnectionException.
 			thread.join( to * 1000);
 		}
@@ -40,6 +40,7 @@ public class ConnectionRunner {
 		private String _uname, _password;
 		private SQLException _sqle;
 		private macromedia.jdbc.DriverNotSupportedException _dnse;
+		private boolean _abandoned;
 
 		public RunnableConnection (JDBCPool ds, String uname, String password) {
 			_ds = ds;
@@ -48,25 +49,33 @@ public class ConnectionRunner {
 		}
 		/**
 		 * run cannot throw checked exceptions, so failures are kept here and fetchConnection
-		 * rethrows them on the caller's thread.
+		 * rethrows them on the caller's thread. A connection that comes after the caller gave up
+		 * is closed.
 		 */
 		public void run(){
 			try {
-				_con = _ds.createPhysicalConnection(_uname, _password);
+				Connection con = _ds.createPhysicalConnection(_uname, _password);
+				synchronized (this) {
+					if (_abandoned)
+						con.close();
+					else
+						_con = con;
+				}
 			} catch ( macromedia.jdbc.DriverNotSupportedException dnse) {
 				_dnse = dnse;
 			} catch ( SQLException sqle) {
 				_sqle = sqle;
 			}
 		}
-		public Connection fetchConnection() throws SQLException, macromedia.jdbc.DriverNotSupportedException {
+		public synchronized Connection fetchConnection() throws SQLException, macromedia.jdbc.DriverNotSupportedException {
 			if ( _dnse != null)
 				throw _dnse;
 			else if ( _sqle != null)
 				throw _sqle;
-			else if ( _con == null)
+			else if ( _con == null) {
+				_abandoned = true;
 				throw new DatabaseConnectionException();
-			else
+			} else
 				return _con;
 		}
 	}
