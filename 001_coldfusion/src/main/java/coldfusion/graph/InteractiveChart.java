@@ -447,7 +447,7 @@ public class InteractiveChart implements IChart, IChartConstants {
 					setIs3D(xmlToJSON.isShow3D());
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}			
 		}
 		
@@ -524,8 +524,8 @@ public class InteractiveChart implements IChart, IChartConstants {
 		// The type isn't so easy to deal with.
 		deriveChartType(graph, false);
 		if(
-			(((String)graph.get("type")).equalsIgnoreCase("boxplot")) 
-			|| (((String)graph.get("type")).equalsIgnoreCase("hboxplot"))  
+			("boxplot".equalsIgnoreCase((String)graph.get("type"))) 
+			|| ("hboxplot".equalsIgnoreCase((String)graph.get("type")))  
 		){
 			// This has to precede mergeAxisValues. It only stores the series keys in xaxisvalues,
 			// and mergeAxisValues is what writes them into scale-x.

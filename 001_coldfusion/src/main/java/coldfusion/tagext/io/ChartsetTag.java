@@ -123,10 +123,12 @@ public class ChartsetTag
 
     ServiceFactory.getNewGraphingService(true);
     // wrap the chart id counter before it reaches its maximum
-    if (serialID >= MAX_COUNTER) {
-      serialID = 1;
+    synchronized (ChartsetTag.class) {
+      if (serialID >= MAX_COUNTER) {
+        serialID = 1;
+      }
+      this.iChartSet = new InteractiveChartSet(++serialID);
     }
-    this.iChartSet = new InteractiveChartSet(++serialID);
     this.iChartSet.setServerSideChart(!this.clientChart);
     if (this._format != null) {
       this.iChartSet.setImageFormat(this._format);

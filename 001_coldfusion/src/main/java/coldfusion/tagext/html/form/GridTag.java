@@ -684,6 +684,7 @@ public class GridTag extends FormChildTag
      */
     private void checkIfChild()
     {
+        hasWindowParent = false;
         for( Tag t = getParent();
                  t != null;
                  t = t.getParent() )

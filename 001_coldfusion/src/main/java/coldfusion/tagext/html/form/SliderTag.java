@@ -260,7 +260,9 @@ public class SliderTag extends GenericTag {
 			try{
 				ajaxSliderHelper.generate(out);
 			}
-			catch(IOException e){}
+			catch(IOException e){
+				throw new JspException(e);
+			}
 		}
 		
 		onTagEnd();
@@ -328,6 +330,7 @@ public class SliderTag extends GenericTag {
 		increment = "0";
 		tip = true;
 		range = "";
+		ajaxSliderHelper = null;
 	}
 	
 	

@@ -298,7 +298,7 @@ public class TextareaTag extends FormChildTag implements BodyTag {
 				throw new InvalidAttributeTextAreaException("SKIN",textAreaNotAllowedAttributes);
 			}
 			else if (stylesxml != null) {
-				throw new InvalidAttributeTextAreaException("SYLESXML",textAreaNotAllowedAttributes);
+				throw new InvalidAttributeTextAreaException("STYLESXML",textAreaNotAllowedAttributes);
 			}
 			else if (templatesxml != null) {
 				throw new InvalidAttributeTextAreaException("TEMPLATESXML",textAreaNotAllowedAttributes);
