@@ -169,8 +169,10 @@ public class AppClassLoaderHelper implements Watcher.Listener {
         resolvePaths(paths);
         String key = hash(paths);
 
-        if(Objects.isNull(variableCLs)) {
-            variableCLs = new ConcurrentHashMap<>();
+        synchronized (this) {
+            if(Objects.isNull(variableCLs)) {
+                variableCLs = new ConcurrentHashMap<>();
+            }
         }
 
         SoftReference<DynamicClassLoader> dclRef = variableCLs.get(key);
@@ -448,6 +450,9 @@ public class AppClassLoaderHelper implements Watcher.Listener {
         this.jarMap = null;
         this.destJarMap = null;
         this.refreshing = false;
+        if (this.variableCLs != null) {
+            this.variableCLs.clear();
+        }
     }
 
     /**
@@ -465,6 +470,9 @@ public class AppClassLoaderHelper implements Watcher.Listener {
         }
         this.applicationClassLoader = null;
         this.jarMap = null;
+        if (this.variableCLs != null) {
+            this.variableCLs.clear();
+        }
     }
 
     public void filesModified(List modifiedFiles) {

@@ -126,10 +126,10 @@ public abstract class Closure extends UDFMethod {
         }
 
         context.setPagePath(oldPagePath);
-        pageContext.popFunctionLocalScope();
+        context.pageContext.popFunctionLocalScope();
         // pop super scope
         if (superScope != null) {
-            pageContext.popSuperScope();
+            context.pageContext.popSuperScope();
         }
 
         context.pageContext = oldPageContext;

@@ -178,6 +178,7 @@ public class ComponentTemplateProxyCache
 			if (ServiceFactory.getRuntimeService().isTrustedCache())
 			{
 				hasChanged = false;
+				proxy = proxyCache.getProxyFromInfoMap(info);
 			}
 			else
 			{

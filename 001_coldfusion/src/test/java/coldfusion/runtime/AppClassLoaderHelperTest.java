@@ -74,6 +74,7 @@ class AppClassLoaderHelperTest {
 		helper.init(settings("reloadOnChange", "yes", "watchInterval", "1"), app.resolve("Application.cfc").toString());
 		ClassLoader first = helper.getApplicationClassLoader();
 		assertEquals("v1", make(first, "J"));
+		assertEquals("v1", make(helper.getClassLoader(new ArrayList<>(List.of("lib"))), "J"));
 		jar(app.resolve("x.jar"), "J", "v2");
 		ClassLoader now = first;
 		for (int i = 0; i < 100 && (now == first || now == null || helper.isRefreshing()); i++) {
@@ -82,6 +83,8 @@ class AppClassLoaderHelperTest {
 		}
 		assertNotSame(first, now);
 		assertEquals("v2", make(now, "J"));
+		// a loader of given paths is built anew on the new application loader
+		assertEquals("v2", make(helper.getClassLoader(new ArrayList<>(List.of("lib"))), "J"));
 		// Started again, the application keeps the copy of a jar that has not changed since it was copied.
 		File copy = new File(((JarURLConnection) now.getResource("p/J.class").openConnection()).getJarFileURL().toURI());
 		helper.release();

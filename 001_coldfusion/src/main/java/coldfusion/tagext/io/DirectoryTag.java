@@ -172,6 +172,7 @@ public class DirectoryTag extends GenericTag {
         name = null;
         filter = null;
         mode = DEF_MODE;
+        modePresent = false;
         sort = null;
         newdirectory = null;
         recurse = false;

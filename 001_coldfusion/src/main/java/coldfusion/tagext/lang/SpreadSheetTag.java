@@ -218,6 +218,8 @@ public void setAutosize(Object af) {
 		this.overWrite = false;
 		this.password = null;
 		this.excludeHeaderRow = false;
+		this.sheetNoProvided = false;
+		this.autosize = true;
 
 		super.release();
    }

@@ -91,7 +91,8 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag,
 	 * Maps HIGH to 7, NORMAL to 5 and LOW to 3, ignoring case. Any other value throws.
 	 */
 	public void setPriority(String priorityStr) {
-		this.priorityStr = priorityStr.trim();
+		priorityStr = priorityStr.trim();
+		this.priorityStr = priorityStr;
 		if (priorityStr.equalsIgnoreCase("HIGH"))
 			priority = 7;
 		else if (priorityStr.equalsIgnoreCase("NORMAL"))
@@ -424,6 +425,7 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag,
 		this.action = RUN;
 		this.duration = 0;
 		this.timeout = 0;
+		this.priority = 0;
 		this.priorityStr = null;
 		this.functName = null;
 		this.args = null;
