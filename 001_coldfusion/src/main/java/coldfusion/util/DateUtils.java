@@ -1734,7 +1734,8 @@ public class DateUtils {
     public static OleDateTime createDate(int y, int m, int d) {
         // Month is 1-based. On the default non-lenient calendar, an impossible day such as 30
         // February fails in getTime with a message naming the field. A DAY field maps to
-        // DateInvalidArgumentException and a MONTH field to MonthInvalidArgumentException.
+        // DateInvalidArgumentException, a MONTH field to MonthInvalidArgumentException and any
+        // other field, such as an out-of-range year, to InvalidDateException.
         Calendar calendar = getCalendar();
         calendar.clear();
         calendar.set(adjustYear(y), m - 1, d);
@@ -1747,7 +1748,9 @@ public class DateUtils {
                 throw new DateInvalidArgumentException(m, d, y);
             } else if (e.getMessage() != null && e.getMessage().startsWith("MONTH")) {
                 throw new MonthInvalidArgumentException(m, d, y);
-            } 
+            } else {
+                throw new InvalidDateException("createDate");
+            }
         }
         return new OleDateTime(date);
     }

@@ -120,6 +120,16 @@ public class SortedStructMap<K, V> implements Map<K, V>,
 	}
 
 	@Override
+	public boolean equals(Object o) {
+		return this.hashBasedMap.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return this.hashBasedMap.hashCode();
+	}
+
+	@Override
 	public java.util.Set<K> keySet() {
 		Set ks;
 		// Views hold no state beyond the outer map, so an instance made by a racing call behaves
@@ -283,7 +293,7 @@ public class SortedStructMap<K, V> implements Map<K, V>,
 	 * entry for that key.
 	 */
 	public final class Entry<Key, Value> implements
-			Comparable<SortedStructMap<K, V>.Entry<Key, Value>> {
+			Comparable<SortedStructMap<K, V>.Entry<Key, Value>>, Serializable {
 		private Key key;
 		private Value value;
 

@@ -1,10 +1,16 @@
 package coldfusion.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -56,5 +62,27 @@ class SortedStructMapTest {
 		Iterator<Object> keys = map.keySet().iterator();
 		map.remove(k1);
 		assertThrows(ConcurrentModificationException.class, keys::next);
+	}
+
+	@Test
+	void equalsMapsOfTheSameMappingsAndSerializes() throws Exception {
+		SortedStructMap<String, Integer> map = new SortedStructMap<>();
+		map.put("b", 2);
+		map.put("a", 1);
+		Map<String, Integer> same = new HashMap<>(Map.of("a", 1, "b", 2));
+		assertEquals(same, map);
+		assertEquals(map, same);
+		assertEquals(same.hashCode(), map.hashCode());
+		same.put("b", 3);
+		assertNotEquals(map, same);
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(map);
+		}
+		SortedStructMap<?, ?> copy = (SortedStructMap<?, ?>) new ObjectInputStream(
+				new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(List.of("a", "b"), new ArrayList<>(copy.keySet()));
+		assertEquals(map, copy);
 	}
 }

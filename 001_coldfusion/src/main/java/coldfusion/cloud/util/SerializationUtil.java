@@ -43,11 +43,12 @@ public class SerializationUtil {
                         returnString = serializer.serialize(o, type);
                     }
                 } catch (Throwable t) {
-                    /* Swallow exception. Exception probably occured in user defined serializer. */
+                    /* An error of serialize itself, in the user defined serializer, goes to the caller. */
+                    if (serializable) {
+                        throw t;
+                    }
                 }
                 // The type is reported as unsupported when canSerialize returns false or throws.
-                // If serialize itself throws after canSerialize returned true, the error is
-                // dropped and null is returned.
                 if (false == serializable) {
                     throw new CFPage.TypeNotSupportedException(type);
                 }
@@ -78,10 +79,12 @@ public class SerializationUtil {
                         returnObject = serializer.deserialize(input, type, null);
                     }
                 } catch (Throwable t) {
-                    /* Swallow exception. Exception probably occured in user defined deSerializer. */
+                    /* An error of deserialize itself, in the user defined deSerializer, goes to the caller. */
+                    if (deSerializable) {
+                        throw t;
+                    }
                 }
-                // Unsupported when canDeSerialize returns false or throws. A throw from
-                // deserialize itself yields null.
+                // Unsupported when canDeSerialize returns false or throws.
                 if (false == deSerializable) {
                     throw new CFPage.TypeNotSupportedException(type);
                 }
