@@ -278,7 +278,7 @@ public class QueryColumn implements List, Copyable {
      */
     public int indexOf(Object needle) {
         for (int i = 0; i < size(); i++)
-            if (needle.equals(get(i))) return i;
+            if (Objects.equals(needle, get(i))) return i;
         return -1;
     }
 
@@ -288,7 +288,7 @@ public class QueryColumn implements List, Copyable {
     public int lastIndexOf(Object needle) {
         int result = -1;
         for (int i = 0; i < size(); i++)
-            if (needle.equals(get(i))) result = i;
+            if (Objects.equals(needle, get(i))) result = i;
         return result;
     }
 

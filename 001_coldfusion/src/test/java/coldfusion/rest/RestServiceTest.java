@@ -80,5 +80,12 @@ class RestServiceTest {
 		assertEquals(405, r.status);
 		assertEquals("Method Not Allowed", r.body);
 		assertEquals(404, server.get("/rest/noapp/items").status);
+		assertEquals(404, server.get("/rest").status);
+		System.setProperty("coldfusion.serverless", "true");
+		try {
+			assertEquals(404, server.get("/rest").status);
+		} finally {
+			System.clearProperty("coldfusion.serverless");
+		}
 	}
 }

@@ -54,6 +54,8 @@ class QueryColumnTest {
 		try {
 			assertNull(col.get(2));
 			assertTrue(col.contains(null));
+			assertEquals(2, col.indexOf(null));
+			assertEquals(2, col.lastIndexOf(null));
 		} finally {
 			FusionContext.setCurrent(previous);
 		}

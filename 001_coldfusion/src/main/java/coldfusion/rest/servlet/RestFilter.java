@@ -60,7 +60,7 @@ public class RestFilter extends coldfusion.filter.FusionFilter {
 			restPath = restPath.substring(request.getContextPath().length());
 		}
 		if (0 != request.getServletPath().length()) {
-			restPath = restPath.substring(request.getServletPath().length());
+			restPath = restPath.length() > request.getServletPath().length() ? restPath.substring(request.getServletPath().length()) : "";
 		}
       
 		// "_api_listing" maps to the API-listing app only when REST discovery is allowed.
