@@ -500,16 +500,15 @@ public class LdapTag extends GenericTag
 	            }
 	        }
 
+	        LdapContext ctx = null;
+	        StartTlsResponse tls = null;
 	        try
 	        {
-	            LdapContext ctx = null;
-	            StartTlsResponse tls = null;
-
 	            if (this.keystore != null)
 	            {
 	                // The keystore path and password are put in a thread-local before any
 	                // connection is made. This lets a socket factory named only by class read them
-	                // on this thread. closeConnections clears them.
+	                // on this thread. closeConnections, or the finally below, clears them.
 	                LdapThreadLocal certs = new LdapThreadLocal();
 	                certs.setKeystorePath(keystore);
 	                certs.setKeystorePassword(this.keystorePassword);
@@ -612,6 +611,7 @@ public class LdapTag extends GenericTag
 	            // closing connections
 
 	            closeConnections(ctx, tls);
+	            ctx = null;
 	        }
 	        catch (NamingException e)
 	        {
@@ -632,6 +632,22 @@ public class LdapTag extends GenericTag
 	            LdapTagException e1 = new LdapTagException("query :" + ex.getMessage());
 	            logException(e1);
 	            throw e1;
+	        }
+	        finally
+	        {
+	            // An action that throws skips closeConnections above: close the context here.
+	            if (ctx != null)
+	            {
+	                try
+	                {
+	                    closeConnections(ctx, tls);
+	                }
+	                catch (IOException | NamingException e)
+	                {
+	                    logException(e);
+	                }
+	            }
+	            LdapThreadLocal.clear();
 	        }
 	        
 	        // Only a run that finishes without an exception reaches onTagEnd.
@@ -740,11 +756,12 @@ public class LdapTag extends GenericTag
 	private LdapContext getContextObj(Hashtable env) throws NamingException{
 	    LdapContext ctx;
 	    try{
-	        // Creation is retried once, and a second failure propagates. The catch names the
-	        // nested LdapTag.UnknownHostException, because java.net's class of that name is not
-	        // imported.
+	        // Creation is retried once when the host name cannot be resolved, and a second
+	        // failure propagates.
 	        ctx = new InitialLdapContext(env, null);
-	    }catch(UnknownHostException e){
+	    }catch(CommunicationException e){
+	        if (!(e.getRootCause() instanceof java.net.UnknownHostException))
+	            throw e;
 	        // try one more time;
 	        ctx = new InitialLdapContext(env, null);        
 	    }       
@@ -888,11 +905,8 @@ public class LdapTag extends GenericTag
 	                    if ((sortattr.trim()).equalsIgnoreCase("dn"))
 	                        sortattr = "NAME";
 	                    sortattribs[i] = sortattr;
+	                    sk[i] = new SortKey(sortattr, sortOrder, sortCase);
 	                }
-	                // Keys are built after the parsing loop, so every key gets the sortOrder left
-	                // by the last attribute that was parsed.
-	                for (int j = 0; j < sortattribs.length; j++)
-	                    sk[j] = new SortKey(sortattribs[j], sortOrder, sortCase);
 	            }
 
 	            boolean moreReferrals = false;
@@ -1186,6 +1200,13 @@ public class LdapTag extends GenericTag
 	                // get the attribute value(s)
 	                String[] attrvals = getAttrValues(attr);
 
+	                // An item without a value (ex. CN=) removes all values of that attribute
+	                if (attrvals == null)
+	                {
+	                    mods[k] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute(attrtype));
+	                    k++;
+	                }
+	                else
 	                // Delete the given values
 	                for (int j = 0; j < attrvals.length; j++)
 	                {

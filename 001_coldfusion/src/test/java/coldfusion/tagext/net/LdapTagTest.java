@@ -136,6 +136,10 @@ class LdapTagTest {
 		t.setStartrow(2);
 		t.setMaxrows(2);
 		assertEquals("bob|carol", column(query(t, "cn"), "cn"));
+
+		t = tag("query", "plain");
+		t.setSort("sn desc,cn");
+		assertEquals("dave|carol|bob|alice", column(query(t, "cn"), "cn"));
 	}
 
 	@Test
@@ -176,6 +180,10 @@ class LdapTagTest {
 		t.setFilter("(cn=fred)");
 		QueryTable q = query(t, "sn,mail");
 		assertEquals("Fox / m2@x.org, m3@x.org", column(q, "sn") + " / " + column(q, "mail"));
+		t = tag("modify", "plain");
+		t.setModifytype("delete");
+		run(t, dn, "mail=");
+		assertNull(ds.getEntry(dn).getAttribute("mail"));
 
 		run(tag("modifyDN", "plain"), dn, "cn=frank");
 		Entry renamed = ds.getEntry("cn=frank," + PEOPLE);
@@ -215,8 +223,11 @@ class LdapTagTest {
 
 	@Test
 	void duplicateBadDnAndUnreachableServer() throws Exception {
-		assertThrows(LdapTag.LdapDuplicateDNException.class,
-				() -> run(tag("add", "plain"), "cn=bob," + PEOPLE, "objectClass=inetOrgPerson;cn=bob;sn=B"));
+		LdapTag dup = tag("add", "plain");
+		dup.setClientCert(keystore);
+		dup.setClientCertPassword(PW);
+		assertThrows(LdapTag.LdapDuplicateDNException.class, () -> run(dup, "cn=bob," + PEOPLE, "objectClass=inetOrgPerson;cn=bob;sn=B"));
+		assertNull(LdapTag.LdapThreadLocal.get());
 		assertThrows(LdapTag.LdapInvalidDNException.class,
 				() -> run(tag("delete", "plain"), "cn=x,ou=nowhere,dc=example,dc=com", null));
 		int closed;
