@@ -90,7 +90,7 @@ class OauthTagTest {
 
 	@Test
 	void authorizationCodeWithGenericProvider() throws Exception {
-		String tag = "<cfoauth " + CLIENT + endpoints + "scope=\"email\" state=\"s1\" urlparams=\"nonce=ab==\" result=\"r\">";
+		String tag = "<cfoauth " + CLIENT + endpoints + "scope=\"openid email\" state=\"s1\" urlparams=\"nonce=ab==\" result=\"r\">";
 		assertTrue(login(tag + "<cfoutput>#r.token_type# #r.access_token#</cfoutput>").matches("Bearer [0-9a-f-]{36}"));
 		assertEquals("unauthorized_client s1", login(tag.replace("cid", "other") + "<cfoutput>#r.error# #r.state#</cfoutput>"));
 		TestServer.Response wrongState = page(tag, "?code=c1&state=s2");

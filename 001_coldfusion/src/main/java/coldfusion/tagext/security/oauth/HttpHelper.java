@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -87,7 +88,7 @@ public class HttpHelper
             {
                 try(InputStream inputStream = entity.getContent())
                 {
-                    bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                    bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
                     String line;
                     while((line = bufferedReader.readLine()) != null)
                     {
@@ -121,14 +122,14 @@ public class HttpHelper
     {
         try
         {
-            // Pairs are split on "&", then on the first "=". A pair with no "=", such as "y", ends
-            // parsing with a debug log and keeps the pairs already added. For example, "x=1&y&z=3"
-            // adds only x=1.
+            // Pairs are split on "&", then on the first "=". A pair with no "=", such as "y", is
+            // skipped. For example, "x=1&y&z=3" adds x=1 and z=3.
             String[] pairs = urlParams.split("&");
             for(String pair: pairs)
             {
                 String[] nameValue = pair.split("=", 2);
-                parameters.add(new BasicNameValuePair(nameValue[0], nameValue[1]));
+                if(nameValue.length == 2)
+                    parameters.add(new BasicNameValuePair(nameValue[0], nameValue[1]));
             }
         }
         catch(IndexOutOfBoundsException | PatternSyntaxException e)

@@ -19,6 +19,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -144,12 +145,12 @@ public class AuthorizationCodeGrant extends AuthorizationGrant {
 
 	protected String getAuthorizationURL() {
 		StringBuilder url = new StringBuilder(getAuthorizationEndpoint());
-		url.append("?").append("client_id").append("=").append(credentials.getClientId()).append("&")
-				.append("redirect_uri").append("=").append(credentials.getRedirectUri()).append("&")
-				.append("scope").append("=").append(getScope()).append("&").append("response_type")
+		url.append("?").append("client_id").append("=").append(URLEncoder.encode(credentials.getClientId(), StandardCharsets.UTF_8)).append("&")
+				.append("redirect_uri").append("=").append(URLEncoder.encode(credentials.getRedirectUri(), StandardCharsets.UTF_8)).append("&")
+				.append("scope").append("=").append(URLEncoder.encode(getScope(), StandardCharsets.UTF_8)).append("&").append("response_type")
 				.append("=").append("code");
 		if (!OauthConstants.isNullOrEmpty(credentials.getState())) {
-			url.append("&").append("state").append("=").append(credentials.getState());
+			url.append("&").append("state").append("=").append(URLEncoder.encode(credentials.getState(), StandardCharsets.UTF_8));
 		}
 		if(!OauthConstants.isNullOrEmpty(credentials.getUrlParams())) {
 			url.append("&").append(credentials.getUrlParams());
