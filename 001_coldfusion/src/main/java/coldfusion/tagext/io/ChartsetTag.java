@@ -150,8 +150,8 @@ public class ChartsetTag
     }
     HtmlAssembler htmlAssembler = HtmlAssembler.getInstance(this.pageContext, false);
     htmlAssembler.importJS("/package/cfajax.js");
-    // 2 is BodyTag.EVAL_BODY_BUFFERED, so nested tags run and can add to this set.
-    return 2;
+    // Nested tags run and can add to this set.
+    return EVAL_BODY_BUFFERED;
   }
 
   /**
@@ -208,8 +208,8 @@ public class ChartsetTag
         }
         reset();
         onTagEnd();
-        // 6 is Tag.EVAL_PAGE, so the rest of the page continues.
-        return 6;
+        // The rest of the page continues.
+        return EVAL_PAGE;
       }
       else {
         FusionContext fusionContext = getfContext();
@@ -221,7 +221,7 @@ public class ChartsetTag
 
         reset();
         onTagEnd();
-        return 6;
+        return EVAL_PAGE;
       } } catch (IOException e) {
       throw new GraphIOException(e);
     } finally {
