@@ -1,6 +1,5 @@
 package coldfusion.tagext.io;
 
-import coldfusion.filter.FusionContext;
 import coldfusion.graph.GraphException;
 import coldfusion.graph.IChartSet;
 import coldfusion.graph.InteractiveChartSet;
@@ -148,8 +147,7 @@ public class ChartsetTag
     if (this.theme != null) {
       this.iChartSet.setTheme(this.theme);
     }
-    HtmlAssembler htmlAssembler = HtmlAssembler.getInstance(this.pageContext, false);
-    htmlAssembler.importJS("/package/cfajax.js");
+    HtmlAssembler.getInstance(this.pageContext, false).importJS("/package/cfajax.js");
     // Nested tags run and can add to this set.
     return EVAL_BODY_BUFFERED;
   }
@@ -195,8 +193,7 @@ public class ChartsetTag
     {
       if (this.clientChart) {
         try {
-          String chartRenderer = ((InteractiveChartSet)this.iChartSet).chartRenderer();
-          this.out.print(chartRenderer);
+          this.out.print(((InteractiveChartSet)this.iChartSet).chartRenderer());
         }
         catch (ApplicationException ex) {
           // ApplicationException is passed through unchanged; any other exception is wrapped in a
@@ -212,8 +209,7 @@ public class ChartsetTag
         return EVAL_PAGE;
       }
       else {
-        FusionContext fusionContext = getfContext();
-        Object serverChartRenderer = ((InteractiveChartSet)this.iChartSet).serverChartRenderer(this.isBase64, getName(), this._retIS, (NeoPageContext)this.pageContext, this.request, getParent(), fusionContext);
+        Object serverChartRenderer = ((InteractiveChartSet)this.iChartSet).serverChartRenderer(this.isBase64, getName(), this._retIS, (NeoPageContext)this.pageContext, this.request, getParent(), getfContext());
 
         if ((serverChartRenderer != null) && (serverChartRenderer != "")) {
           this.out.print(serverChartRenderer);
