@@ -47,8 +47,8 @@ public class ChartSeriesTag extends ChildTag implements BodyTag {
         _dataSeries.setValueColumn(valueColumn);
     }
 
-    public void setZColumn(String valueColumn) {
-        _dataSeries.setZColumn(valueColumn);
+    public void setZColumn(String zColumn) {
+        _dataSeries.setZColumn(zColumn);
     }
 
     public void setSeriesLabel(String seriesLabel) {
@@ -92,13 +92,11 @@ public class ChartSeriesTag extends ChildTag implements BodyTag {
     }
 
     public void setAnimate(Map<String, Object> animate) {
-        ChartSeries chartSeries = (ChartSeries) _dataSeries;
-        chartSeries.setAnimate(animate);
+        ((ChartSeries) _dataSeries).setAnimate(animate);
     }
 
     public void setShadow(Object shadow) {
-        ChartSeries chartSeries = (ChartSeries) _dataSeries;
-        chartSeries.setShadow(shadow);
+        ((ChartSeries) _dataSeries).setShadow(shadow);
     }
 
     public void setBackground(Map<String, String> background) {
