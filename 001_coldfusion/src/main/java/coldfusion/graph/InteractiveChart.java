@@ -1843,7 +1843,7 @@ public class InteractiveChart implements IChart, IChartConstants {
 	}
 
 	@Override
-	public void setForegroundColor(String f) {
+	public void setForegroundColor(String color) {
 
 	}
 
@@ -1921,7 +1921,7 @@ public class InteractiveChart implements IChart, IChartConstants {
 	}
 
 	@Override
-	public void setTipStyle(String f) {
+	public void setTipStyle(String style) {
 	}
 
 	/**
@@ -1935,7 +1935,7 @@ public class InteractiveChart implements IChart, IChartConstants {
 	}
 
 	@Override
-	public void setXAxisType(String s) {
+	public void setXAxisType(String type) {
 	}
 
 	public void setXaxis2(Map<String, Object> xaxis2) {
@@ -1951,7 +1951,7 @@ public class InteractiveChart implements IChart, IChartConstants {
 	}
 
 	@Override
-	public void setYAxisType(String s) {
+	public void setYAxisType(String type) {
 	}
 
 	@Override
@@ -2062,11 +2062,11 @@ public class InteractiveChart implements IChart, IChartConstants {
 	}
 
 	@Override
-	public void setLabelFormat(String s) {
-		if (!isValidLabelFormat(s)) {
-			throw new InvalidChartLabelFormatException(s);
+	public void setLabelFormat(String labelFormat) {
+		if (!isValidLabelFormat(labelFormat)) {
+			throw new InvalidChartLabelFormatException(labelFormat);
 		}
-		labelFormat = s;
+		this.labelFormat = labelFormat;
 	}
 
 	/**
