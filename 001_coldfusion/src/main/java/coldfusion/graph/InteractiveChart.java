@@ -382,7 +382,7 @@ public class InteractiveChart implements IChart, IChartConstants {
 	public Map<String, Object> mergeJSON(Map jsonConfig, boolean isThemeDefined) throws FileNotFoundException {
 			
 		// jsonConfig must already hold a "graphset" list. The graph built here is appended to it.
-		List grpahsetList = (List) jsonConfig.get("graphset");
+		List graphsetList = (List) jsonConfig.get("graphset");
 		String derivedStyle = this.style;
 
 		String derivedType = this.type;
@@ -435,7 +435,7 @@ public class InteractiveChart implements IChart, IChartConstants {
 		// Only the first graph of the style's graphset is used.
 		Map<String, Object> graph = graphset.get(0);
 		
-		grpahsetList.add(graph);
+		graphsetList.add(graph);
 
 		if ((style != null) && (style instanceof Document)) {
 			XMLToJSON xmlToJSON = null;
@@ -1598,11 +1598,10 @@ public class InteractiveChart implements IChart, IChartConstants {
 		ResultSet query = getQuery();
 		if (query != null) {
 			try {
-				int itemColumn = query.findColumn(getItemColumn());
+				int itemColumnIndex = query.findColumn(getItemColumn());
 				query.beforeFirst();
 				while (query.next()) {
-					String item = query.getString(itemColumn);
-					addItem(item);
+					addItem(query.getString(itemColumnIndex));
 				}
 			} catch (Exception sqle) {
 				throw new RuntimeWrapper(sqle);
