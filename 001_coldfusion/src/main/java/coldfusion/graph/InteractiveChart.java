@@ -466,7 +466,7 @@ public class InteractiveChart implements IChart, IChartConstants {
 			if(slice != null && !(slice instanceof Number)) {
 				InteractiveChartSet.validateAttrValue("slice", (String)slice);
 			}
-			if((Map) (graph.get("plot")) != null && ((Map) (graph.get("plot"))).get("animation") != null) {
+			if(graph.get("plot") != null && ((Map) (graph.get("plot"))).get("animation") != null) {
 				handlePlotAnimation(graph);
 			}
 		}
@@ -790,8 +790,7 @@ public class InteractiveChart implements IChart, IChartConstants {
 			handleDoubleLevelMappedAttributes(graph, (Map)this.bevel, "bevel");
 		} else if (this.bevel != null) {
 			try {
-				boolean bev = Cast._boolean(this.bevel);
-				graph.put("bevel", bev);
+				graph.put("bevel", Cast._boolean(this.bevel));
 			} catch (Exception ise) {
 				// boolean conversion will throw an exception.
 			}
@@ -1228,7 +1227,7 @@ public class InteractiveChart implements IChart, IChartConstants {
 	 */
 	private void handleShowLegend(Map<String, Object> graph) {
 		if (this.showLegend == 1) {
-			Object legend = (Map) graph.get("legend");
+			Object legend = graph.get("legend");
 			// We need to construct just putting in a visible tag.
 			if (legend == null) {
 				legend = new HashMap<>(1);
@@ -1255,8 +1254,7 @@ public class InteractiveChart implements IChart, IChartConstants {
 	private void handlePlotAnimation(Map<String, Object> graph) {
 		Map<String, Object> plot = (Map) graph.get("plot");
 
-		Map animation = (Map) plot.get("animation");
-		plot.put("animation", ChartAttributeMapper.getAnimation(animation));
+		plot.put("animation", ChartAttributeMapper.getAnimation((Map) plot.get("animation")));
 		graph.put("plot", plot);
 	}
 
