@@ -364,8 +364,8 @@ implements IChartSeries, IChartConstants
     	chartDataZValueList.add(zValue);    	
     }
     
-    private void addItem(Object o) {
-    	chartDataItemList.add((o == null ? "null" : String.valueOf(o)));    	
+    private void addItem(Object item) {
+    	chartDataItemList.add((item == null ? "null" : String.valueOf(item)));    	
     }
     
     private void addValue(Object value) {
@@ -599,7 +599,7 @@ implements IChartSeries, IChartConstants
         List<Object> outliers = getOutlierList();
         List<Object> databoxVal = getDataBoxList();
         List databoxList = null, outlierList = null;
-        int seriesNumTemp = 0;
+        int boxplotSeriesNum = 0;
         if(seriesList!=null && !seriesList.isEmpty()){        	        	
         	Map seriesListMap = (Map)seriesList.get(0);
         	if(seriesListMap.containsKey("dataBox")) {
@@ -612,10 +612,10 @@ implements IChartSeries, IChartConstants
         
         setSeriesItemValueMap();
         
-        // Every boxplot series writes into series entry 0 of the graph. seriesNumTemp keeps the
+        // Every boxplot series writes into series entry 0 of the graph. boxplotSeriesNum keeps the
         // real index, which later becomes the outlier x position and the default key.
         if(isBoxplotChart(originalChartType) || isBoxplotChart(outerChartType)){
-        	seriesNumTemp = seriesNum;
+        	boxplotSeriesNum = seriesNum;
         	seriesNum = 0;
         	// With a value column and no precomputed box, the box is derived from the query
         	// values. A column whose values are all null raises InvalidValueColumnException.
@@ -752,12 +752,12 @@ implements IChartSeries, IChartConstants
             	if(outliers.size() > 0) {
                 	if(seriesList!=null && outlierList == null) outlierList = new ArrayList<>();
             		// Each outlier becomes a pair of [series index, value].
-            		List data = processDataOutlier(seriesNumTemp);
+            		List data = processDataOutlier(boxplotSeriesNum);
             		outlierList.addAll(data);
             		series.put("dataOutlier", outlierList);
             	}
             	if(key == null)
-            		key = seriesNumTemp;
+            		key = boxplotSeriesNum;
             }
             else {       	
             	List valuesList = constructChartValues(fullItemList);
@@ -1124,10 +1124,10 @@ implements IChartSeries, IChartConstants
         }
     }
     
-    private void setSeriesLabel(Map<String, Object> series, String type)
+    private void setSeriesLabel(Map<String, Object> series, String label)
     {    
-        if(type != null){
-            series.put("text", type);
+        if(label != null){
+            series.put("text", label);
         }
     }
     
