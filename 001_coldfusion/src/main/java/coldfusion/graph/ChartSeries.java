@@ -492,18 +492,15 @@ implements IChartSeries, IChartConstants
     				// The item goes through number conversion before being stored as text, so
     				// "3.0" is stored as "3" and "2.50" as "2.5". Items then match the numeric
     				// form used elsewhere.
-    				String item = query.getString(itemColumnIndex);
-    				this.addItem(convertToNumber(item));
+    				this.addItem(convertToNumber(query.getString(itemColumnIndex)));
     			}
 
     			if (zColumnIndex != -1) {
-    				String z = query.getString(zColumnIndex);
-    				this.addZValue(convertToNumber(z));
+    				this.addZValue(convertToNumber(query.getString(zColumnIndex)));
     			}
     			
     			if (valueColumnIndex != -1) {
-    				String value = query.getString(valueColumnIndex);
-    				this.addValue(convertToNumber(value));
+    				this.addValue(convertToNumber(query.getString(valueColumnIndex)));
     			}
 
     		}
@@ -659,7 +656,7 @@ implements IChartSeries, IChartConstants
                 
                 // A value with no matching item keeps the series without a label.
                 try {
-                	this.setSeriesLabel(series, (String)Cast._String(itemList.get(i)));
+                	this.setSeriesLabel(series, Cast._String(itemList.get(i)));
 				} catch (IndexOutOfBoundsException e) {
 				}
                 
@@ -736,12 +733,10 @@ implements IChartSeries, IChartConstants
 			}
 
             if (isInstanceOfChart(graph, "scatter")) {
-            	List pointsList = constructScatterChartValues();
-            	series.put("values", pointsList);
+            	series.put("values", constructScatterChartValues());
             }
             else if (isInstanceOfChart(graph, "bubble")) {
-            	List pointsList = constructBubbleChartValues();
-            	series.put("values", pointsList);
+            	series.put("values", constructBubbleChartValues());
             }
             else if(isInstanceOfChart(graph, "boxplot") || isInstanceOfChart(graph, "hboxplot")) {
             	if(seriesList!=null && databoxList == null) databoxList = new ArrayList<>();
@@ -752,16 +747,14 @@ implements IChartSeries, IChartConstants
             	if(outliers.size() > 0) {
                 	if(seriesList!=null && outlierList == null) outlierList = new ArrayList<>();
             		// Each outlier becomes a pair of [series index, value].
-            		List data = processDataOutlier(boxplotSeriesNum);
-            		outlierList.addAll(data);
+            		outlierList.addAll(processDataOutlier(boxplotSeriesNum));
             		series.put("dataOutlier", outlierList);
             	}
             	if(key == null)
             		key = boxplotSeriesNum;
             }
             else {       	
-            	List valuesList = constructChartValues(fullItemList);
-            	series.put("values", valuesList);            	
+            	series.put("values", constructChartValues(fullItemList));            	
             }
             
             if (isBulletChart(graph))
@@ -973,8 +966,7 @@ implements IChartSeries, IChartConstants
         }
         else if (bevel != null) {
         	try {
-        		boolean bev = Cast._boolean(bevel);
-        		series.put("bevel", bev);
+        		series.put("bevel", Cast._boolean(bevel));
         	}
         	catch (Exception e) {
         		
@@ -1007,8 +999,7 @@ implements IChartSeries, IChartConstants
         }
         else if (shadow != null) {
         	try {
-        		boolean shdw = Cast._boolean(shadow);
-        		series.put("shadow", shdw);
+        		series.put("shadow", Cast._boolean(shadow));
         	}
         	catch (Exception e) {
         		
@@ -1021,10 +1012,8 @@ implements IChartSeries, IChartConstants
         }
         
         if (dataFormat != null && (dataFormat instanceof Map)) {
-        	Map dataFormatMap = (Map)dataFormat;
-        	
-        	for (Object key : dataFormatMap.keySet()) {
-        		series.put((String)key, dataFormatMap.get(key));
+        	for (Object key : dataFormat.keySet()) {
+        		series.put((String)key, dataFormat.get(key));
         	}
         }
         
@@ -1535,7 +1524,7 @@ implements IChartSeries, IChartConstants
         {
             throw new GraphCommon.InvalidMarkerStyleException(markerStyle);
         }
-		this.markerStyle = (String)markerStyles.get(mStyle);
+		this.markerStyle = markerStyles.get(mStyle);
 	}
 	
 	/**
@@ -1545,7 +1534,7 @@ implements IChartSeries, IChartConstants
 	@Override
 	public void setDataLabelStyle(String dataLabelStyle) {
 		String dataStyle = dataLabelStyle.toLowerCase();
-		String mappedDataStyle = (String)dataLabelStyles.get(dataStyle);
+		String mappedDataStyle = dataLabelStyles.get(dataStyle);
 		
 		if (mappedDataStyle != null) {
 			this.dataLabelStyle = mappedDataStyle;
