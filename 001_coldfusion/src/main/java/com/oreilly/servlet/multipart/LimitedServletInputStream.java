@@ -83,6 +83,6 @@ public class LimitedServletInputStream extends ServletInputStream {
     }
 
     @Override
-    public void setReadListener(ReadListener arg0) {
+    public void setReadListener(ReadListener readListener) {
     }
 }
