@@ -29,7 +29,7 @@ class ASTcfproperty extends ASTcftag {
     @Override
     void setAttrList(coldfusion.compiler.ASTexprlist e) {
         super.setAttrList(e);
-        ExprNode node = (ExprNode) getAttrNode("name");
+        ExprNode node = getAttrNode("name");
         if (node == null) {
             throw new ReqdAttributeException(tagName, "name", getCalledName());
         }
