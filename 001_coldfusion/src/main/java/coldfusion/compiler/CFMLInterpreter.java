@@ -406,7 +406,7 @@ public class CFMLInterpreter {
 			boolean collected = false;
 			for (int i = 0; i < attrs.getNames().size(); i++) {
 				String name = attrs.getNames().get(i);
-				Object value = evaluate((ExprNode) attrs.jjtGetChild(i));
+				Object value = evaluate(attrs.jjtGetChild(i));
 				if (!setAttribute(tag, name, value) && generator) {
 					collection.put(name, value);
 					collected = true;
