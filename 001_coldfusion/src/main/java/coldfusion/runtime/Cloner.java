@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Vector;
 
@@ -22,8 +21,7 @@ public class Cloner {
 
         Class[] argTypes = new Class[]{};
         Class cls = obj.getClass();
-        Method m = cls.getMethod("clone", argTypes);
-        return m;
+        return cls.getMethod("clone", argTypes);
     }
 
     private static Object callCloneMethod(Method method, Object obj) throws Throwable {
@@ -31,8 +29,7 @@ public class Cloner {
         // Call the clone method.
         Object[] args = new Object[]{};
         try {
-            Object retval = method.invoke(obj, args);
-            return retval;
+            return method.invoke(obj, args);
         } catch (InvocationTargetException wrapper) {
             try {
                 // Invocation Target Exception is not useful.
@@ -50,15 +47,12 @@ public class Cloner {
 
     public static Object clone(Cloneable obj) throws Throwable
     {
-        Map _map = null;
         Method m;
-        Object retval;
 
         // Known collection types are cloned directly, others through their public clone method.
         if (obj instanceof CloneableMap)
         {
-            _map = (Map)((CloneableMap)obj).clone();
-            return _map;
+            return ((CloneableMap)obj).clone();
         }
         else if ((obj instanceof HashMap))
         {
@@ -81,8 +75,7 @@ public class Cloner {
 
         m = findCloneMethod(obj);
 
-        retval = callCloneMethod(m, obj);
-        return retval;
+        return callCloneMethod(m, obj);
     }
 
 
@@ -96,8 +89,7 @@ public class Cloner {
             return obj;
         }
         if( obj instanceof Copyable) {
-            Copyable copyableObj = (Copyable) obj;
-            return copyableObj.clone();
+            return ((Copyable) obj).clone();
         }
 
         if( obj instanceof Throwable ) {
