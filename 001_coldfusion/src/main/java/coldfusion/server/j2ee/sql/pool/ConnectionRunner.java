@@ -9,11 +9,10 @@ public class ConnectionRunner {
 	private JDBCPool _ds;
 
 	public Connection fetchConnection( JDBCPool ds, String uname,
-			String pwd, int to) throws SQLException, macromedia.jdbc.DriverNotSupportedException {
+			String pwd, int timeout) throws SQLException, macromedia.jdbc.DriverNotSupportedException {
 		_ds = ds;
-		RunnableConnection temp =	new RunnableConnection( ds, uname, pwd);
-		Connection cl = null;
-		Thread thread = new Thread(temp);
+		RunnableConnection runnable =	new RunnableConnection( ds, uname, pwd);
+		Thread thread = new Thread(runnable);
 		ClassLoader loader = thread.getContextClassLoader();
     	thread.setContextClassLoader(Thread.currentThread().getContextClassLoader());
 		try{
@@ -21,7 +20,7 @@ public class ConnectionRunner {
 			// The timeout is in seconds: 30 waits 30000 ms, and 0 waits until the thread ends. A
 			// connection made after the wait is closed, and the caller gets
 			// DatabaseConnectionException.
-			thread.join( to * 1000);
+			thread.join( timeout * 1000);
 		}
 		catch (InterruptedException ie){
 			throw new DatabaseConnectionException( ie );
@@ -29,8 +28,7 @@ public class ConnectionRunner {
     	finally {
     		thread.setContextClassLoader ( loader);
     	}
-		cl = temp.fetchConnection();
-		return cl;
+		return runnable.fetchConnection();
 	}
 
 
