@@ -27,8 +27,8 @@ public class PoolMetaData {
         return this.initialObjects;
     }
 
-    public void setInitialObjects(int integer) {
-        this.initialObjects = integer;
+    public void setInitialObjects(int initialObjects) {
+        this.initialObjects = initialObjects;
     }
 
     /**
@@ -42,24 +42,24 @@ public class PoolMetaData {
         return this.maximumSize;
     }
 
-    public void setMaximumSize(int integer) {
-        this.maximumSize = integer;
+    public void setMaximumSize(int maximumSize) {
+        this.maximumSize = maximumSize;
     }
 
     public int getObjectTimeout() {
         return this.objectTimeout;
     }
 
-    public void setObjectTimeout(final int n) {
-        this.objectTimeout = n;
+    public void setObjectTimeout(final int objectTimeout) {
+        this.objectTimeout = objectTimeout;
     }
 
     public int getSkimmerFrequency() {
         return this.skimmerFrequency;
     }
 
-    public void setSkimmerFrequency(final int n) {
-        this.skimmerFrequency = n;
+    public void setSkimmerFrequency(final int skimmerFrequency) {
+        this.skimmerFrequency = skimmerFrequency;
     }
 
     /**
@@ -73,8 +73,8 @@ public class PoolMetaData {
         return this.maximumSoft;
     }
 
-    public void setMaximumSoft(final boolean b) {
-        this.maximumSoft = b;
+    public void setMaximumSoft(final boolean maximumSoft) {
+        this.maximumSoft = maximumSoft;
     }
 
     public boolean isDisablePooling() {
