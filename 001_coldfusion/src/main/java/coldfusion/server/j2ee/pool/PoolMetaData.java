@@ -32,10 +32,10 @@ public class PoolMetaData {
     }
 
     /**
-     * Always 0. There is no setter, and the minimumSize field is never read.
+     * Always 0: the minimumSize field is final and has no setter.
      */
     public int getMinimumSize() {
-        return 0;
+        return this.minimumSize;
     }
 
     public int getMaximumSize() {
@@ -63,10 +63,10 @@ public class PoolMetaData {
     }
 
     /**
-     * Always 5, the same value as the final shrinkBy field, which is never read.
+     * Always 5: the shrinkBy field is final and has no setter.
      */
     public int getShrinkBy() {
-        return 5;
+        return this.shrinkBy;
     }
 
     public boolean isMaximumSoft() {
