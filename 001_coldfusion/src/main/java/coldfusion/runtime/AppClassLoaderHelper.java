@@ -416,7 +416,7 @@ public class AppClassLoaderHelper implements Watcher.Listener {
         if(System.getSecurityManager() != null) {
             File f = null;
             if(this.reloadOnChange) {
-                f = (File)destJarMap.get(destFile);
+                f = destJarMap.get(destFile);
             } else {
                 f = destFile;
             }
@@ -434,7 +434,7 @@ public class AppClassLoaderHelper implements Watcher.Listener {
         if (this.watcher != null) {
             try {
                 this.watcher.stop();
-            } catch(ServiceException ioe) {CFLogs.SERVER_LOG.error(ioe);}
+            } catch(ServiceException serExp) {CFLogs.SERVER_LOG.error(serExp);}
         }
         if (this.applicationClassLoader != null) {
             this.applicationClassLoader.release();
@@ -463,7 +463,7 @@ public class AppClassLoaderHelper implements Watcher.Listener {
         if (this.watcher != null) {
             try {
                 this.watcher.stop();
-            } catch(ServiceException ioe) {CFLogs.SERVER_LOG.error(ioe);}
+            } catch(ServiceException serExp) {CFLogs.SERVER_LOG.error(serExp);}
         }
         if (this.applicationClassLoader != null) {
             this.applicationClassLoader.release();
