@@ -57,11 +57,11 @@ public class ComponentTemplateProxyCache
 		if (parentClasses == null)
 			parentClasses = new HashSet();
 
-		Object tmpObj = proxyCache.get(parentKey);
-		if(tmpObj != null)
+		Object cachedInfo = proxyCache.get(parentKey);
+		if(cachedInfo != null)
  		{
 			//This is for trusted cache case in server
-			HashMap info = (HashMap) tmpObj;
+			HashMap info = (HashMap) cachedInfo;
 			if (ServiceFactory.getRuntimeService().isTrustedCache())
 			{
 				proxy = proxyCache.getProxyFromInfoMap(info);
@@ -115,11 +115,11 @@ public class ComponentTemplateProxyCache
 		if (parentClasses == null)
 			parentClasses = new HashSet();
 
-		Object tmpObj = proxyCache.get(compKey);
-		if(tmpObj != null)
+		Object cachedInfo = proxyCache.get(compKey);
+		if(cachedInfo != null)
  		{
 			//This is for trusted cache case in server
-			HashMap info = (HashMap) tmpObj;
+			HashMap info = (HashMap) cachedInfo;
 			if (ServiceFactory.getRuntimeService().isTrustedCache())
 			{
 				proxy = proxyCache.getProxyFromInfoMap(info);
@@ -169,12 +169,12 @@ public class ComponentTemplateProxyCache
 		TemplateProxy proxy = null;
 		if (parentClasses == null)
 			parentClasses = new HashSet();
-		Object tmpObj = proxyCache.get(componentPath);
+		Object cachedInfo = proxyCache.get(componentPath);
 
-		if(tmpObj != null)
+		if(cachedInfo != null)
  		{
 			//This is for trusted cache case in server
-			HashMap info = (HashMap) tmpObj;
+			HashMap info = (HashMap) cachedInfo;
 			if (ServiceFactory.getRuntimeService().isTrustedCache())
 			{
 				hasChanged = false;
