@@ -823,8 +823,8 @@ public class DateUtils {
      * @return true if calendar date End Of the month
      */
     private static boolean isDateEndOfMonth(Calendar cal) {
-        int x = cal.getActualMaximum(Calendar.DATE);
-        return cal.get(Calendar.DATE) == x;
+        int lastDay = cal.getActualMaximum(Calendar.DATE);
+        return cal.get(Calendar.DATE) == lastDay;
     }
     
     
@@ -1134,7 +1134,7 @@ public class DateUtils {
      * @return numeric date/time
      */
     public static double getNumericDate(String date) {
-        return Cast._double((OleDateTime)parseDateTime(date));
+        return Cast._double(parseDateTime(date));
     }
     
     
@@ -1771,7 +1771,7 @@ public class DateUtils {
         calendar.clear();
         // The date is fixed at 30 Dec 1899, day zero of the OLE date numbering, so the value
         // carries only a time of day in the request timezone.
-        calendar.set(1899, 11, 30, hour, min, sec);
+        calendar.set(1899, Calendar.DECEMBER, 30, hour, min, sec);
         calendar.set(Calendar.MILLISECOND, millisecond);
         return new OleDateTime(calendar.getTime());
     }
