@@ -304,8 +304,7 @@ public class SortedStructMap<K, V> implements Map<K, V>,
 
 		@Override
 		public int hashCode() {
-			int keyHash = getKey() == null ? 0 : getKey().hashCode();
-			return keyHash;
+			return getKey() == null ? 0 : getKey().hashCode();
 		}
 
 		@Override
