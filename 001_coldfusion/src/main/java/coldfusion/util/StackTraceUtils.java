@@ -33,7 +33,7 @@ public class StackTraceUtils {
 				jstackframe = jstack[i];	
 				idx = 0;
 				fdx = 0;
-				String funcString = "";
+				String template = "";
 				String lineNo = "";
 				
 				// A function frame is a class name containing "$func" with a runFunction method.
@@ -45,11 +45,11 @@ public class StackTraceUtils {
 					if(fdx != -1)
 					{
 						funcName = jstackframe.getClassName().substring(idx + FUNC.length());
-						funcString = jstackframe.getFileName();
+						template = jstackframe.getFileName();
 						lineNo = String.valueOf(jstackframe.getLineNumber());
 						Struct node = new Struct();
 						node.put("Function",funcName);
-						node.put("Template",funcString);
+						node.put("Template",template);
 						node.put("LineNumber",lineNo);
 						list.add(node);
 					}
@@ -67,22 +67,22 @@ public class StackTraceUtils {
 				          j--;
 						}
 				        jstackframe = jstack[(j + 1)];
-				        funcString = jstackframe.getFileName();
+				        template = jstackframe.getFileName();
 				        lineNo = String.valueOf(jstackframe.getLineNumber());
 				        Struct node = new Struct();
 				        node.put("Function","");
-				        node.put("Template",funcString);
+				        node.put("Template",template);
 				        node.put("LineNumber",lineNo);
 				        list.add(node);
 				    }
 					
 					// The runPage frame itself is always reported.
 					jstackframe = jstack[i];
-			        funcString = jstackframe.getFileName();
+			        template = jstackframe.getFileName();
 			        lineNo = String.valueOf(jstackframe.getLineNumber());
 			        Struct node = new Struct();
 			        node.put("Function", "");
-			        node.put("Template", funcString);
+			        node.put("Template", template);
 			        node.put("LineNumber", lineNo);
 			        list.add(node);
 				}
@@ -110,7 +110,7 @@ public class StackTraceUtils {
 		      jstackframe = jstack[i];
 		          idx = 0;
 		          fdx = 0;
-		          String funcString = "";
+		          String template = "";
 		          String lineNo = "";
 		          if ((idx = jstackframe.getClassName().indexOf("$func")) != -1)
 		          {
@@ -118,9 +118,9 @@ public class StackTraceUtils {
 		              if (fdx != -1)
 		              {
 		                  funcName = jstackframe.getClassName().substring(idx + "$func".length());
-		                  funcString = jstackframe.getFileName();
+		                  template = jstackframe.getFileName();
 		                  lineNo = String.valueOf(jstackframe.getLineNumber());
-		                  list.add(funcString + ":" + funcName + ":" + lineNo);
+		                  list.add(template + ":" + funcName + ":" + lineNo);
 		              }
 		          }
 		          else if ((idx = jstackframe.getMethodName().indexOf("runPage")) != -1)
@@ -132,14 +132,14 @@ public class StackTraceUtils {
 		                      --j;
 		                  }
 		                  jstackframe = jstack[j + 1];
-		                  funcString = jstackframe.getFileName();
+		                  template = jstackframe.getFileName();
 		                  lineNo = String.valueOf(jstackframe.getLineNumber());
-		                  list.add(funcString + ":" + lineNo);
+		                  list.add(template + ":" + lineNo);
 		              }
 		              jstackframe = jstack[i];
-		              funcString = jstackframe.getFileName();
+		              template = jstackframe.getFileName();
 		              lineNo = String.valueOf(jstackframe.getLineNumber());
-		              list.add(funcString + ":" + lineNo);
+		              list.add(template + ":" + lineNo);
 		          }
 		        }
 	    }
