@@ -34,8 +34,8 @@ public enum  GrpcChannelProviderConsumer
                     // A blank or whitespace-only value leaves the field null instead of reaching
                     // the integer cast. For example, " " is skipped and "4194304" is set. The cast
                     // gets the original value, not the trimmed one.
-                    String local = cast.getStringProperty(value).trim();
-                    if (local.length()!=0)
+                    String trimmed = cast.getStringProperty(value).trim();
+                    if (trimmed.length()!=0)
                     {
                         grpcChannelProvider.setMaxInboundMessageSize(cast.getIntegerProperty(value));
                     }
@@ -51,8 +51,8 @@ public enum  GrpcChannelProviderConsumer
             {
                 // Uses the same blank-skip rule as maxInboundMessageSize, and the untrimmed value
                 // is what gets cast.
-                String local = cast.getStringProperty(value).trim();
-                if (local.length()!=0)
+                String trimmed = cast.getStringProperty(value).trim();
+                if (trimmed.length()!=0)
                 {
                 grpcChannelProvider.setKeepAliveTimeout(cast.getDurationProperty(value));
                 }
@@ -62,8 +62,8 @@ public enum  GrpcChannelProviderConsumer
             new ConsumerValidator<>(((grpcChannelProvider, value) ->
             {
                     // A blank value leaves keepAliveTime null, so the option stays unset.
-                    String local = cast.getStringProperty(value).trim();
-                    if (local.length()!=0)
+                    String trimmed = cast.getStringProperty(value).trim();
+                    if (trimmed.length()!=0)
                     {
                         grpcChannelProvider.setKeepAliveTime(cast.getDurationProperty(value));
                     }
