@@ -13,7 +13,6 @@ import coldfusion.tagext.html.ajax.TooltipTag;
 import coldfusion.tagext.validation.IllegalDuplicateAttributeException;
 
 import jakarta.servlet.jsp.JspException;
-import jakarta.servlet.jsp.JspWriter;
 import jakarta.servlet.jsp.tagext.BodyContent;
 import jakarta.servlet.jsp.tagext.BodyTag;
 
@@ -341,7 +340,7 @@ public class TextareaTag extends FormChildTag implements BodyTag {
 		if (body.getString().length() > 0) {
 			String thisBody = body.getString();
 			setValue(thisBody);
-			((TextareaTagData) tagData).value = thisBody;
+			tagData.value = thisBody;
 			body.clearBody();
 		}
 		// PRESERVEDATA
@@ -350,7 +349,7 @@ public class TextareaTag extends FormChildTag implements BodyTag {
 			if (scope.containsKey(name)) {
 				String val = scope.get(name).toString();
 				setValue(val);
-				((TextareaTagData) tagData).value = val;
+				tagData.value = val;
 			}
 		}
 
@@ -454,8 +453,7 @@ public class TextareaTag extends FormChildTag implements BodyTag {
 					// From here on, bind and the final writes go through the assembler obtained
 					// with true.
 					htmlAssembler = HtmlAssembler.getInstance(pageContext, true);
-					JspWriter out = pageContext.getOut();
-					TooltipTag.setUpTooltip(htmlAssembler, tagId,this.tooltip,this.sourcefortooltip, out, -1, -1, -1, true);
+					TooltipTag.setUpTooltip(htmlAssembler, tagId,this.tooltip,this.sourcefortooltip, pageContext.getOut(), -1, -1, -1, true);
 				}
 
 				if (this.bind != null) {
