@@ -217,7 +217,7 @@ public class SliderTag extends GenericTag {
 				if (height != null ) {
 					throw new InvalidVerticalAttribException("Height", isVertical());
 				}
-				int h;
+				int w;
 				setHeight(String.valueOf(20));
 				if (width != null ) {
 					width = width.trim();
@@ -229,14 +229,14 @@ public class SliderTag extends GenericTag {
 						
 					}
 					// error checks
-					 h = 0;
+					 w = 0;
 					try {
-						h = Integer.parseInt(width);
+						w = Integer.parseInt(width);
 						
 					} catch (Exception e) {
 						throw new InvalidSliderSizeException("WIDTH");
 					}
-					if (h <= 0) {
+					if (w <= 0) {
 						throw new InvalidSliderSizeException("WIDTH");
 					}
 				}
