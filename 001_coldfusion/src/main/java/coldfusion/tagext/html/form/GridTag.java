@@ -786,10 +786,10 @@ public class GridTag extends FormChildTag
                 int colCount = query.getMetaData().getColumnCount();
                 for( int i = 1; i <= colCount ; i++ )
                 {
-                    GridColumnData tag = new GridColumnData();
-                    tag.setName( query.getMetaData().getColumnName( i ));
-                    tag.setHeader( query.getMetaData().getColumnName( i ));
-                    this.addColumn( tag );
+                    GridColumnData column = new GridColumnData();
+                    column.setName( query.getMetaData().getColumnName( i ));
+                    column.setHeader( query.getMetaData().getColumnName( i ));
+                    this.addColumn( column );
                 }
             }
             catch( SQLException e )
