@@ -74,8 +74,8 @@ public class SpreadSheetTag extends GenericTag {
       }
 
       this.onTagEnd();
-      // 0 is the JSP SKIP_BODY value, so any tag body is never evaluated.
-      return 0;
+      // The tag body, if any, is never evaluated.
+      return SKIP_BODY;
    }
 
    public void setExcludeHeaderRow(boolean excludeHeaderRow) {

@@ -53,12 +53,12 @@ public final class XmlTag extends GenericTag implements TryCatchFinally,
 	}
 
 	/**
-	 * Captures the buffered body text. Returning 0 (SKIP_BODY) evaluates the body only once.
+	 * Captures the buffered body text. Returning SKIP_BODY evaluates the body only once.
 	 */
 	public int doAfterBody() throws JspException {
 		if (bodyContent != null)
 			varStr = bodyContent.getString();
-		return 0;
+		return SKIP_BODY;
 	}
 
 	public int doEndTag() throws JspException {
