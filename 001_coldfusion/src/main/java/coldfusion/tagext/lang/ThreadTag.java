@@ -187,7 +187,7 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag,
 		validateTagAttributes();
 
 		// Outside a thread, threadTask is null and only the sleep happens. Inside one, an
-		// interruption marks the task with status 3 before the CF exception is raised.
+		// interruption marks the task TERMINATED before the CF exception is raised.
 		if (action.equalsIgnoreCase(SLEEP)) {
 			String threadName = fContext.getCurrentUserThreadName();
 			Task threadTask = threadName == null ? null : fContext.getUserThreadTask(threadName);
@@ -197,7 +197,7 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag,
 			} catch (InterruptedException exc) {
 
 				if (threadTask != null)
-					threadTask.setStatus(3);
+					threadTask.setStatus(TERMINATED);
 				throw new ThreadInterruptedException();
 			}
 
@@ -314,9 +314,9 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag,
 	}
 
 	/**
-	 * wait() needs the task's monitor, so the status is checked under the same lock. Statuses 3
-	 * and 4 return at once. While blocked, the caller's own task shows status 2. It is set back to
-	 * 1 after the wait.
+	 * wait() needs the task's monitor, so the status is checked under the same lock. TERMINATED
+	 * and COMPLETED return at once. While blocked, the caller's own task shows WAITING. It is set
+	 * back to RUNNING after the wait.
 	 */
 	private static void joinWith(FusionContext fusionContext, String threadName, long timeout) {
 		Task threadTask = fusionContext.getUserThreadTask(threadName);
@@ -333,25 +333,25 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag,
 
 		synchronized (threadTask) {
 			// nothing to wait for once the thread has ended
-			if (threadTask.getStatus() == 3 || threadTask.getStatus() == 4) {
+			if (threadTask.getStatus() == TERMINATED || threadTask.getStatus() == COMPLETED) {
 				return;
 			}
 
 			try {
 				if (currentThreadTask != null)
-					currentThreadTask.setStatus(2);
+					currentThreadTask.setStatus(WAITING);
 
 				// Object.wait(0) waits until notified, with no time limit.
 				if (timeout >= 0)
 					threadTask.wait(timeout);
 
 				if (currentThreadTask != null)
-					currentThreadTask.setStatus(1);
+					currentThreadTask.setStatus(RUNNING);
 
 			} catch (InterruptedException exc) {
 
 				if (currentThreadTask != null)
-					currentThreadTask.setStatus(3);
+					currentThreadTask.setStatus(TERMINATED);
 
 				throw new ThreadInterruptedException();
 			}
