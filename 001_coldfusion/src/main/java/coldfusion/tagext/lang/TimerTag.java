@@ -59,8 +59,7 @@ public class TimerTag extends GenericTag {
 	 * identifier.
 	 */
 	public void setId() {
-		String tmpId = CFPage.Replace(UUIDUtils.createUUID(true), "-", "", "ALL");
-		id = tmpId;
+		id = CFPage.Replace(UUIDUtils.createUUID(true), "-", "", "ALL");
 	}
 
 	@Override
