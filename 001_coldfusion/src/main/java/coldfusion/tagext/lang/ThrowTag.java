@@ -170,9 +170,9 @@ public class ThrowTag extends GenericTag {
 		if (obj instanceof Throwable) {
 			exception_obj = (Throwable) obj;
 		} else if (obj instanceof JavaProxy) {
-			Object temp = ((JavaProxy) obj).getObject();
-			if (temp instanceof Throwable) {
-				exception_obj = (Throwable) temp;
+			Object proxied = ((JavaProxy) obj).getObject();
+			if (proxied instanceof Throwable) {
+				exception_obj = (Throwable) proxied;
 			}
 		}
 	}
