@@ -16,8 +16,7 @@ public abstract class AuthorizationGrant
     {
         try
         {
-            Struct cfoauthResponse = (Struct) JSONUtils.deserializeJSON(response);
-            return cfoauthResponse;
+            return (Struct) JSONUtils.deserializeJSON(response);
         }
         catch(JSONUtils.JSONParseException ex)
         {
