@@ -131,7 +131,7 @@ public class AuthorizationCodeGrant extends AuthorizationGrant {
 			// A 302 redirect marked no-cache, so the authorization redirect is not replayed from a
 			// cache. An IllegalStateException from the response is reported as an invalid
 			// location.
-			response.setStatus(302);
+			response.setStatus(HttpServletResponse.SC_FOUND);
 			response.setHeader("location", url);
 			response.setHeader("Cache-Control", "no-cache");
 			response.setHeader("Pragma", "no-cache");
