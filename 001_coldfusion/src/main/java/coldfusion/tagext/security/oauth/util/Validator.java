@@ -167,11 +167,10 @@ public enum Validator
     }
 
     /**
-     * Despite the parameter name, this checks every field. Values made only of whitespace count as
-     * present.
+     * Values made only of whitespace count as present.
      */
-    private boolean isNullOrEmpty(String clientId) {
-        return Objects.isNull(clientId) || clientId.isEmpty();
+    private boolean isNullOrEmpty(String value) {
+        return Objects.isNull(value) || value.isEmpty();
     }
 
     /**
