@@ -31,7 +31,7 @@ public class HTTPMethodFilter implements Filter {
 		if (allowAllMethods || allowedHTTPMethods.contains(httpMethod))
 			filterChain.doFilter(request, response);
 		else
-			((HttpServletResponse) response).sendError(405);
+			((HttpServletResponse) response).sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 	}
 
 	@Override

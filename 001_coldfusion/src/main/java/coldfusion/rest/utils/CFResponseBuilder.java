@@ -15,7 +15,7 @@ public class CFResponseBuilder{
      */
     public static Response buildResponse(Map customResponse){
     	// Default used when the map has no STATUS key.
-    	int status = 500;
+    	int status = Response.Status.INTERNAL_SERVER_ERROR.getStatusCode();
     	Map<Object, Object> headers = null;
     	Object entity = null;
 
