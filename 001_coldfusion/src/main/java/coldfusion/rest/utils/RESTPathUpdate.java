@@ -45,7 +45,7 @@ public class RESTPathUpdate {
     private static final String ID_SERVLET_MAPPING = "coldfusion_mapping_rest";
     private static final String URL_NODE = "url-pattern";
     private static final String SERVLET_NODE = "servlet-name";
-    private static final String SERVLET_NANME = "CFRestServlet";
+    private static final String SERVLET_NAME = "CFRestServlet";
 
     /**
      * Always broadcasts the change to the central config service.
@@ -80,8 +80,7 @@ public class RESTPathUpdate {
             XPathFactory xPathFactory = XPathFactory.newInstance();
             // create a XPath object
             XPath xpath = xPathFactory.newXPath();
-            String servletMappingId = ID_SERVLET_MAPPING;
-            String expression = String.format(XPATH_SERVLET_MAPPING, servletMappingId);
+            String expression = String.format(XPATH_SERVLET_MAPPING, ID_SERVLET_MAPPING);
             // This matches any element carrying the id, whatever its tag.
             NodeList servletMappingList = (NodeList) xpath.compile(expression).evaluate(document, XPathConstants.NODESET);
             // flag to prevent unnecessary update, in case web.xml has recognized REST servlet specific servlet-name.
@@ -98,7 +97,7 @@ public class RESTPathUpdate {
                             urlNode = chNode;
                         }
                         if (nodeName.equals(SERVLET_NODE)) {
-                            if (chNode.getTextContent().equalsIgnoreCase(SERVLET_NANME)) {
+                            if (chNode.getTextContent().equalsIgnoreCase(SERVLET_NAME)) {
                                 update = true;
                             }
                         }
@@ -145,8 +144,7 @@ public class RESTPathUpdate {
                 XPathFactory xPathFactory = XPathFactory.newInstance();
                 // create a XPath object
                 XPath xpath = xPathFactory.newXPath();
-                String servletMappingId = ID_SERVLET_MAPPING;
-                String expression = String.format(XPATH_SERVLET_MAPPING, servletMappingId);
+                String expression = String.format(XPATH_SERVLET_MAPPING, ID_SERVLET_MAPPING);
                 NodeList servletMappingList = (NodeList) xpath.compile(expression).evaluate(document, XPathConstants.NODESET);
                 for (int i = 0; i < servletMappingList.getLength(); i++) {
                     Element servletMappingExt = (Element) servletMappingList.item(i);
