@@ -81,8 +81,7 @@ public class CFRestServletContainer extends ServletContainer {
         // Drop everything before the first /rest/
         if (pathParts.length > 1) {
             pathParts[0] = "";
-            final String url = String.join("/rest/", pathParts);
-            return url;
+            return String.join("/rest/", pathParts);
         }
         return value;
     }
