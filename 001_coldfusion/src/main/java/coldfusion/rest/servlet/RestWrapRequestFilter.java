@@ -19,11 +19,11 @@ public class RestWrapRequestFilter extends coldfusion.filter.FusionFilter {
         // value is unused.
         context.getBufferedRequest();
 
-        HttpServletResponse bufferedResponse = context.response;
+        HttpServletResponse response = context.response;
 
         next.invoke(context);
         // This header is added only after the chain returns normally.
-        bufferedResponse.addHeader(REUSE, FALSE);
+        response.addHeader(REUSE, FALSE);
         return;
     }
 }
