@@ -20,9 +20,9 @@ public class CFResponseBuilder{
     	Object entity = null;
 
     	// set values
-        for (Object obj : customResponse.entrySet()) {
-            Object key = ((Map.Entry) obj).getKey();
-            Object value = ((Map.Entry) obj).getValue();
+        for (Object entry : customResponse.entrySet()) {
+            Object key = ((Map.Entry) entry).getKey();
+            Object value = ((Map.Entry) entry).getValue();
             if(key instanceof String){
                 String keyName = (String) key;
                 if(null != keyName){
