@@ -128,8 +128,6 @@ public final class ASTcfscriptStatement extends StatementNode implements NamedAt
 	 */
 	void setStmtSubType(Token t) {
 		this.assignmentOpToken = t;
-		String op = t.image;
-		int opType = t.kind;
 		// token kinds of the compound assignment operators
 		switch (t.kind) {
 			case 131:
