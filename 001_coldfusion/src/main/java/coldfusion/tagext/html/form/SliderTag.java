@@ -175,7 +175,6 @@ public class SliderTag extends GenericTag {
 			if (range!=null && range.length() > 0)
 				parseRange();
 					
-			ajaxSliderHelper  = new AjaxSliderHelper(this, pageContext);
 			HtmlAssembler htmlAssembler = HtmlAssembler.getInstance(pageContext, true);		
 			ajaxSliderHelper = new AjaxSliderHelper(this, pageContext);
 			htmlAssembler.newLine();

@@ -344,7 +344,7 @@ public class TextareaTag extends FormChildTag implements BodyTag {
 			body.clearBody();
 		}
 		// PRESERVEDATA
-		if (_parentFormTag.preserveData && _parentFormTag.preserveData) {
+		if (_parentFormTag.preserveData) {
 			Scope scope = (Scope)((NeoPageContext)pageContext).SymTab_findBuiltinScope("FORM");
 			if (scope.containsKey(name)) {
 				String val = scope.get(name).toString();
