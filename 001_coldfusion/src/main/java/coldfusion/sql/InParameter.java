@@ -65,7 +65,7 @@ public class InParameter extends Parameter {
         else if (sqltype == UNDEFINED_SQLTYPE) {
             pstmt.setObject(position, value);
         }
-        else if (scale == -1) {
+        else if (scale == UNDEFINED_SCALE) {
             pstmt.setObject(position, value, sqltype);
         }
         else pstmt.setObject(position, value, sqltype, scale);
