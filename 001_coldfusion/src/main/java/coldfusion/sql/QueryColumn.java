@@ -52,8 +52,7 @@ public class QueryColumn implements List, Copyable {
             table = this.table;
         }
 
-        QueryColumn ret = new QueryColumn(table, this.colnum);
-        return ret;
+        return new QueryColumn(table, this.colnum);
     }
 
     public QueryColumn clone() throws CloneNotSupportedException {
