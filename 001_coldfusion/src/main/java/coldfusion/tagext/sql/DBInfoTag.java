@@ -120,14 +120,14 @@ public class DBInfoTag extends QueryTag
 
 
         // A buffered body request (2) is turned into a plain body include (1).
-        return val == 2 ? 1 : val;
+        return val == EVAL_BODY_BUFFERED ? EVAL_BODY_INCLUDE : val;
     }
 
     @Override
     public int doAfterBody() throws JspException
     {
         // 0 is SKIP_BODY, so the body is evaluated at most once.
-        return 0;
+        return SKIP_BODY;
     }
 
     @Override
@@ -154,7 +154,7 @@ public class DBInfoTag extends QueryTag
         }
         onTagEnd();
         // 6 is EVAL_PAGE, so the rest of the page keeps running.
-        return 6;
+        return EVAL_PAGE;
     }
 
     /**
