@@ -134,9 +134,7 @@ public class DBInfoTag extends QueryTag
     public int doEndTag() throws JspException
     {
         try {
-            Table resTable = fetchDBMetaData();
-
-            this.setQueryResult(resTable);
+            this.setQueryResult(fetchDBMetaData());
 
             if (this.name != null) {
                 pageContext.setAttribute(this.name, this.resultTable);
