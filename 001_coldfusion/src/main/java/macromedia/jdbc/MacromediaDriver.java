@@ -102,7 +102,7 @@ public class MacromediaDriver implements Driver
 	static
 	{
 			try {
-					DriverManager.registerDriver((Driver)new MacromediaDriver());
+					DriverManager.registerDriver(new MacromediaDriver());
 			}
 			catch (SQLException sqle) {
 					throw new RuntimeException(messages.getString("MacromediaDriver.RegisterFail")+" "+sqle.getMessage());
