@@ -353,7 +353,7 @@ public class LdapTag extends GenericTag
 	        this.secure = secure;
 	    }
 
-	    public String setSecure()
+	    public String getSecure()
 	    {
 	        return secure;
 	    }
