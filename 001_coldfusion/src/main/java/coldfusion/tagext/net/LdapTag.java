@@ -823,7 +823,6 @@ public class LdapTag extends GenericTag
 	        }
 	        // starts to handle sort in ldap query
 	        NamingEnumeration results;
-	        ReferralException e0;
 
 	        if (!isEmpty(sort))
 	        {
@@ -991,13 +990,12 @@ public class LdapTag extends GenericTag
 	                }
 	                catch (ReferralException e)
 	                { // continue by following the referral
-	                    e0 = e;
 	                    logException(e);
 	                    if (moreReferrals)
 	                    {
 	                        ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, "anonymous");
 	                        ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, "");
-	                        ctx = (LdapContext) e0.getReferralContext();
+	                        ctx = (LdapContext) e.getReferralContext();
 	                    }
 	                }
 	            }
@@ -1315,8 +1313,7 @@ public class LdapTag extends GenericTag
 	    // StringTokenizer treats every character of the separator as a delimiter. So the default
 	    // ", " is narrowed to "," here; otherwise a value such as "a b" would also be split on its
 	    // space. A custom separator is used as given.
-	    String[] svals = split(value,(separator.equals(DEF_SEPARATOR))? "," : separator);
-	    return svals;
+	    return split(value,(separator.equals(DEF_SEPARATOR))? "," : separator);
 	}
 
 	protected String[] split(String line, String sep)
