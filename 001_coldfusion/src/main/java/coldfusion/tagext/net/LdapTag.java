@@ -465,12 +465,12 @@ public class LdapTag extends GenericTag
 	        if (binStr != null)
 	        {
 	            // returnAsBinary is a comma separated list
-	            String tempBinStr = binStr.replaceAll(",", " ");
-	            if ("".equals(tempBinStr.trim()))
+	            String binaryAttrs = binStr.replaceAll(",", " ");
+	            if ("".equals(binaryAttrs.trim()))
 	            {
 	                throw new InvalidTagAttributeException("CFLDAP", "returnAsBinary", binStr);
 	            }
-	            env.put("java.naming.ldap.attributes.binary", tempBinStr);
+	            env.put("java.naming.ldap.attributes.binary", binaryAttrs);
 	        }
 
 	        // Zero or a negative value ignores referrals. A positive value follows them, up to
