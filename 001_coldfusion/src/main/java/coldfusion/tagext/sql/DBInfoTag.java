@@ -119,14 +119,14 @@ public class DBInfoTag extends QueryTag
             }
 
 
-        // A buffered body request (2) is turned into a plain body include (1).
+        // A buffered body request is turned into a plain body include.
         return val == EVAL_BODY_BUFFERED ? EVAL_BODY_INCLUDE : val;
     }
 
     @Override
     public int doAfterBody() throws JspException
     {
-        // 0 is SKIP_BODY, so the body is evaluated at most once.
+        // The body is evaluated at most once.
         return SKIP_BODY;
     }
 
@@ -151,7 +151,7 @@ public class DBInfoTag extends QueryTag
             release();
         }
         onTagEnd();
-        // 6 is EVAL_PAGE, so the rest of the page keeps running.
+        // The rest of the page keeps running.
         return EVAL_PAGE;
     }
 
