@@ -63,7 +63,7 @@ public class SwaggerProviderService {
 			// request's host URL.
 			String apiListingDoc = map.get("/"+param).toString().replace("\"basePath\":\"$\"", "\"basePath\":\""+ hostUrl +"\"");
 			
-			return Response.status(Response.Status.OK.getStatusCode()).entity(apiListingDoc).build();
+			return Response.status(Response.Status.OK).entity(apiListingDoc).build();
 		}
 		else {
 			// Returns 204 when no REST services are registered in the context.
@@ -86,7 +86,7 @@ public class SwaggerProviderService {
     		if(map == null) 
     			map = (Map) restServicesMap.get("DefaultApplication");
 			if(map != null) {
-		    	return Response.status(Response.Status.OK.getStatusCode()).entity(map.get("api-docs").toString()).build();
+		    	return Response.status(Response.Status.OK).entity(map.get("api-docs").toString()).build();
 			}
 		}
 		
